@@ -1,0 +1,5 @@
+package cz.obrirel.auth
+
+private suspend fun createInstanceSync(instance: SznAccountManager) {
+    instance.syncRemoteAccounts()
+}

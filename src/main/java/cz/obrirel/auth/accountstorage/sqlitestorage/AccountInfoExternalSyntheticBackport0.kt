@@ -1,0 +1,1 @@
+package cz.obrirel.auth.accountstorage.sqlitestorage
