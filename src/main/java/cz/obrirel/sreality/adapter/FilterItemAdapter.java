@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.adapter;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -363,7 +365,7 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
         // The request uses "gps[1]|gps[0]". The fallback below likewise treats gps[1] as latitude
         // and gps[0] as longitude.
         String gps = gpsString[1] + "|" + gpsString[0];
-        final String LOCATION_URL = "https://www.listings.example/api/cs/v2/mobile_gps_location/" + gps;
+        final String LOCATION_URL = AnucDefine.URL + "/cs/v2/mobile_gps_location/" + gps;
         // mDisposable holds only the latest request and is cleared by doFinally. The work runs on
         // the io scheduler and results arrive on the main thread because they touch views.
         mDisposable = OkHttpRx.get(((SrealityApplication) mActivity.getApplication()).getAuthorizedHttpClient(), LOCATION_URL)

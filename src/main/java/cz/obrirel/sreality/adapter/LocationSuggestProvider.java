@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.adapter;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.util.Log;
 
 import cz.telsavan.search.AbstractSuggestionProvider;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  */
 public class LocationSuggestProvider extends AbstractSuggestionProvider {
 
-    private static final String SUGGEST_URL = "https://www.sreality.cz/api/cs/v2/suggest";
+    private static final String SUGGEST_URL = AnucDefine.URL + "/cs/v2/suggest";
 
     private static final String TAG = "LocationSuggestProvider";
 

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.data;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -100,7 +102,7 @@ public class ProjectDetail implements Parcelable {
         AnucStruct frontUrl = links.getStruct("frontend_url", null);
         if(frontUrl != null) {
             // The share link has no scheme, only the host followed by the href path.
-            pd.shareLink = "www.sreality.cz" + frontUrl.getString("href", null);
+            pd.shareLink = AnucDefine.HOST + frontUrl.getString("href", null);
         }
 
         pd.projectName = struct.getString("project_name", null);

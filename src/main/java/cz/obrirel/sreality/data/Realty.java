@@ -84,17 +84,13 @@ public class Realty extends BaseObject {
         mIsNew = estate.getBoolean("new", false);
         mRegionTip = estate.getLong("region_tip", 0);
         AnucStruct embeddedStruct = estate.getStruct("_embedded", null);
-        if (embeddedStruct == null) {
-            return;
-        }
         mIsAuction = estate.getBoolean("is_auction", false);
         mAuctionPrice = estate.getLong("auctionPrice", 0);
         mIdToLog = estate.getLong("hash_id", 0);
-        AnucStruct noteStruct = embeddedStruct.getStruct("note", null);
-        if (noteStruct == null) {
-            return;
+        AnucStruct noteStruct = embeddedStruct == null ? null : embeddedStruct.getStruct("note", null);
+        if (noteStruct != null) {
+            mNote = noteStruct.getString("note", null);
         }
-        mNote = noteStruct.getString("note", null);
 
         AnucStruct linkStruct = estate.getStruct("_links", null);
         if (linkStruct != null) {

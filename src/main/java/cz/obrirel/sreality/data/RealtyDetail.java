@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.data;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -83,7 +85,7 @@ public class RealtyDetail implements Parcelable {
         AnucStruct frontend_url = _links.getStruct("frontend_url", null);
         if (frontend_url != null) {
             String frontEnd = frontend_url.getString("href", null);
-            realtyDetail.shareLink = "http://www.listings.example" + frontEnd;
+            realtyDetail.shareLink = AnucDefine.HOST + frontEnd;
         }
         AnucStruct self = _links.getStruct("self", null);
         if (self != null) {

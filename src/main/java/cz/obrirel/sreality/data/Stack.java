@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.data;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -90,7 +92,7 @@ public class Stack extends BaseObject {
             self = _links.getStruct("self").getString("href", null);
             // self is stored relative to the API root by removing the base URL prefix, so base
             // plus "/stacks/5" becomes "/stacks/5".
-            self = self.replace("https://www.listings.example/api", "");
+            self = self.replace(AnucDefine.URL, "");
         }
 
         long id = struct.getLong("stack_id", -1);

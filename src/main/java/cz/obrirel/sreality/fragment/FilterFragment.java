@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -191,7 +193,7 @@ public class FilterFragment extends CustomFragment
 			mFilterDisposable = null;
 		}
 
-		String url = "https://www.estates.example/api/cs/v2/filters";
+		String url = AnucDefine.URL + "/cs/v2/filters";
 		// Any earlier request is disposed first, so only the latest response replaces the filter.
 		// Errors are ignored, and the list stays as it was.
 		mFilterDisposable = OkHttpRx.get(app.getAuthorizedHttpClient(), url)
@@ -561,7 +563,7 @@ public class FilterFragment extends CustomFragment
 				mCountDisposable = null;
 			}
 
-			String url = "https://www.estates.example/api/cs/v2/estates/count" + app.getFilter().selectedValuesToString();
+			String url = AnucDefine.URL + "/cs/v2/estates/count" + app.getFilter().selectedValuesToString();
 			// The previous count request is disposed so that a stale count cannot overwrite a
 			// newer one. The selected values are appended to the URL as the query.
 			mCountDisposable = OkHttpRx.get(app.getAuthorizedHttpClient(), url)

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -617,7 +619,7 @@ RealtyListActivity.ILocationChangedListener {
 		// The path segment is longitude, then latitude, joined by "|", e.g. lon 14.42, lat 50.08
 		// gives "14.42|50.08". The locality keys built from the result below use the opposite
 		// order, latitude first.
-		String url = "https://www.property-portal.example/api/cs/v2/mobile_gps_location/" + location.getLongitude() + "|" + location.getLatitude();
+		String url = AnucDefine.URL + "/cs/v2/mobile_gps_location/" + location.getLongitude() + "|" + location.getLatitude();
 		SrealityApplication application = getSrealityApplication();
 		if (application == null) {
 			return;

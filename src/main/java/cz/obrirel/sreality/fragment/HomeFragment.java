@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -414,7 +416,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
         OkHttpClient httpClient = app.getAuthorizedHttpClient();
         SznUser sznUser = app.getAccountController().getSznUser();
 
-        String url = "https://www.listings.example/api";
+        String url = AnucDefine.URL;
         String path = "/cs/v2/hp";
 
         Request.Builder requestBuilder = new Request.Builder().url(url + path).get();

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
@@ -492,7 +494,7 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
             mIteratorUrl = "/cs/v2/project-iterator/" + String.valueOf(getPosition() + 1);
         }
 
-        String url = "https://www.sreality.cz/api" + mIteratorUrl;
+        String url = AnucDefine.URL + mIteratorUrl;
         mIteratorDisposable = OkHttpRx
                 .get(app.getAuthorizedHttpClient(), url)
                 .map(OkHttpRxExtensions.checkHttpStatus200())
@@ -532,7 +534,7 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
         if (getActivity() == null)
             return;
 
-        String url = "https://www.sreality.cz/api" + mUrl;
+        String url = AnucDefine.URL + mUrl;
         OkHttpRx
                 .get(getSrealityApplication().getAuthorizedHttpClient(), url)
                 .map(OkHttpRxExtensions.checkHttpStatus200())

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -358,7 +360,7 @@ public class ProjectFilterFragment extends CustomFragment implements Toolbar.OnM
     if (mGetCountRunnig || getActivity() == null || mFilter == null)
       return;
 
-    String url = "https://www.listings.example/api/cs/v2/projects/count" + mFilter.selectedValuesToString();
+    String url = AnucDefine.URL + "/cs/v2/projects/count" + mFilter.selectedValuesToString();
     OkHttpRx.get(getSrealityApplication().getAuthorizedHttpClient(), url).map(
       OkHttpRxExtensions.checkHttpStatus200()).map(OkHttpRx.asJsonObject()).map(JsonAnucStruct::fromJsonObject).doFinally(() -> {
       mGetCountRunnig = false;

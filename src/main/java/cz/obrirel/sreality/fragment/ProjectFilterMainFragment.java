@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -337,7 +339,7 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
 
     private void getProjectFilter() {
         OkHttpClient client = ((SrealityApplication) getActivity().getApplication()).getAuthorizedHttpClient();
-        String url = "https://www.portal.example/api/cs/v2/project-filters";
+        String url = AnucDefine.URL + "/cs/v2/project-filters";
         // Any status other than 200 goes to the error handler, which shows the error layout with a
         // retry button. doFinally hides the progress in both cases.
         OkHttpRx.get(client, url)

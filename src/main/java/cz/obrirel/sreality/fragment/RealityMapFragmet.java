@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -590,7 +592,7 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 					return;
 				}
 			}
-			String url = "https://www" + "." + "sreality.cz/api/cs/v2/clusters" + bb.toString() + bnb;
+			String url = AnucDefine.URL + "/cs/v2/clusters" + bb.toString() + bnb;
 
 			mClustersDisposable = new ClustersProvider()
 					.getClusters(app, url, zoom)

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -792,7 +794,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 
 		}
 
-		String url = "https://www.sreality.cz/api" + mIteratorUrl;
+		String url = AnucDefine.URL + mIteratorUrl;
 
 		mDisposable = OkHttpRx.get(srealityApplication.getAuthorizedHttpClient(), url)
 				.map(OkHttpRxExtensions.checkHttpStatus())
@@ -853,7 +855,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 			mMainLayout.findViewById(R.id.estate_detail_loading_progress).setVisibility(View.VISIBLE);
 		}
 		Log.d("RealtyDetail", "load detail %s", toString());
-		OkHttpRx.get(getSrealityApplication().getAuthorizedHttpClient(), "https://www.sreality.cz/api" + url)
+		OkHttpRx.get(getSrealityApplication().getAuthorizedHttpClient(), AnucDefine.URL + url)
 				.map(OkHttpRxExtensions.checkHttpStatus200())
 				.map(OkHttpRx.asJsonObject())
 				.map(JsonAnucStruct::fromJsonObject)
@@ -1230,7 +1232,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 		noteValue = ":" + noteValue;
 
 		String body = "{\"note\"" + noteValue + "}";
-		String urlSrv = "https://www.sreality.cz/api";
+		String urlSrv = AnucDefine.URL;
 		urlSrv += endpointUrl;
 
 		Request request = new Request.Builder()
@@ -1283,7 +1285,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 			return;
 		}
 
-		String urlSrv = "https://www.sreality.cz/api";
+		String urlSrv = AnucDefine.URL;
 
 		urlSrv += endpointUrl;
 

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -624,7 +626,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
 
         final SrealityApplication application = (SrealityApplication) getActivity().getApplication();
 
-        final String FINAL_URL = "https://www.sreality.cz/api" + ending;
+        final String FINAL_URL = AnucDefine.URL + ending;
 
         // The subscription is not kept, so either callback can run after the view is gone. setData
         // and showErrorLayout return early when their views are null.
@@ -845,7 +847,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
             activity.login();
         } else {
             final SrealityApplication application = (SrealityApplication) activity.getApplication();
-            final String FINAL_URL = "https://www.sreality.cz/api" + filterUrl;
+            final String FINAL_URL = AnucDefine.URL + filterUrl;
             OkHttpRx.from(application.getAuthorizedHttpClient(), new Request.Builder().url(FINAL_URL).delete().build())
                     .map(OkHttpRxExtensions.checkHttpStatus())
                     .map(OkHttpRx.asJsonObject())
@@ -897,7 +899,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
         final SrealityApplication application = (SrealityApplication) activity.getApplication();
 
         Request request = new Request.Builder()
-                .url("https://www.sreality.cz/api/cs/v2/stacks")
+                .url(AnucDefine.URL + "/cs/v2/stacks")
                 .post(RequestBody.create(OkHttpRxExtensions.MEDIA_TYPE_JSON, jsonBody.toString()))
                 .build();
         OkHttpRx.from(application.getAuthorizedHttpClient(), request)
@@ -933,7 +935,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
     private void setNotification(long stackId, boolean notify, SznUser account) {
         SrealityApplication application = (SrealityApplication) getActivity().getApplication();
         StringBuilder url = new StringBuilder();
-        url.append("https://www.sreality.cz/api");
+        url.append(AnucDefine.URL);
         url.append("/cs/v2/");
         if(notify) {
             url.append("stacks/setpushnotification/");
@@ -1200,7 +1202,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
             }
         });
 
-        String url = "https://www.sreality.cz/api/cs/v2/cluster?ids=" + String.valueOf(id) + "|0";
+        String url = AnucDefine.URL + "/cs/v2/cluster?ids=" + String.valueOf(id) + "|0";
 
         final SrealityApplication application = (SrealityApplication) getActivity().getApplication();
 

@@ -1,5 +1,7 @@
 package cz.obrirel.sreality.fragment;
 
+import cz.obrirel.sreality.net.AnucDefine;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -402,7 +404,7 @@ public class SellerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 		// load estates from provider
 		SrealityApplication app = (SrealityApplication) getActivity().getApplication();
         RealtyListProvider provider = new RealtyListProvider();
-		provider.getRealtyList(app, "https://www.sreality.cz/api" + url, "estates")
+		provider.getRealtyList(app, AnucDefine.URL + url, "estates")
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> mLoadingEstates = true)

@@ -15,7 +15,8 @@ public class AnucDefine {
      * trailing slash. For example, "mobile_device/" + hash gives
      * ".../api/cs/v2/mobile_device/<hash>".
      */
-    public static final String URL = URL_PROTOCOL + "www.realty.example" + "/api";
+    public static final String HOST = System.getProperty("sreality.host", URL_PROTOCOL + "www.realty.example");
+    public static final String URL = HOST + "/api";
 
     public static final String BASE_URL = "/cs/v2/";
 
@@ -55,6 +56,8 @@ public class AnucDefine {
         mAnucConfig = new AnucConfig();
         mAnucConfig.setConnectionTimeout(30 * 1000);
         mAnucConfig.setReadTimeout(30 * 1000);
+        mAnucConfig.setConnectionWrapper(new CustomBasicHttpConnectionWrapper());
+        mAnucConfig.setUnmarschaller(new JsonHalUnmarschaller());
         return mAnucConfig;
     }
 

@@ -6,18 +6,20 @@ import cz.obrirel.anuc.exceptions.AnucConnectionException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
 
 import okhttp3.OkHttpClient;
-import okhttp3.OkUrlFactory;
 
 /**
- * Connection wrapper that opens HttpURLConnections through OkHttp's URL factory, taking its
- * timeouts from mConfiguration.
+ * Connection wrapper that opens HttpURLConnections with the timeouts of an OkHttp client built from
+ * mConfiguration, checking HTTPS through the platform's trust manager and hostname verifier.
  */
 public class CustomBasicHttpConnectionWrapper extends BasicHttpConnectionWrapper {
 
@@ -36,15 +38,23 @@ public class CustomBasicHttpConnectionWrapper extends BasicHttpConnectionWrapper
                     .readTimeout(mConfiguration.getReadTimeout(), TimeUnit.MILLISECONDS)
                     .connectTimeout(mConfiguration.getConnectionTimeout(), TimeUnit.MILLISECONDS);
 
-            OkUrlFactory factory = new OkUrlFactory(builder.build());
+            OkHttpClient client = builder.build();
 
             // A null URL from prepareUrl is reported as AnucConnectionException instead of failing
-            // inside factory.open.
+            // inside openConnection.
             if (dURL == null) {
                 throw new AnucConnectionException("Frpc url is null! Check your FrpcConfig.", null);
             }
 
-            HttpURLConnection connection = factory.open(dURL);
+            HttpURLConnection connection = (HttpURLConnection) dURL.openConnection();
+            connection.setConnectTimeout(client.connectTimeoutMillis());
+            connection.setReadTimeout(client.readTimeoutMillis());
+            if (connection instanceof HttpsURLConnection) {
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(null, new TrustManager[]{new DelegatingTrustManager(this)}, null);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(tls.getSocketFactory());
+                ((HttpsURLConnection) connection).setHostnameVerifier(new CustomHostnameVerifier());
+            }
 
             connection.setDoInput(true);
             connection.setRequestMethod(method);
@@ -57,7 +67,7 @@ public class CustomBasicHttpConnectionWrapper extends BasicHttpConnectionWrapper
             return connection;
 
 
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             // IOExceptions from opening the connection or setting the method (ProtocolException)
             // reach callers only as AnucConnectionException.
             throw new AnucConnectionException(e.toString(), e);

@@ -1,0 +1,9 @@
+package cz.obrirel.anuc.json;
+
+import cz.obrirel.anuc.ResponseData;
+
+/** A JSON payload: data is the JsonAnucStruct of the body's object. */
+public class JsonResponseData extends ResponseData {
+
+    public Object data;
+}
