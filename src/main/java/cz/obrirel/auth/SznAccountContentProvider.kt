@@ -38,11 +38,11 @@ class SznAccountContentProvider : ContentProvider() {
     }
 
     private val accountManager: SznAccountManager get() {
-        return SznAccountManager.getInstance(context!!.applicationContext as Application, VersionCompatibilityCheck.getCurrentCheck())
+        return SznAccountManager.getInstance(context!!.applicationContext as Application, VersionCompatibilityCheck.currentCheck)
     }
 
     private val environment: SznEnvironment get() {
-        return accountManager.getAuthorizationInfo().environment
+        return accountManager.authorizationInfo.environment
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {

@@ -219,7 +219,7 @@ class SznAccountManager private constructor(
     }
 
     internal fun getLocalAccountsIntern(): LocalAccountSet {
-        return LocalAccountSet(accountSetVersion, accountStorage.accounts)
+        return LocalAccountSet(accountSetVersion, accountStorage.getAccounts())
     }
 
     /**
@@ -562,7 +562,7 @@ class SznAccountManager private constructor(
         val updatedScopes = accountStorage.removeScopes(user, scopesToBeRemoved)
         updateRefreshToken(user, refreshTokenAfterRemoval)
 
-        return updatedScopes
+        return updatedScopes ?: ""
     }
 
     /**

@@ -43,7 +43,7 @@ suspend fun SznAccountManager.obtainAccessTokenResult(user: SznUser, scope: Stri
  *
  * @return a Result of an authToken.
  */
-suspend fun SznAccountManager.peekAuthTokenResult(user: SznUser): Result<String> {
+suspend fun SznAccountManager.peekAuthTokenResult(user: SznUser): Result<String?> {
     return runCatching { peekAuthToken(user) }
 }
 
@@ -148,7 +148,7 @@ suspend fun SznAccountManager.getAccountVersionResult(user: SznUser): Result<Int
  *
  * @return a Result of a [SznUser]'s default account.
  */
-suspend fun SznAccountManager.getDefaultAccountResult(): Result<SznUser> {
+suspend fun SznAccountManager.getDefaultAccountResult(): Result<SznUser?> {
     return runCatching { getDefaultAccount() }
 }
 
@@ -157,7 +157,7 @@ suspend fun SznAccountManager.getDefaultAccountResult(): Result<SznUser> {
  *
  * @return a Result of a [SznUser]'s result account.
  */
-suspend fun SznAccountManager.findAccountByNameResult(name: String): Result<SznUser> {
+suspend fun SznAccountManager.findAccountByNameResult(name: String): Result<SznUser?> {
     return runCatching { findAccountByName(name) }
 }
 
@@ -166,7 +166,7 @@ suspend fun SznAccountManager.findAccountByNameResult(name: String): Result<SznU
  *
  * @return a Result of a [SznUser]'s result account.
  */
-suspend fun SznAccountManager.findAccountByUserIdResult(userId: Int): Result<SznUser> {
+suspend fun SznAccountManager.findAccountByUserIdResult(userId: Int): Result<SznUser?> {
     return runCatching { findAccountByUserId(userId) }
 }
 

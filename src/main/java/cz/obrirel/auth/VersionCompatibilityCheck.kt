@@ -3,7 +3,6 @@ package cz.obrirel.auth
 /**
  * Objekty informující o kompatibilitách mezi verzemi
  */
-@ExperimentalStdlibApi
 interface VersionCompatibilityCheck {
     val message: String
     companion object {

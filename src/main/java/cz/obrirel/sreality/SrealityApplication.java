@@ -5,11 +5,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cz.obrirel.anuc.JsonAnucStruct;
+import cz.obrirel.auth.SznAuthMethod;
+import cz.obrirel.auth.SznUser;
 import cz.obrirel.okhttp.rx.OkHttpRx;
+import cz.obrirel.sreality.account.AccountController;
+import cz.obrirel.sreality.account.SznAccountManagerProvider;
 import cz.obrirel.sreality.data.Filter;
 import cz.obrirel.sreality.data.ProjectFilter;
 import cz.obrirel.sreality.net.AnucDefine;
+import cz.obrirel.sreality.net.NotificationChannels;
 import cz.obrirel.sreality.net.utils.OkHttpRxExtensions;
+import cz.obrirel.sreality.stats.StatEvents;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +26,8 @@ import okhttp3.OkHttpClient;
 
 /**
  * The app: the shared estate and project filters, the locality names found for gps positions, the notes written
- * in this run, and the HTTP client of the listings API.
+ * in this run, the signed-in account and the HTTP client of the listings API that carries its authorization.
+ * At start it sets up the statistics and the notification channels and loads the account.
  */
 public class SrealityApplication extends Application {
 
@@ -31,6 +38,20 @@ public class SrealityApplication extends Application {
     private final Map<String, String> mLocalities = new HashMap<>();
     private final Map<String, String> mTempNotes = new HashMap<>();
     private OkHttpClient mHttpClient;
+    private AccountController mAccountController;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        StatEvents.INSTANCE.setup(this);
+        NotificationChannels.CHANNEL_NEW_ADVERTS.getRegisteredNotificationChannelId(this);
+        mAccountController = new AccountController(this);
+        mAccountController.loadAccount();
+    }
+
+    public AccountController getAccountController() {
+        return mAccountController;
+    }
 
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -65,12 +86,17 @@ public class SrealityApplication extends Application {
                 });
     }
 
-    /** The client of the listings API. */
+    /** The client of the listings API: with a signed-in account, it sends the account's access token. */
     public OkHttpClient getAuthorizedHttpClient() {
         if (mHttpClient == null) {
             mHttpClient = AnucDefine.getDefaultOkHttpClient();
         }
-        return mHttpClient;
+        SznUser user = mAccountController == null ? null : mAccountController.getSznUser();
+        if (user == null) {
+            return mHttpClient;
+        }
+        return SznAccountManagerProvider.Companion.getInstance(this)
+                .authorizeHttpClient(mHttpClient, user, "r:sreality", SznAuthMethod.Bearer, false);
     }
 
     /** The address found for a "lat|lon" position, or null. */

@@ -150,7 +150,7 @@ class SznAccountActivity : AppCompatActivity() , IBackKeyHandler {
     private fun subscribeToLoginToken() {
         loginViewModel.token.observe(this) { token ->
             if (token != null) {
-                this.onTokenObtained(token, loginViewModel.getAppScopes())
+                this.onTokenObtained(token, loginViewModel.appScopes)
             }
         }
     }

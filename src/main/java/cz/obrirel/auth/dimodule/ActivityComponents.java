@@ -4,8 +4,8 @@ import android.content.Context;
 
 import cz.obrirel.auth.app.web.IWebUrlOpener;
 import cz.obrirel.auth.app.web.StandardWebUrlOpener;
-import cz.obrirel.auth.connectivity.ConnectivityService;
-import cz.obrirel.auth.connectivity.IConnectivityService;
+import cz.obrirel.libmapy.connectivity.ConnectivityService;
+import cz.obrirel.libmapy.connectivity.IConnectivityService;
 
 /**
  * Activity components builder.

@@ -48,7 +48,7 @@ class UserProfileProvider(
             val accountManager = SznAccountManager.getInstance(
                 context.applicationContext as Application,
                 accountManagerName,
-                VersionCompatibilityCheck.getCurrentCheck()
+                VersionCompatibilityCheck.currentCheck
             )
             // The same client serves the profile API and the avatar downloads.
             val httpClient = HttpClient.getHttpClient(context, accountManager.instanceId)

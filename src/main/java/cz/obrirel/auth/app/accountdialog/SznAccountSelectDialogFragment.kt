@@ -53,11 +53,11 @@ internal class SznAccountSelectDialogFragment :
                             ListAccountBinding.inflate(inflater, accountContainer, false)
 
                         accountBinding.viewModel = AccountViewModel(
-                            account = account,
+                            user = account,
                             userProfileProvider = userProfileProvider,
-                            unauthorizedAccount = false,
+                            active = false,
                             isAuthorized = sznAccountManager.isAuthorizationValidFlow(account),
-                            scope = this@SznAccountSelectDialogFragment.lifecycleScope
+                            coroutineScope = this@SznAccountSelectDialogFragment.lifecycleScope
                         )
 
                         // Lets the row's binding observe the view model's flows for as long as the

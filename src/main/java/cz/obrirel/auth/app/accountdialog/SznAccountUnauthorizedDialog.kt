@@ -61,14 +61,14 @@ internal class SznAccountUnauthorizedDialog(
                     val accountBinding = DialogAccountUnauthorizedBinding.bind(it) ?: return@let
                     accountBinding.lifecycleOwner = scope.asLifecycleOwner()
                     accountBinding.viewModel = AccountViewModel(
-                        account = account,
+                        user = account,
                         userProfileProvider = UserProfileProvider.createInstance(activity),
-                        unauthorizedAccount = true,
+                        active = true,
                         isAuthorized = SznAccountManager.getInstance(
                             activity.application,
                             VersionCompatibilityCheck.currentCheck
                         ).isAuthorizationValidFlow(account),
-                        scope = scope
+                        coroutineScope = scope
                     )
 
                     // Inside apply, dismiss() is the Dialog's own, so the source set here is not

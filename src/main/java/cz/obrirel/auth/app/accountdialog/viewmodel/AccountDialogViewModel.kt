@@ -70,7 +70,7 @@ class AccountDialogViewModel(
                     defaultAccount,
                     userInfoProvider,
                     true, //active
-                    isAuthorizationValidFlow(accountManager, defaultAccount),
+                    accountManager.isAuthorizationValidFlow(defaultAccount),
                     viewModelScope
                 )
 
@@ -81,7 +81,7 @@ class AccountDialogViewModel(
                         it,
                         userInfoProvider,
                         false, //inactive
-                        isAuthorizationValidFlow(accountManager, it),
+                        accountManager.isAuthorizationValidFlow(it),
                         viewModelScope
                     )
                 }
