@@ -111,7 +111,7 @@ public class SearchView extends RelativeLayout {
                 if (hasFocus) {
                     onFocusObtained();
                 } else {
-                    onFocusLost();
+                    onInputFocusLost();
                 }
             }
         });
@@ -310,7 +310,7 @@ public class SearchView extends RelativeLayout {
         }
     }
 
-    private void onFocusLost() {
+    private void onInputFocusLost() {
         mInputActive = false;
 
         if (mOnVisibilityChangeListener != null) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -26,7 +26,7 @@ public class SuggestionFragment extends Fragment {
 	 */
 	public static class SuggestionFragmentHelper implements SearchView.OnVisibilityChangeListener, SearchView.OnQueryTextListener {
 
-		private ActionBarActivity mActivity;
+		private AppCompatActivity mActivity;
 		private int mFragmentContainerId;
 		private SearchView mSearchView;
 		private SuggestionFragment mSuggestionFragment;
@@ -34,7 +34,7 @@ public class SuggestionFragment extends Fragment {
 		private int mSuggestionFragmentLayout = R.layout.fragment_suggestions;
 		private int mSuggestionListViewId = 0;
 
-		public SuggestionFragmentHelper(ActionBarActivity activity, SearchView searchView,
+		public SuggestionFragmentHelper(AppCompatActivity activity, SearchView searchView,
 				AbstractSuggestionProvider suggestionProvider, int fragmentContainerId) {
 			mActivity = activity;
 			mFragmentContainerId = fragmentContainerId;
