@@ -104,13 +104,13 @@ public class ControlView extends FrameLayout {
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
       updateNavigation();
       updateProgress();
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
       updateNavigation();
       updateProgress();
     }

@@ -21,9 +21,9 @@ abstract class ExoPlayerEventListener {
 		// event twice.
 		player.addListener(new ExoPlayer.EventListener() {
 			@Override
-			public void onTimelineChanged(Timeline timeline, Object manifest) {
+			public void onTimelineChanged(Timeline timeline, int reason) {
 				// false marks events from the content player.
-				ExoPlayerEventListener.this.onTimelineChanged(false, timeline, manifest);
+				ExoPlayerEventListener.this.onTimelineChanged(false, timeline, player.getCurrentManifest());
 			}
 
 			// Track changes are dropped; there is no abstract method for them.
@@ -51,7 +51,7 @@ abstract class ExoPlayerEventListener {
 			}
 
 			@Override
-			public void onPositionDiscontinuity() {
+			public void onPositionDiscontinuity(int reason) {
 				ExoPlayerEventListener.this.onPositionDiscontinuity(false);
 			}
 		});
@@ -65,10 +65,10 @@ abstract class ExoPlayerEventListener {
 	void setAdvertPlayer(final ExoPlayer player) {
 		player.addListener(new ExoPlayer.EventListener() {
 			@Override
-			public void onTimelineChanged(Timeline timeline, Object manifest) {
+			public void onTimelineChanged(Timeline timeline, int reason) {
 				// true marks events from the advert player, so one subclass can tell both players
 				// apart.
-				ExoPlayerEventListener.this.onTimelineChanged(true, timeline, manifest);
+				ExoPlayerEventListener.this.onTimelineChanged(true, timeline, player.getCurrentManifest());
 			}
 
 			@Override
@@ -94,7 +94,7 @@ abstract class ExoPlayerEventListener {
 			}
 
 			@Override
-			public void onPositionDiscontinuity() {
+			public void onPositionDiscontinuity(int reason) {
 				ExoPlayerEventListener.this.onPositionDiscontinuity(true);
 			}
 		});

@@ -25,19 +25,17 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.text.TextRenderer;
-import com.google.android.exoplayer2.trackselection.AdaptiveVideoTrackSelection;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -72,7 +70,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 @SuppressLint("ViewConstructor")
-public class PlayerView extends RelativeLayout implements TextRenderer.Output {
+public class PlayerView extends RelativeLayout implements TextOutput {
 
     private static final int VIDEO_TIC = 1;
     private static final int ADVERT_TIC = 2;
@@ -123,7 +121,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
     private DefaultBandwidthMeter mBandwidthMeter;
 
     private CountDownLatch mMediaLatch = new CountDownLatch(1);
-    private DrmSessionManager<FrameworkMediaCrypto> mDrmSessionManager;
+    private DrmSessionManager mDrmSessionManager;
 
     protected boolean mResetCast = true; //needs reset when casting starts
     private long mVideoHitPartTime = 10000; //10 s default
@@ -652,15 +650,18 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
             // Arguments after the cap: 10 s of buffer needed before switching up, 25 s below which
             // switching down is allowed, 25 s kept after a discard, and 75 % of the measured
             // bandwidth used.
-            AdaptiveVideoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveVideoTrackSelection.Factory(mBandwidthMeter, maxBitrate, 10000, 25000, 25000, 0.75f);
-            mTrackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(10000, 25000, 25000, 0.75f);
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(getContext(), videoTrackSelectionFactory);
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoBitrate(maxBitrate));
+            mTrackSelector = trackSelector;
         }
     }
 
     private void initializePlayer() {
         if (mVideoPlayer == null) {
             initializeExoIfNeeded();
-            mVideoPlayer = ExoPlayerFactory.newSimpleInstance(getContext(), mTrackSelector, new DefaultLoadControl(), mDrmSessionManager);
+            mSourceBuilder.setDrmSessionManager(mDrmSessionManager);
+            mVideoPlayer = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(mTrackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(mBandwidthMeter).build();
             mSurfaceView.setVideoWidthHeightRatio(16f / 9);
             if (mSurfaceView instanceof TextureView) {
                 TextureView view = (TextureView) mSurfaceView;
@@ -677,7 +678,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
             }
             mControls.setPlayer(mVideoPlayer);
             mEventListener.setVideoPlayer(mVideoPlayer);
-            mVideoPlayer.setTextOutput(PlayerView.this);
+            mVideoPlayer.addTextOutput(PlayerView.this);
             //get last position
             if (mIsTimelineStatic) {
                 if (mVideoPosition == C.TIME_UNSET) {
@@ -733,7 +734,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
         if (mAdvertPlayer == null) {
             initializeExoIfNeeded();
             // Adverts are played without a DRM session manager.
-            mAdvertPlayer = ExoPlayerFactory.newSimpleInstance(getContext(), mTrackSelector, new DefaultLoadControl(), null);
+            mAdvertPlayer = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(mTrackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(mBandwidthMeter).build();
             mAdvertSurfaceView.setVideoWidthHeightRatio(16f / 9);
             if (mAdvertSurfaceView instanceof TextureView) {
                 TextureView view = (TextureView) mAdvertSurfaceView;
@@ -750,7 +751,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
             }
             mControls.setAdvertPlayer(mAdvertPlayer);
             mEventListener.setAdvertPlayer(mAdvertPlayer);
-            mAdvertPlayer.setTextOutput(PlayerView.this);
+            mAdvertPlayer.addTextOutput(PlayerView.this);
             //get last position
             if (mIsAdvertTimelineStatic) {
                 if (mAdvertPosition == C.TIME_UNSET) {
@@ -959,7 +960,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
         }
     }
 
-    private DrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager() throws UnsupportedDrmException {
+    private DrmSessionManager buildDrmSessionManager() throws UnsupportedDrmException {
         // No DRM below API 18, and none when no scheme was set; the caller then builds the player
         // without a session manager.
         if (Util.SDK_INT < 18) {
@@ -967,8 +968,13 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
         }
         UUID drmSchemeUuid = mDrmScheme != null ? UUID.fromString(mDrmScheme) : null;
         if (drmSchemeUuid != null) {
-            HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(mDrmLicenceUrl, mSourceBuilder.getHttpSourceFactory(false), mKeyRequestProperties);
-            return new DefaultDrmSessionManager<>(drmSchemeUuid, FrameworkMediaDrm.newInstance(drmSchemeUuid), drmCallback, null, mMainHandler, null);
+            HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(mDrmLicenceUrl, mSourceBuilder.getHttpSourceFactory(false));
+            if (mKeyRequestProperties != null) {
+                for (java.util.Map.Entry<String, String> property : mKeyRequestProperties.entrySet()) {
+                    drmCallback.setKeyRequestProperty(property.getKey(), property.getValue());
+                }
+            }
+            return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmSchemeUuid, FrameworkMediaDrm.DEFAULT_PROVIDER).build(drmCallback);
         }
         return null;
     }
@@ -1133,7 +1139,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
                     getCurrentAdvert().getSpl().hasPlaylistType(AbstractPlaylist.PlaylistType.HLS)) {
                 // For HLS the quality is derived from the actual decoded frame height, since the
                 // track is chosen adaptively; otherwise the configured maximum is returned.
-                return QualityType.getQualityFromHeight(mVideoPlayer.getVideoFormat().getFrameworkMediaFormatV16().getInteger(MediaFormat.KEY_HEIGHT));
+                return QualityType.getQualityFromHeight(mVideoPlayer.getVideoFormat().height);
             } else {
                 return getCurrentConfig().getMaxCurrentQuality();
             }
@@ -1142,7 +1148,7 @@ public class PlayerView extends RelativeLayout implements TextRenderer.Output {
                 mPlayerMedia.getSpl().hasPlaylistType(AbstractPlaylist.PlaylistType.HLS) &&
                 mVideoPlayer != null && mVideoPlayer.getVideoFormat() != null;
         if (hlsMediaAvailable) {
-            return QualityType.getQualityFromHeight(mVideoPlayer.getVideoFormat().getFrameworkMediaFormatV16().getInteger(MediaFormat.KEY_HEIGHT));
+            return QualityType.getQualityFromHeight(mVideoPlayer.getVideoFormat().height);
         } else {
             return getCurrentConfig().getMaxCurrentQuality();
         }

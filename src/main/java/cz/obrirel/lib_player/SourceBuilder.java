@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
@@ -41,6 +43,7 @@ public class SourceBuilder {
     private final HttpDataSource.Factory mHttpFactory;
     private final HttpDataSource.Factory mHttpFactoryBandwidth;
     private final Handler mHandler;
+    private DrmSessionManager mDrmSessionManager;
 
     /**
      * The HTTP factories must be assigned first, because buildDataSourceFactory reads them to
@@ -143,12 +146,9 @@ public class SourceBuilder {
         if (subtitlesUrl != null) {
 
             Uri subtitleUri = Uri.parse(subtitlesUrl);
-            Format textFormat = Format.createTextSampleFormat("", MimeTypes.APPLICATION_SUBRIP, "", -1, 2, CS, null);
-            subtitleSource = new SingleSampleMediaSource(
-                    subtitleUri,
-                    mMediaDataSourceFactoryBandwidth,
-                    textFormat,
-                    -1L);
+            subtitleSource = new SingleSampleMediaSource.Factory(mMediaDataSourceFactoryBandwidth).createMediaSource(
+                    new MediaItem.Subtitle(subtitleUri, MimeTypes.APPLICATION_SUBRIP, CS, C.SELECTION_FLAG_FORCED),
+                    C.TIME_UNSET);
         }
         return subtitleSource;
     }
@@ -172,25 +172,31 @@ public class SourceBuilder {
                 if (!uri.getLastPathSegment().endsWith(".mp4")) {
                     throw new IllegalStateException("Unsupported type");
                 } else {
-                    return new ExtractorMediaSource(uri, mMediaDataSourceFactoryBandwidth,
-                            new DefaultExtractorsFactory(), mHandler, null);
+                    return new ProgressiveMediaSource.Factory(mMediaDataSourceFactoryBandwidth,
+                            new DefaultExtractorsFactory()).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
                 }
             case C.TYPE_SS:
                 // The manifest loads through the unmetered factory and chunks through the metered
                 // one. This way only media downloads feed the bandwidth estimate used for adaptive
                 // switching.
-                return new SsMediaSource(uri, mMediaDataSourceFactory,
-                        new DefaultSsChunkSource.Factory(mMediaDataSourceFactoryBandwidth), mHandler, null);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mMediaDataSourceFactoryBandwidth),
+                        mMediaDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_DASH:
-                return new DashMediaSource(uri, mMediaDataSourceFactory,
-                        new DefaultDashChunkSource.Factory(mMediaDataSourceFactoryBandwidth), mHandler, null);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mMediaDataSourceFactoryBandwidth),
+                        mMediaDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
                 // HLS takes one factory for playlists and segments alike, so all of its traffic is
                 // metered.
-                return new HlsMediaSource(uri, mMediaDataSourceFactoryBandwidth, mHandler, null);
+                return new HlsMediaSource.Factory(mMediaDataSourceFactoryBandwidth).setDrmSessionManager(mDrmSessionManager)
+                        .createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type");
         }
+    }
+
+    /** The DRM of the content (null for none), given to every media source built after. */
+    void setDrmSessionManager(DrmSessionManager drmSessionManager) {
+        mDrmSessionManager = drmSessionManager;
     }
 
     HttpDataSource.Factory getHttpSourceFactory(boolean bandwidth) {

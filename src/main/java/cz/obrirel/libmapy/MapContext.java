@@ -323,6 +323,11 @@ public class MapContext {
         return mSavedState;
     }
 
+    /** Forgets the state kept at the last pause, so the next resume starts from the defaults. */
+    void clearSavedState() {
+        mSavedState = null;
+    }
+
     /*************************************************************************************************/
     /*                                       Listeners                                              */
     /*************************************************************************************************/

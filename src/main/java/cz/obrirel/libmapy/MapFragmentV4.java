@@ -7,10 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.HasDefaultViewModelProviderFactory$_CC;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.viewmodel.CreationExtras;
 
 import cz.obrirel.libmapy.core.jni.poi.MapPoi;
 import cz.obrirel.libmapy.location.AnuLocation;
@@ -178,8 +176,4 @@ public class MapFragmentV4 extends Fragment implements MapContext.OnMapClickList
         mSaveMapState = saveMapState;
     }
 
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return HasDefaultViewModelProviderFactory$_CC.$default$getDefaultViewModelCreationExtras(this);
-    }
 }

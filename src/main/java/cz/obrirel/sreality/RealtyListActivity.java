@@ -388,7 +388,7 @@ public class RealtyListActivity extends AppCompatActivity {
 
     public void showVideo(Video video) {
         StatEvents.logShowVideo();
-        startActivity(new Intent(this, PlayerActivity.class).putExtra(PlayerActivity.EXTRA_URL, video.getSplUrl()));
+        startActivity(new Intent(this, PlayerActivity.class).putExtra("mIncompleteSplUrl", video.splUrl));
     }
 
     /** Adds the advert to the favourites on the server, or removes it; without an account it asks for login. */
@@ -466,7 +466,7 @@ public class RealtyListActivity extends AppCompatActivity {
 
     /** The radius chosen on the map goes back to the filter screen that asked for it. */
     public void onDistanceSelected(AnuLocation centre, String distanceKm) {
-        StatEvents.logSetDistance();
+        StatEvents.logSetDistance(distanceKm);
         app().addLocality(centre.getLatitude() + "|" + centre.getLongitude(),
                 String.format(Locale.ROOT, "%s km", distanceKm));
         hideMap();

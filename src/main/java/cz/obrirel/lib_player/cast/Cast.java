@@ -3,6 +3,7 @@ package cz.obrirel.lib_player.cast;
 import android.content.Context;
 import android.widget.MediaController;
 
+import cz.obrirel.lib_player.spl.QualityType;
 import cz.obrirel.lib_player.PlayerMedia;
 import cz.obrirel.lib_player.SourceBuilder;
 import cz.obrirel.lib_player.advert.Advert;
@@ -204,7 +205,7 @@ public class Cast {
 			mChromeCastManager.flushPlayerListeners();
 			if (playerMedia.getSpl() != null) {
 				// Local files cannot be cast directly, they need the cast URL instead
-				String selectedQuality = SourceBuilder.selectQualityForMedia(playerMedia, mVideoConfig);
+				QualityType selectedQuality = SourceBuilder.selectQualityForMedia(playerMedia, mVideoConfig);
 
 				// A path starting with "file" is local to the phone, so the separate cast URL is
 				// loaded instead.

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
-import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist.HlsUrl;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist.Variant;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist.Segment;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
@@ -88,9 +88,9 @@ public class Hls extends AbstractPlaylist {
             String bestMatch = null;
             QualityType currentQualityType = qualityType;
             while (currentQualityType != null) {
-                for (HlsUrl url : mMasterPlaylist.variants) {
+                for (Variant url : mMasterPlaylist.variants) {
                     if (url.format.height <= currentQualityType.getDefaultHeight()) {
-                        String urlWithPath = getUrlWithPath(mMasterPlaylist == null ? mMasterSource : mMasterPlaylist.baseUri, url.url);
+                        String urlWithPath = getUrlWithPath(mMasterPlaylist == null ? mMasterSource : mMasterPlaylist.baseUri, url.url.toString());
                         bestMatch = urlWithPath;
                     }
                 }
@@ -127,14 +127,14 @@ public class Hls extends AbstractPlaylist {
         if (mMasterPlaylist == null) {
             return null;
         }
-        HlsUrl bestQuality = mMasterPlaylist.variants.get(0);
+        Variant bestQuality = mMasterPlaylist.variants.get(0);
 
-        for (HlsUrl url : mMasterPlaylist.variants) {
+        for (Variant url : mMasterPlaylist.variants) {
             if (url.format.height <= qualityType.getDefaultHeight()) {
                 bestQuality = url;
             }
         }
-        String urlWithPath = getUrlWithPath(mMasterPlaylist.baseUri, bestQuality.url);
+        String urlWithPath = getUrlWithPath(mMasterPlaylist.baseUri, bestQuality.url.toString());
         InputStream mediaPlaylistInputStream = new SimpleHttpClient().get(urlWithPath);
 
         HlsMediaPlaylist mediaPlaylist;
@@ -153,9 +153,9 @@ public class Hls extends AbstractPlaylist {
         Set<String> urlSet = new HashSet<>();
         for (Segment segment : mediaPlaylist.segments) {
             // Keys are deduplicated by their raw URI, before it is made absolute.
-            if (segment.encryptionKeyUri != null && !urlSet.contains(segment.encryptionKeyUri)) {
-                resultList.add(getUrlWithPath(mediaPlaylist.baseUri, segment.encryptionKeyUri));
-                urlSet.add(segment.encryptionKeyUri);
+            if (segment.fullSegmentEncryptionKeyUri != null && !urlSet.contains(segment.fullSegmentEncryptionKeyUri)) {
+                resultList.add(getUrlWithPath(mediaPlaylist.baseUri, segment.fullSegmentEncryptionKeyUri));
+                urlSet.add(segment.fullSegmentEncryptionKeyUri);
             }
             resultList.add(getUrlWithPath(mediaPlaylist.baseUri, segment.url));
         }
@@ -167,10 +167,10 @@ public class Hls extends AbstractPlaylist {
      * Requires a loaded master playlist, so check isCompletelyInitialized() first. Uses the same
      * last-match rule as above and falls back to the first variant.
      */
-    public HlsUrl getUrlForQuality(QualityType qualityType) {
-        HlsUrl theBestFit = mMasterPlaylist.variants.get(0);
+    public Variant getUrlForQuality(QualityType qualityType) {
+        Variant theBestFit = mMasterPlaylist.variants.get(0);
 
-        for (HlsUrl url : mMasterPlaylist.variants) {
+        for (Variant url : mMasterPlaylist.variants) {
             if (url.format.height <= qualityType.getDefaultHeight()) {
                 theBestFit = url;
             }

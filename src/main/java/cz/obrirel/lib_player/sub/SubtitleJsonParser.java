@@ -21,7 +21,7 @@ class SubtitleJsonParser extends SimpleSubtitleDecoder {
 
    @Override
    // The first decoded subtitle is cached and returned on later calls.
-   public Subtitle decode(byte[] bytes, int length) {
+   public Subtitle decode(byte[] bytes, int length, boolean reset) {
       // Later calls return the cached result whatever bytes are passed.
       if(mSubtitle != null) {
          return mSubtitle;

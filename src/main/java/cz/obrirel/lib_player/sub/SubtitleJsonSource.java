@@ -152,7 +152,7 @@ public class SubtitleJsonSource {
                String content = src.mInputString;
                // A null mInputString throws here and is reported as null through the catch.
                byte[] bytes = content.getBytes();
-               JsonSubtitle jsonSubtitle = (JsonSubtitle) decoder.decode(bytes, bytes.length);
+               JsonSubtitle jsonSubtitle = (JsonSubtitle) decoder.decode(bytes, bytes.length, true);
                // Null when the content was not a JSON array; the original URL is returned instead.
                if(jsonSubtitle == null) {
                   callback.onSubsReady(playable.getSubtitlesUrl());

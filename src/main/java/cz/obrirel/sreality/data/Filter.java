@@ -156,7 +156,7 @@ public class Filter {
     /**
      * Replaces any earlier values for the same parameter.
      */
-    public void addSelectedValues(String type, String[] values) {
+    public void addSelectedValues(String type, String... values) {
         mLastSearchMap.put(type, values);
     }
 

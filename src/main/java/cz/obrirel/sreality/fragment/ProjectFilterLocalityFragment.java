@@ -266,7 +266,7 @@ public class ProjectFilterLocalityFragment extends CustomFragment implements Too
             if (layout.getChildCount() > 0) {
                 layout.removeAllViews();
             }
-            Iterator<FilterValue> iterator = mData.getValues().iterator();
+            Iterator<FilterValue> iterator = java.util.Arrays.asList(mData.getValues()).iterator();
             while (iterator.hasNext()){
                 final FilterValue value = iterator.next();
 
@@ -390,7 +390,7 @@ public class ProjectFilterLocalityFragment extends CustomFragment implements Too
         if (layout.getChildCount() > 0) {
             layout.removeAllViews();
         }
-        Iterator<FilterValue> iterator = mData.getValues().iterator();
+        Iterator<FilterValue> iterator = java.util.Arrays.asList(mData.getValues()).iterator();
         while (iterator.hasNext()){
             final FilterValue value = iterator.next();
 

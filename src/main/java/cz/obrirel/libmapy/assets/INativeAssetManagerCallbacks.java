@@ -1,0 +1,9 @@
+package cz.obrirel.libmapy.assets;
+
+public interface INativeAssetManagerCallbacks {
+    void onAssetBuildStart();
+
+    void onAssetBuildComplete();
+
+    void onAssetBuildError();
+}

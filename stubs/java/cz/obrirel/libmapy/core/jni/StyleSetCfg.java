@@ -1,0 +1,21 @@
+// Stand-in for the native map renderer's JNI binding (libsznmap is not part of this project): no drawing; it keeps the
+// camera, the map objects and the callbacks in a Java model (stubs/map/NativeMap) so that the map code runs.
+package cz.obrirel.libmapy.core.jni;
+
+public class StyleSetCfg {
+    private final String mStyleSetId;
+    private final String mVariantId;
+
+    public StyleSetCfg(String styleSetId, String variantId) {
+        mStyleSetId = styleSetId;
+        mVariantId = variantId;
+    }
+
+    public String getStyleSetId() {
+        return mStyleSetId;
+    }
+
+    public String getVariantId() {
+        return mVariantId;
+    }
+}
