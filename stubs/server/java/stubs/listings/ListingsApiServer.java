@@ -333,6 +333,10 @@ public final class ListingsApiServer {
                 if (km > Double.parseDouble(value)) {
                     return false;
                 }
+            } else if (key.equals("company_id") && item.has("broker")) {
+                if (!value.equals(String.valueOf(broker(item.getLong("broker")).getLong("company_id")))) {
+                    return false;
+                }
             } else if (key.equals("region_entity_id")) {
                 String type = query.getOrDefault("region_entity_type", "district");
                 String attr = type.equals("region") ? "locality_region_id" : "locality_district_id";
@@ -393,6 +397,17 @@ public final class ListingsApiServer {
         JSONArray brokers = mData.getJSONArray("brokers");
         for (int i = 0; i < brokers.length(); i++) {
             if (brokers.getJSONObject(i).getLong("user_id") == id) {
+                return brokers.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The broker record of a company id, or null. */
+    private JSONObject company(String companyId) throws JSONException {
+        JSONArray brokers = mData.getJSONArray("brokers");
+        for (int i = 0; companyId != null && i < brokers.length(); i++) {
+            if (String.valueOf(brokers.getJSONObject(i).getLong("company_id")).equals(companyId)) {
                 return brokers.getJSONObject(i);
             }
         }
@@ -478,7 +493,13 @@ public final class ListingsApiServer {
         for (Map.Entry<String, String> e : query.entrySet()) {
             filter.put(e.getKey(), e.getValue());
         }
+        JSONObject company = company(query.get("company_id"));
+        if (company != null) {
+            embedded.put("company", new JSONObject().put("id", company.getLong("company_id"))
+                    .put("name", company.getString("company_name")).put("logo", imageUrl(company.getLong("company_id"), 0)));
+        }
         return Answer.json(new JSONObject()
+                .put("title", company == null ? "" : "Nabídka " + company.getString("company_name"))
                 .put("result_size", String.valueOf(all.size()))
                 .put("page", page)
                 .put("per_page", perPage)
@@ -675,6 +696,13 @@ public final class ListingsApiServer {
                         .put("newest_result_size", count));
             }
         }
+        JSONObject offer = mData.getJSONArray("brokers").getJSONObject(0);
+        String offerQuery = "?company_id=" + offer.getLong("company_id");
+        stacks.put(stack("attractiveoffer", "Nabídka " + offer.getString("company_name"), "Vybrané inzeráty",
+                matching(parseQuery(offerQuery)).size(), "/cs/v2/estates" + offerQuery)
+                .put("attractive_offer", offer.getLong("company_id"))
+                .put("_embedded", new JSONObject().put("company", new JSONObject()
+                        .put("logo", imageUrl(offer.getLong("company_id"), 0)))));
         stacks.put(stack("projects", "Nové projekty", "Developerské projekty", mData.getJSONArray("projects").length(),
                 "/cs/v2/estates?entity=projects"));
         return Answer.json(new JSONObject().put("logged_in", u != null).put("result_size", matching(Map.of()).size())

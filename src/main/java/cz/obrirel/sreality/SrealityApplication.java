@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
+
 import cz.obrirel.anuc.JsonAnucStruct;
 import cz.obrirel.auth.SznAuthMethod;
 import cz.obrirel.auth.SznUser;
@@ -43,6 +45,7 @@ public class SrealityApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         StatEvents.INSTANCE.setup(this);
         NotificationChannels.CHANNEL_NEW_ADVERTS.getRegisteredNotificationChannelId(this);
         mAccountController = new AccountController(this);

@@ -187,6 +187,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
         } else {
             ((Button) mFooterView.findViewById(R.id.hp_login)).setText(getString(R.string.txt_menu_login));
         }
+        mListView.addFooterView(mFooterView);
 
         // Stacks kept from a previous view are shown before any response arrives.
         if (mStacks != null) {

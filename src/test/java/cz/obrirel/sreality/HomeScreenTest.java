@@ -1,0 +1,96 @@
+package cz.obrirel.sreality;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import cz.obrirel.sreality.fragment.FilterCategoryFragment;
+import cz.obrirel.sreality.fragment.RealtyListFragment;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.listings.ListingsApiServer;
+
+/** The app's start: the home screen from the listings API stand-in, and what it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    private ActivityController<RealtyListActivity> controller;
+    private RealtyListActivity activity;
+    private ListView stacks;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ListingsApiServer.ensureRunning();
+    }
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
+        activity = controller.get();
+        stacks = activity.findViewById(R.id.stacks_list);
+        Wait.until(() -> stacks.getAdapter() != null && stacks.getAdapter().getCount() > 0);
+    }
+
+    @After
+    public void stop() {
+        controller.close();
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void listsTheStacksWithTheTotalCountOnTheSearchButton() {
+        TextView search = activity.findViewById(R.id.btn_search_title);
+        assertEquals("Hledat 26 inzerátů", search.getText().toString());
+        assertEquals("Nabídka Reality Centrum s.r.o.",
+                ((TextView) stacks.getChildAt(0).findViewById(R.id.stack_title)).getText().toString());
+    }
+
+    @Test
+    public void aStackOpensItsResultList() {
+        stacks.performItemClick(stacks.getChildAt(0), 0, 0);
+        Wait.until(() -> current() instanceof RealtyListFragment);
+    }
+
+    @Test
+    public void theSearchButtonOpensTheFilter() {
+        activity.findViewById(R.id.btn_search).performClick();
+        Wait.until(() -> current() instanceof FilterCategoryFragment);
+    }
+
+    @Test
+    public void feedbackSendsAnEmailWithTheAppInfo() {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_feedback, 0);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("info@company.example", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Android: "));
+    }
+
+    @Test
+    public void theHomeScreenAsksForTheLocationPermission() {
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+}
