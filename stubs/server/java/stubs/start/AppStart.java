@@ -32,6 +32,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("Listings API stand-in: " + ListingsApiServer.ensureRunning());
+        System.out.println("Sign-in stand-in: " + stubs.signin.SignInServer.ensureRunning().baseUrl());
         RealtyListActivity activity = Robolectric.buildActivity(RealtyListActivity.class).setup().get();
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper();

@@ -4,9 +4,9 @@ package cz.obrirel.auth
  * Enum představující dostupné environmenty IDP.
  */
 enum class SznEnvironment(
-    val host: String,
+    host: String,
     val path: String,
-    val profileHost: String,
+    profileHost: String,
 ) {
     Prod(
         host = "https://login.example",
@@ -34,5 +34,11 @@ enum class SznEnvironment(
         host = "https://login.sandbox.dev.example",
         path = "/api/v1/oauth/",
         profileHost = "https://account.dev.example",
-    )
+    );
+
+    /** The setting `sznauth.host` points both hosts at another server (the sign-in stand-in in a run). */
+    private val defaultHost = host
+    private val defaultProfileHost = profileHost
+    val host: String get() = System.getProperty("sznauth.host") ?: defaultHost
+    val profileHost: String get() = System.getProperty("sznauth.host") ?: defaultProfileHost
 }

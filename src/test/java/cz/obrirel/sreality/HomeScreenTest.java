@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.listings.ListingsApiServer;
 
 /** The app's start: the home screen from the listings API stand-in, and what it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class HomeScreenTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        ListingsApiServer.ensureRunning();
+        Servers.start();
     }
 
     @Before
@@ -54,6 +53,17 @@ public class HomeScreenTest {
         controller.close();
     }
 
+    /** The position of the stack row with that title. */
+    private int row(String title) {
+        for (int i = 0; i < stacks.getChildCount(); i++) {
+            TextView text = stacks.getChildAt(i).findViewById(R.id.stack_title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no stack " + title);
+    }
+
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -62,13 +72,14 @@ public class HomeScreenTest {
     public void listsTheStacksWithTheTotalCountOnTheSearchButton() {
         TextView search = activity.findViewById(R.id.btn_search_title);
         assertEquals("Hledat 26 inzerátů", search.getText().toString());
-        assertEquals("Nabídka Reality Centrum s.r.o.",
-                ((TextView) stacks.getChildAt(0).findViewById(R.id.stack_title)).getText().toString());
+        assertEquals("Vybrané inzeráty", ((TextView) stacks.getChildAt(row("Nabídka Reality Centrum s.r.o."))
+                .findViewById(R.id.stack_subtitle)).getText().toString());
     }
 
     @Test
     public void aStackOpensItsResultList() {
-        stacks.performItemClick(stacks.getChildAt(0), 0, 0);
+        int offer = row("Nabídka Reality Centrum s.r.o.");
+        stacks.performItemClick(stacks.getChildAt(offer), offer, 0);
         Wait.until(() -> current() instanceof RealtyListFragment);
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.listings.ListingsApiServer;
 
 /** The result list of a search and the detail it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,7 @@ public class ResultListTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        ListingsApiServer.ensureRunning();
+        Servers.start();
     }
 
     @Before

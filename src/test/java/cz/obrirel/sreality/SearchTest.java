@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.listings.ListingsApiServer;
 
 /** The search flow from the home screen: category, criteria with the stand-in's count, and the result list. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,7 @@ public class SearchTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        ListingsApiServer.ensureRunning();
+        Servers.start();
     }
 
     @Before

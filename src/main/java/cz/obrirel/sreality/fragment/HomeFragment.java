@@ -211,7 +211,8 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
 
             getAuthorizedHP(mStacks == null);
         }
-
+        ((SrealityApplication) getActivity().getApplication()).getAccountController().getActiveAccount()
+                .observe(getViewLifecycleOwner(), this::onAccountObtained);
         return mMainLayout;
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import cz.obrirel.anuc.AnucStruct;
 import cz.obrirel.anuc.JsonAnucStruct;
 import cz.obrirel.okhttp.rx.OkHttpRx;
+import cz.obrirel.sreality.Servers;
 import cz.obrirel.sreality.SrealityApplication;
 import cz.obrirel.sreality.data.BaseObject;
 import cz.obrirel.sreality.data.Cluster;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.listings.ListingsApiServer;
 
 /** The data layer against the listings API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class ListingsApiTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        ListingsApiServer.ensureRunning();
+        Servers.start();
     }
 
     private static SrealityApplication app() {

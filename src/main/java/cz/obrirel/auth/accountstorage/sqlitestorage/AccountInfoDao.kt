@@ -20,10 +20,9 @@ interface AccountInfoDao {
     fun addAccount(account: AccountInfo): Long
 
     /**
-     * There is no ORDER BY, so the row is whichever SQLite returns first; lastDefaultTime plays no
-     * part here.
+     * The account made default last (setDefaultAccount stamps lastDefaultTime).
      */
-    @Query("SELECT * FROM AccountInfo LIMIT 1")
+    @Query("SELECT * FROM AccountInfo ORDER BY lastDefaultTime DESC LIMIT 1")
     fun getDefaultAccountInfo(): AccountInfo?
 
     @Query("SELECT * FROM AccountInfo")

@@ -32,10 +32,10 @@ class OAuthUrlBuilder(private val environment: SznEnvironment) {
 
     fun getHost(): String = environment.host
     fun isLoginUrl(url: String): Boolean {
-        // Only the scheme is normalised, so http links still prefix-match an https host; the
-        // second check uses the host of the unmodified URL.
+        // Only the scheme is normalised, on both sides, so http links match an http or https host;
+        // the second check uses the host of the unmodified URL.
         val urlChecked = url.replace("http://", "https://", false)
-        return urlChecked.startsWith(environment.host) ||
+        return urlChecked.startsWith(environment.host.replace("http://", "https://", false)) ||
                 (Uri.parse(url).host?.contains("login.example") ?: false)
     }
 }

@@ -1,0 +1,72 @@
+package cz.obrirel.sreality;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import cz.obrirel.auth.app.SznAccountActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.signin.SignInServer;
+
+/** Signing in from the home screen through the account library and the sign-in stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Servers.start();
+    }
+
+    /** The browser's part: the login page answers with a redirect to the app. */
+    static String redirectOf(String loginUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(loginUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    /** Logs in from an activity that asked for it, as the platform and the login page would. */
+    static void logIn(Activity host) throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
+        try (ActivityController<SznAccountActivity> account =
+                     Robolectric.buildActivity(SznAccountActivity.class, login.intent).setup()) {
+            WebView page = (WebView) account.get().getSupportFragmentManager().findFragmentById(
+                    cz.obrirel.auth.R.id.mainFragment).getView();
+            String redirect = redirectOf(shadowOf(page).getLastLoadedUrl());
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+            Wait.until(() -> account.get().isFinishing());
+            shadowOf(host).receiveResult(login.intent, shadowOf(account.get()).getResultCode(),
+                    shadowOf(account.get()).getResultIntent());
+        }
+    }
+
+    @Test
+    public void logInFromTheHomeScreenShowsTheUser() throws Exception {
+        try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
+            RealtyListActivity activity = controller.get();
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            toolbar.getMenu().performIdentifierAction(R.id.action_login, 0);
+            logIn(activity);
+            assertNotNull(activity.getAccount());
+            Wait.until(() -> toolbar.getMenu().findItem(R.id.action_login).getTitle().toString()
+                    .equals(SignInServer.userName));
+        }
+    }
+}
