@@ -30,7 +30,7 @@ object MapComponentConnector : INativeAssetManagerCallbacks {
             homePath += "/"
         }
         appInstanceId =
-            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
         val controlSetup = NAppSetup(
             "Android",

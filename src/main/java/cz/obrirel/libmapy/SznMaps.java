@@ -49,7 +49,8 @@ public class SznMaps {
      * @param context Our application
      */
     public static synchronized void create(final Application context) {
-        // Once loading has succeeded, later calls return at once. After an UnsatisfiedLinkError
+        // Once loading has succeeded, later calls return at once. After a failed load (a link error, or
+        // ReLinker's MissingLibraryException)
         // the flag stays false and a later call tries again.
         if (sNativeLibrariesLoaded) {
             return;
@@ -62,7 +63,7 @@ public class SznMaps {
             MapComponentConnector.INSTANCE.init(context);
             // Set only after both the library load and the connector init have succeeded.
             sNativeLibrariesLoaded = true;
-        } catch (final UnsatisfiedLinkError error) {
+        } catch (final UnsatisfiedLinkError | RuntimeException error) {
             Log.e("SznMaps", "Error loading native libreries: " + error.toString());
             sNativeLibrariesLoaded = false;
         }

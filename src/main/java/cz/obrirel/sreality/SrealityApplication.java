@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseApp;
 import cz.obrirel.anuc.JsonAnucStruct;
 import cz.obrirel.auth.SznAuthMethod;
 import cz.obrirel.auth.SznUser;
+import cz.obrirel.libmapy.SznMaps;
 import cz.obrirel.okhttp.rx.OkHttpRx;
 import cz.obrirel.sreality.account.AccountController;
 import cz.obrirel.sreality.account.SznAccountManagerProvider;
@@ -29,7 +30,8 @@ import okhttp3.OkHttpClient;
 /**
  * The app: the shared estate and project filters, the locality names found for gps positions, the notes written
  * in this run, the signed-in account and the HTTP client of the listings API that carries its authorization.
- * At start it sets up the statistics and the notification channels and loads the account.
+ * At start it sets up Firebase, the statistics, the notification channels and the map component, and loads the
+ * account.
  */
 public class SrealityApplication extends Application {
 
@@ -48,6 +50,7 @@ public class SrealityApplication extends Application {
         FirebaseApp.initializeApp(this);
         StatEvents.INSTANCE.setup(this);
         NotificationChannels.CHANNEL_NEW_ADVERTS.getRegisteredNotificationChannelId(this);
+        SznMaps.create(this);
         mAccountController = new AccountController(this);
         mAccountController.loadAccount();
     }

@@ -10,11 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The build's resources reach the app: the view decodes R.drawable.balonek and draws it centred. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CutomImageViewTest {
     @Test
     public void drawsTheBalloonFromTheResourcesInTheMiddle() {
