@@ -494,11 +494,29 @@ public final class ListingsApiServer {
             filter.put(e.getKey(), e.getValue());
         }
         JSONObject company = company(query.get("company_id"));
+        JSONObject top = new JSONObject();
+        // The first page of an ordinary search advertises the broker of its first brokered advert.
+        for (int i = 0; page == 1 && company == null && i < all.size(); i++) {
+            JSONObject b = all.get(i).has("broker") ? broker(all.get(i).getLong("broker")) : null;
+            if (b != null && b.has("banner_seller_order_id")) {
+                top.put("banner_seller_order_id", b.getLong("banner_seller_order_id"))
+                        .put("locality_dativ", "v okolí").put("category_instrumental", "nemovitostmi");
+                embedded.put("banner_seller", new JSONObject().put("user_id", b.getLong("user_id"))
+                        .put("user_name", b.getString("user_name")).put("email", b.getString("email"))
+                        .put("image", imageUrl(b.getLong("user_id"), 0))
+                        .put("phones", new JSONArray().put(new JSONObject().put("number", b.getString("phone"))))
+                        .put("_embedded", new JSONObject().put("premise", new JSONObject()
+                                .put("name", b.getString("company_name")).put("url", b.getString("url"))
+                                .put("company_id", b.getLong("company_id"))
+                                .put("logo_small", imageUrl(b.getLong("company_id"), 0)))));
+                break;
+            }
+        }
         if (company != null) {
             embedded.put("company", new JSONObject().put("id", company.getLong("company_id"))
                     .put("name", company.getString("company_name")).put("logo", imageUrl(company.getLong("company_id"), 0)));
         }
-        return Answer.json(new JSONObject()
+        return Answer.json(top
                 .put("title", company == null ? "" : "Nabídka " + company.getString("company_name"))
                 .put("result_size", String.valueOf(all.size()))
                 .put("page", page)
@@ -631,7 +649,7 @@ public final class ListingsApiServer {
             estates.put(listItem(c, all.get(i), i, "favourite-iterator", Map.of()));
         }
         return Answer.json(new JSONObject().put("result_size", String.valueOf(all.size()))
-                .put("_embedded", new JSONObject().put("estates", estates)));
+                .put("filter", new JSONObject()).put("_embedded", new JSONObject().put("estates", estates)));
     }
 
     private Answer favourite(Call c, long id) throws JSONException {
@@ -1019,7 +1037,7 @@ public final class ListingsApiServer {
             estates.put(listItem(c, all.get(i), i, "estate-iterator", Map.of()));
         }
         return Answer.json(new JSONObject().put("result_size", String.valueOf(all.size()))
-                .put("_embedded", new JSONObject().put("estates", estates)));
+                .put("filter", new JSONObject()).put("_embedded", new JSONObject().put("estates", estates)));
     }
 
     // ---------------------------------------------------------------------------------------------- images

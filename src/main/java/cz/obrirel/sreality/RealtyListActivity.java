@@ -362,7 +362,9 @@ public class RealtyListActivity extends AppCompatActivity {
             StatEvents.logDetailBannerSeller();
             SellerFragment fragment = new SellerFragment();
             fragment.setImageLoader(mImageViewLoader);
-            fragment.setSeller((BannerSeller) object, object.getDetailUrl());
+            BannerSeller seller = (BannerSeller) object;
+            // The broker's page lists the adverts of the broker's company.
+            fragment.setSeller(seller, "/cs/v2/estates?company_id=" + seller.mPremiseId);
             showFragment(fragment);
             return;
         }

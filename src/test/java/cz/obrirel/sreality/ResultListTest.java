@@ -3,13 +3,22 @@ package cz.obrirel.sreality;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import cz.obrirel.sreality.data.BannerSeller;
+import cz.obrirel.sreality.data.Realty;
 import cz.obrirel.sreality.fragment.DetailFragment;
 import cz.obrirel.sreality.fragment.RealtyListFragment;
+import cz.obrirel.sreality.fragment.SellerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /** The result list of a search and the detail it opens. */
@@ -68,5 +78,46 @@ public class ResultListTest {
         Wait.until(() -> activity.findViewById(R.id.realty_detail_title) != null
                 && ((TextView) activity.findViewById(R.id.realty_detail_title)).getText().length() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.realty_detail_title)).getText().toString().startsWith("P"));
+    }
+
+    @Test
+    public void sortingByPriceReloadsTheListCheapestFirst() {
+        Toolbar toolbar = current().getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_sort, 0);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        assertEquals(1, ((SrealityApplication) activity.getApplication()).getFilter().getSort());
+        Wait.until(() -> list.getAdapter().getCount() > 20
+                && ((Realty) list.getAdapter().getItem(list.getHeaderViewsCount())).getPrice() == cheapest());
+    }
+
+    private long cheapest() {
+        long min = Long.MAX_VALUE;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Realty) {
+                min = Math.min(min, ((Realty) list.getAdapter().getItem(i)).getPrice());
+            }
+        }
+        return min;
+    }
+
+    @Test
+    public void theBrokerBannerOpensTheBrokersPageWithTheBrokersAdverts() {
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof BannerSeller) {
+                position = i;
+            }
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        Wait.until(() -> current() instanceof SellerFragment && current().getView() != null);
+        ListView adverts = current().getView().findViewById(R.id.realty_list);
+        Wait.until(() -> adverts.getAdapter() != null && adverts.getAdapter().getCount() > adverts.getHeaderViewsCount());
+        View header = adverts.getAdapter().getView(0, null, adverts);
+        assertEquals("Jana Nováková", ((TextView) header.findViewById(R.id.seller_name)).getText().toString());
+        header.findViewById(R.id.btn_seller_contact).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("602 123 456", dial.getData().getSchemeSpecificPart());
     }
 }

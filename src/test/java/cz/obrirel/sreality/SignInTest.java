@@ -10,11 +10,16 @@ import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import cz.obrirel.auth.SznAccountManager;
 import cz.obrirel.auth.app.SznAccountActivity;
+import cz.obrirel.auth.dimodule.ApplicationComponents;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,9 @@ public class SignInTest {
     /** Logs in from an activity that asked for it, as the platform and the login page would. */
     static void logIn(Activity host) throws Exception {
         ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
+        while (login.intent.getComponent() == null) { // the location permission's request
+            login = shadowOf(host).getNextStartedActivityForResult();
+        }
         try (ActivityController<SznAccountActivity> account =
                      Robolectric.buildActivity(SznAccountActivity.class, login.intent).setup()) {
             WebView page = (WebView) account.get().getSupportFragmentManager().findFragmentById(
@@ -54,6 +62,16 @@ public class SignInTest {
             Wait.until(() -> account.get().isFinishing());
             shadowOf(host).receiveResult(login.intent, shadowOf(account.get()).getResultCode(),
                     shadowOf(account.get()).getResultIntent());
+        }
+    }
+
+    /** The account managers outlive a test's application: the next test starts signed out. */
+    @After
+    public void forgetAccounts() throws Exception {
+        for (Field field : new Field[] {SznAccountManager.class.getDeclaredField("sInstances"),
+                ApplicationComponents.class.getDeclaredField("sAccountDatabase")}) {
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
         }
     }
 

@@ -354,6 +354,7 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 						.findViewById(R.id.project_begin_sale);
 				projectHolder.annotation = (TextView) rowView
 						.findViewById(R.id.project_annotatin);
+				projectHolder.price = (TextView) rowView.findViewById(R.id.project_price);
 
 				rowView.setTag(projectHolder);
 			}

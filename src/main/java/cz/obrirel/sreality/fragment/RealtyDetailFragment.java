@@ -1309,7 +1309,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 	 * the iterator response to the listener.
 	 */
 	private void estateIterate() {
-		BaseTask task = new BaseTask(mIteratorUrl);
+		BaseTask task = new BaseTask(AnucDefine.URL + mIteratorUrl);
 
 		task.setOnTaskListener(new BaseTask.OnTaskListener() {
 
@@ -1337,7 +1337,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 				// nothing
 			}
 		});
-
+		task.execute(AnucDefine.getConfig());
 	}
 
 	/**

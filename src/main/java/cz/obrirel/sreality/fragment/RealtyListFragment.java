@@ -147,7 +147,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
             mRealties = savedInstanceState.getParcelableArrayList("realties");
             mStack = savedInstanceState.getParcelable("stack");
             mClusterMapInfo = savedInstanceState.getParcelable("clusterMapInfo");
-            mCurrentPage = savedInstanceState.getInt("currentPage", 0);
+            mCurrentPage = savedInstanceState.getInt("currentPage", 1);
             mIsFavourite = savedInstanceState.getBoolean("isFavourite", false);
             mHasNotification = savedInstanceState.getBoolean("hasNotification", false);
             mIsSaved = savedInstanceState.getBoolean("isSaved", false);

@@ -13,6 +13,7 @@ import cz.obrirel.anuc.JsonAnucStruct;
 import cz.obrirel.okhttp.rx.OkHttpRx;
 import cz.obrirel.sreality.Servers;
 import cz.obrirel.sreality.SrealityApplication;
+import cz.obrirel.sreality.data.BannerSeller;
 import cz.obrirel.sreality.data.BaseObject;
 import cz.obrirel.sreality.data.Cluster;
 import cz.obrirel.sreality.data.Filter;
@@ -60,6 +61,8 @@ public class ListingsApiTest {
                 "estates").blockingGet();
         assertEquals(9, flats.resultSize);
         long lastPrice = 0;
+        // The first page ends with the banner of a broker.
+        assertTrue(flats.realties.remove(flats.realties.size() - 1) instanceof BannerSeller);
         for (BaseObject o : flats.realties) {
             Realty realty = (Realty) o;
             assertTrue(realty.getName().startsWith("Prodej bytu"));
