@@ -96,6 +96,7 @@ public final class ListingsApiServer {
         if (System.getProperty(HOST_PROPERTY) == null) {
             shared = start(0);
             System.setProperty(HOST_PROPERTY, shared.baseUrl());
+            System.setProperty("sreality.staticmap.host", shared.baseUrl());
         }
         return System.getProperty(HOST_PROPERTY);
     }
@@ -218,7 +219,8 @@ public final class ListingsApiServer {
     }
 
     private synchronized Answer route(Call c) throws JSONException {
-        if (c.path.startsWith("/img/")) {
+        // The static map images of the details (the "sreality.staticmap.host" setting) are plain pictures too.
+        if (c.path.startsWith("/img/") || c.path.equals("/compose")) {
             return new Answer(200, "image/png", placeholderPng(c.path));
         }
         if (!c.path.startsWith(API)) {

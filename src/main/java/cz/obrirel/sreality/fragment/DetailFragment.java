@@ -183,7 +183,7 @@ public class DetailFragment extends BaseFragment implements ViewPager.OnPageChan
 
         if (mPager != null) {
             // Posted so it runs after the pager has laid out its pages. It replays mStartPosition,
-            // which only setData and onSaveInstanceState update.
+            // the page last selected.
             mPager.post(new Runnable() {
                 @Override
                 public void run() {
@@ -361,6 +361,8 @@ public class DetailFragment extends BaseFragment implements ViewPager.OnPageChan
             /* Notify current page deselection */
             mCurrentPage.onPageDeselected();
         }
+        // Kept so a return to the detail selects the page the user swiped to.
+        mStartPosition = position;
         // These casts must match the adapter type chosen in createAdapter.
         if ((mType == DT_TYPE.DT_ESTATES) || (mType == DT_TYPE.DT_FAVOURITE)) {
             /* Get pointer to page embedded into tab */

@@ -286,6 +286,7 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
             dateStr = to.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
+        } catch (NullPointerException ex) {
         }
 
         if (dateStr != null) {
@@ -301,6 +302,7 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
             dateStr = to.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
+        } catch (NullPointerException ex) {
         }
 
         if (dateStr != null) {
@@ -526,10 +528,10 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
         if (mDetail != null)
             return;
 
-        mUrl = projectDetailUrl + "?include_url=1" + mSelectedFilterItem;
-
-        if (mUrl == null)
+        if (projectDetailUrl == null)
             return;
+
+        mUrl = projectDetailUrl + "?include_url=1" + mSelectedFilterItem;
 
         if (getActivity() == null)
             return;

@@ -96,7 +96,8 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 	/**
 	 * The parameters are, in order, centre x and y, width, height, scale and zoom.
 	 */
-	private static final String DETAIL_MAP_URL = "https://mapserver.mapy.cz/compose?cx=%f&cy=%f&w=%d&h=%d&scale=%f&z=%d";
+	private static final String DETAIL_MAP_URL = System.getProperty("sreality.staticmap.host", "https://mapserver.mapy.cz")
+			+ "/compose?cx=%f&cy=%f&w=%d&h=%d&scale=%f&z=%d";
 
 	private String mUrl;
 	private boolean mIsLoged;
@@ -636,7 +637,7 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 				}
 			});
 		} else {
-			mHeaderLayout.findViewById(R.id.detail_info_table).setVisibility(View.GONE);
+			mFooterView.findViewById(R.id.detail_info_table).setVisibility(View.GONE);
 		}
 		if (mDetail.pois != null && mDetail.pois.length > 0) {
 			final TableLayout poiLayout = (TableLayout) mFooterView.findViewById(R.id.detail_around_table);

@@ -77,14 +77,14 @@ object StatEvents {
 
     @JvmStatic
     fun logShowDetail(
-        typNemovitosti:String,
+        typNemovitosti:String?,
         typeOfTransaction:String?,
         location:String?,
         id:String?,
         sizeOrCategory: String?,
     ) {
         val event = SznEvent.createEvent("inzerat-detail")
-        event.addParam("typ-nemovitosti", typNemovitosti)
+        event.addParam("typ-nemovitosti", typNemovitosti ?: nullValue)
         // Missing values are sent as the string "null", so every detail event carries the same set
         // of parameters.
         event.addParam("typ-transakce", typeOfTransaction ?: nullValue)

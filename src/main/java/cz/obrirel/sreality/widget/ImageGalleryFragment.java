@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,6 +20,8 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.Arrays;
 
 import cz.telsavan.imagegallery.R;
 import cz.telsavan.imageviewloader.ImageViewLoader;
@@ -112,6 +115,22 @@ public class ImageGalleryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Parcelable[] photos = savedInstanceState == null ? null : savedInstanceState.getParcelableArray("photos");
+        if (mPhotos == null && photos != null) {
+            mPhotos = Arrays.copyOf(photos, photos.length, CustomImageGalleryItem[].class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArray("photos", mPhotos);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mImageViewLoader.destroy();
     }
 
     @Override

@@ -1,0 +1,227 @@
+package cz.obrirel.sreality;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import cz.obrirel.sreality.adapter.ProjectFragmentAdapter;
+import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
+import cz.obrirel.sreality.fragment.DetailFragment;
+import cz.obrirel.sreality.fragment.DetailGalleryFragment;
+import cz.obrirel.sreality.fragment.RealtyDetailFragment;
+import cz.obrirel.sreality.fragment.RealtyListFragment;
+import cz.obrirel.sreality.widget.CustomFragment;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.signin.SignInServer;
+
+/** An advert's detail, opened from the result list of a search. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+
+    private ActivityController<RealtyListActivity> controller;
+    private RealtyListActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Servers.start();
+    }
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
+        activity = controller.get();
+        Wait.until(() -> ((SrealityApplication) activity.getApplication()).getFilter() != null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.close();
+        new SignInTest().forgetAccounts();
+    }
+
+    private void logIn() throws Exception {
+        SignInServer.userName = "user" + System.nanoTime() + "@example.cz";
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+        SignInTest.logIn(activity);
+    }
+
+    private void detailMenu(int item) {
+        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void openFirstAdvert() {
+        activity.searchNewEstates();
+        Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
+        ListView list = current().getView().findViewById(R.id.realty_list);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        int position = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        Wait.until(() -> current() instanceof DetailFragment && current().getView() != null);
+        Wait.until(() -> title(0).length() > 0);
+    }
+
+    /** The header (0) or the footer (1) of the detail on that page. */
+    private View part(int page, int which) {
+        ViewPager pager = current().getView().findViewById(R.id.viewpager);
+        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(page);
+        if (detail == null || detail.getView() == null) {
+            return null;
+        }
+        ListView list = detail.getView().findViewById(R.id.detail_list);
+        if (list == null || list.getAdapter() == null) {
+            return null;
+        }
+        return list.getAdapter().getView(which == 0 ? 0 : list.getAdapter().getCount() - 1, null, list);
+    }
+
+    private String title(int page) {
+        View header = part(page, 0);
+        TextView title = header == null ? null : header.findViewById(R.id.realty_detail_title);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    @Test
+    public void swipingShowsTheNextAdvert() {
+        openFirstAdvert();
+        String first = title(0);
+        ((ViewPager) current().getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        Wait.until(() -> title(1).length() > 0);
+        assertNotEquals(first, title(1));
+    }
+
+    @Test
+    public void theSellerIsCalledAndEmailed() {
+        openFirstAdvert();
+        View footer = part(0, 1);
+        footer.findViewById(R.id.seller_mob_layout).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertTrue(dial.getData().getSchemeSpecificPart().replace(" ", "").endsWith("602123456"));
+        footer.findViewById(R.id.seller_email_layout).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("jana.novakova@reality.example", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theGalleryShowsThePhotosAndOpensOne() {
+        openFirstAdvert();
+        part(0, 0).findViewById(R.id.layout_small_images).performClick();
+        Wait.until(() -> current() instanceof DetailGalleryFragment && current().getView() != null);
+        GridView grid = current().getView().findViewById(R.id.photoGalleryGrid);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        View photo = current().getView().findViewById(R.id.photoGalleryDetail);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertEquals(1, ((ViewPager) photo).getCurrentItem());
+    }
+
+    @Test
+    public void aFavouriteIsAddedAndRemoved() throws Exception {
+        logIn();
+        openFirstAdvert();
+        detailMenu(R.id.action_add_favourite);
+        Wait.until(() -> activity.getString(R.string.favourite_added).equals(ShadowToast.getTextOfLatestToast()));
+        detailMenu(R.id.action_add_favourite);
+        Wait.until(() -> activity.getString(R.string.favourite_removed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aNoteIsSavedAndRemoved() throws Exception {
+        logIn();
+        openFirstAdvert();
+        detailMenu(R.id.action_add_note);
+        View header = part(0, 0);
+        ((EditText) header.findViewById(R.id.realty_detail_note)).setText("Volat večer");
+        header.findViewById(R.id.note_add).performClick();
+        Wait.until(() -> "Poznámka byla uložena".equals(ShadowToast.getTextOfLatestToast()));
+        ViewPager pager = current().getView().findViewById(R.id.viewpager);
+        String id = ((RealtyDetailFragment) ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(0)).getDetail().id;
+        assertEquals("Volat večer", ((SrealityApplication) activity.getApplication()).getTempNote(id));
+        header.findViewById(R.id.note_cancel).performClick();
+        Wait.until(() -> "Poznámka byla odstraněna".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void shareSendsTheAdvertsLink() {
+        openFirstAdvert();
+        Toolbar toolbar = current().getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/detail/"));
+    }
+
+    @Test
+    public void anAdvertThatIsGoneShowsItsMessage() {
+        activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1018"), false, "");
+        Wait.until(() -> current() instanceof DetailFragment && current().getView() != null
+                && current().getView().findViewById(R.id.error_message_text) != null);
+        TextView message = current().getView().findViewById(R.id.error_message_text);
+        assertEquals(activity.getString(R.string.error_remove_message), message.getText().toString());
+        assertEquals(View.GONE, current().getView().findViewById(R.id.btn_error).getVisibility());
+    }
+
+    @Test
+    public void aProjectOpensItsDetailAndOneOfItsFlats() {
+        activity.showProjectFilterFragment();
+        // The search opens the projects once the live count has come.
+        Wait.until(() -> {
+            View search = activity.findViewById(R.id.show_projects);
+            if (search != null) {
+                search.performClick();
+            }
+            return current() instanceof RealtyListFragment;
+        });
+        Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
+        ListView projects = current().getView().findViewById(R.id.realty_list);
+        Wait.until(() -> projects.getAdapter() != null && projects.getAdapter().getCount() > projects.getHeaderViewsCount());
+        int first = projects.getHeaderViewsCount();
+        projects.performItemClick(projects.getAdapter().getView(first, null, projects), first, 0);
+
+        Wait.until(() -> current() instanceof DetailFragment && current().getView() != null);
+        ViewPager pager = current().getView().findViewById(R.id.viewpager);
+        Wait.until(() -> flats(pager) != null);
+        ListView flats = flats(pager);
+        int flat = flats.getHeaderViewsCount();
+        flats.performItemClick(flats.getAdapter().getView(flat, null, flats), flat, 0);
+        Wait.until(() -> current().getView() != null
+                && current().getView().findViewById(R.id.viewpager) != pager && title(0).length() > 0);
+    }
+
+    /** The flats of the project on the pager's first page, once loaded. */
+    private static ListView flats(ViewPager pager) {
+        CustomFragment project = ((ProjectFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
+        ListView list = project == null || project.getView() == null ? null : project.getView().findViewById(R.id.project_list);
+        return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() ? list : null;
+    }
+}

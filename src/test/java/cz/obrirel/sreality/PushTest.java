@@ -1,0 +1,87 @@
+package cz.obrirel.sreality;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import cz.obrirel.sreality.net.FCMNotificationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.signin.SignInServer;
+
+/** Push for saved searches: the host hands the service a token or a message; the rest is the app's. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private ActivityController<RealtyListActivity> controller;
+    private RealtyListActivity activity;
+    private FCMNotificationService service;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Servers.start();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        SignInServer.userName = "push" + System.nanoTime() + "@example.cz";
+        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
+        activity = controller.get();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+        SignInTest.logIn(activity);
+        service = Robolectric.buildService(FCMNotificationService.class).create().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.close();
+        new SignInTest().forgetAccounts();
+    }
+
+    @Test
+    public void aNewTokenRegistersTheDeviceAndKeepsItsHash() {
+        service.onNewToken("token-1");
+        Wait.until(() -> activity.getSharedPreferences("gcmPreferences", Context.MODE_PRIVATE).getAll().entrySet()
+                .stream().anyMatch(e -> e.getKey().endsWith("_gcmDeviceHash") && !String.valueOf(e.getValue()).isEmpty()));
+    }
+
+    private static RemoteMessage message(int userId) {
+        return new RemoteMessage.Builder("app@fcm.googleapis.com").addData("szn_json", "[{\"rus_id\":" + userId
+                + ",\"stacks\":[{\"description\":{\"cs\":\"Byty Praha\"},\"new_count\":3}]}]").build();
+    }
+
+    @Test
+    public void aMessageForTheUserPostsTheNotificationWithItsSearches() {
+        service.onMessageReceived(message(SignInServer.userId));
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        assertEquals("1_New_Adverts", notification.getChannelId());
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().startsWith("Byty Praha 3"));
+        assertEquals(RealtyListActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMessageForAnotherUserPostsNothing() {
+        service.onMessageReceived(message(SignInServer.userId + 1));
+        assertFalse(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size() > 0);
+    }
+}
