@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -222,6 +223,9 @@ public final class ListingsApiServer {
         // The static map images of the details (the "sreality.staticmap.host" setting) are plain pictures too.
         if (c.path.startsWith("/img/") || c.path.equals("/compose")) {
             return new Answer(200, "image/png", placeholderPng(c.path));
+        }
+        if (c.path.startsWith("/spl/")) {
+            return superPlaylist(c);
         }
         if (!c.path.startsWith(API)) {
             return Answer.error(404, "Not found");
@@ -527,6 +531,29 @@ public final class ListingsApiServer {
                 .put("_embedded", embedded));
     }
 
+    /** The video files the players asked for, in order. */
+    public final List<String> videoRequests = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * The playlist server of the videos: "/spl/<video>/spl2,2,VOD,<data saver 0|1>" answers a version 2 super playlist
+     * whose MP4 files (two qualities, URLs relative to the playlist) are placeholders, not decodable video.
+     */
+    private Answer superPlaylist(Call c) throws JSONException {
+        String[] p = c.path.split("/");
+        if (p.length == 4 && p[3].startsWith("spl2,2,VOD,")) {
+            JSONObject mp4 = new JSONObject();
+            for (String quality : new String[] {"360p", "720p"}) {
+                mp4.put(quality, new JSONObject().put("url", p[2] + "-" + quality + ".mp4"));
+            }
+            return Answer.json(new JSONObject().put("v", 2).put("data", new JSONObject().put("mp4", mp4)));
+        }
+        if (p.length == 4 && p[3].endsWith(".mp4")) {
+            videoRequests.add(p[3]);
+            return new Answer(200, "video/mp4", new byte[16]);
+        }
+        return Answer.error(404, "Not found");
+    }
+
     private Answer count(Call c, boolean projects) throws JSONException {
         Map<String, String> query = filterOf(c.query);
         int n = projects ? matchingProjects(query).size() : matching(query).size();
@@ -575,7 +602,7 @@ public final class ListingsApiServer {
                         .put("_links", new JSONObject().put("self", href("/cs/v2/favourite/" + id))));
         if (e.has("video")) {
             embedded.put("video_spl", new JSONObject().put("_links", new JSONObject()
-                    .put("self", href(baseUrl() + "/spl/" + e.getString("video") + ".json"))));
+                    .put("self", href(baseUrl() + "/spl/" + e.getString("video") + "/"))));
         }
         JSONObject attrs = e.getJSONObject("attrs");
         JSONArray items = new JSONArray()

@@ -691,14 +691,14 @@ public class PlayerView extends RelativeLayout implements TextOutput {
             mPlayerNeedsSource = true;
 
             mTimer = new Timer();
-            // Runs every 500 ms on the timer thread and only posts messages, so all UI and
-            // listener work happens in mMainHandler. A tick is sent only for a player that is
-            // playing locally or being cast, and only once its position or the cast position is
-            // past zero.
+            // Every 500 ms the check is posted to mMainHandler, the only thread the players may be
+            // read on, and all UI and listener work happens there. A tick is sent only for a
+            // player that is playing locally or being cast, and only once its position or the
+            // cast position is past zero.
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-
+                    mMainHandler.post(() -> {
                     if (mVideoPlayer != null && (mVideoPlayer.getCurrentPosition() != 0 || mCast.getPosition() != 0)) {
                         if (mCast.isCastingVideo() || isPlayingVideo()) {
                             mMainHandler.sendEmptyMessage(VIDEO_TIC);
@@ -709,6 +709,7 @@ public class PlayerView extends RelativeLayout implements TextOutput {
                             mMainHandler.sendEmptyMessage(ADVERT_TIC);
                         }
                     }
+                    });
                 }
             }, 0, 500);
         }
