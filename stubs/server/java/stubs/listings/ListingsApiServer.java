@@ -1,7 +1,8 @@
 // Stand-in for the listings REST API server (paths under /api/cs/v2/), which can't be had here.
 // It serves the adverts, projects and brokers of listings-data.json over HTTP on this machine: it filters, counts,
 // pages, sorts and clusters them by the request's parameters, and keeps saved searches, favourites, notes and
-// devices per signed-in user. Start it with `ListingsApiServer.main` (see the README) or, in a test run,
+// devices per signed-in user. It also stands in for the video playlist server (/spl/) and the web-analytics
+// collector (/event), which keeps what it is sent. Start it with `ListingsApiServer.main` (see the README) or, in a test run,
 // `ListingsApiServer.ensureRunning()`, which points the app's setting `sreality.host` at it.
 package stubs.listings;
 
@@ -98,6 +99,7 @@ public final class ListingsApiServer {
             shared = start(0);
             System.setProperty(HOST_PROPERTY, shared.baseUrl());
             System.setProperty("sreality.staticmap.host", shared.baseUrl());
+            System.setProperty("sznstats.wa.url", shared.baseUrl() + "/event");
         }
         return System.getProperty(HOST_PROPERTY);
     }
@@ -226,6 +228,10 @@ public final class ListingsApiServer {
         }
         if (c.path.startsWith("/spl/")) {
             return superPlaylist(c);
+        }
+        if (c.path.equals("/event") && c.method.equals("POST")) {
+            statsEvents.add(new JSONObject(c.body));
+            return Answer.json(new JSONObject());
         }
         if (!c.path.startsWith(API)) {
             return Answer.error(404, "Not found");
@@ -530,6 +536,9 @@ public final class ListingsApiServer {
                 .put("filter", filter)
                 .put("_embedded", embedded));
     }
+
+    /** The web-analytics collector (the "sznstats.wa.url" setting): the events it was sent, in order. */
+    public final List<JSONObject> statsEvents = Collections.synchronizedList(new ArrayList<>());
 
     /** The video files the players asked for, in order. */
     public final List<String> videoRequests = Collections.synchronizedList(new ArrayList<>());

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import cz.obrirel.lib_player.PlayerActivity;
 import cz.obrirel.sreality.adapter.ProjectFragmentAdapter;
 import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
 import cz.obrirel.sreality.fragment.DetailFragment;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.listings.ListingsApiServer;
 import stubs.signin.SignInServer;
 
 /** An advert's detail, opened from the result list of a search. */
@@ -223,5 +225,27 @@ public class DetailTest {
         CustomFragment project = ((ProjectFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
         ListView list = project == null || project.getView() == null ? null : project.getView().findViewById(R.id.project_list);
         return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() ? list : null;
+    }
+
+    @Test
+    public void theHeaderOfAnAdvertWithAVideoOpensThePlayerWithItsPlaylist() throws Exception {
+        activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1002"), false, "");
+        Wait.until(() -> videoHeader(activity) != null);
+        videoHeader(activity).findViewById(R.id.image).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(ListingsApiServer.ensureRunning() + "/spl/v1/", player.getStringExtra("mIncompleteSplUrl"));
+    }
+
+    private static View videoHeader(RealtyListActivity activity) {
+        Fragment current = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (!(current instanceof DetailFragment) || current.getView() == null) {
+            return null;
+        }
+        ViewPager pager = current.getView().findViewById(R.id.viewpager);
+        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
+        ListView list = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.detail_list);
+        View header = list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
+        return header != null && header.findViewById(R.id.has_video).getVisibility() == View.VISIBLE ? header : null;
     }
 }

@@ -1,0 +1,65 @@
+package cz.obrirel.sreality;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.flurry.android.FlurryAgent;
+
+import cz.obrirel.stats.SznStats;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.listings.ListingsApiServer;
+import stubs.signin.SignInServer;
+
+/** The app's events through the stats library to both of its clients. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Servers.start();
+    }
+
+    /** The last event of that name the web-analytics collector stand-in got. */
+    private static JSONObject collected(String action) {
+        synchronized (ListingsApiServer.shared().statsEvents) {
+            for (JSONObject event : new ArrayList<>(ListingsApiServer.shared().statsEvents)) {
+                if (event.optString("action").equals(action)) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAdvertsDetailIsLoggedWithTheUserToBothClients() throws Exception {
+        ListingsApiServer.shared().statsEvents.clear();
+        SignInServer.userName = "stats" + System.nanoTime() + "@example.cz";
+        try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
+            RealtyListActivity activity = controller.get();
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+            SignInTest.logIn(activity);
+            activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1001"), false, "");
+            Wait.until(() -> collected("inzerat-detail") != null);
+            JSONObject params = collected("inzerat-detail").getJSONObject("params");
+            assertEquals("1001", params.getString("id"));
+            assertEquals(SignInServer.userId, params.getInt("rus_id"));
+            assertEquals(SznStats.INSTANCE.getDeviceInfo().getDeviceType(), collected("inzerat-detail").getString("device"));
+            Wait.until(() -> FlurryAgent.events.stream().anyMatch(e -> e.name.equals("inzerat-detail")));
+        } finally {
+            new SignInTest().forgetAccounts();
+        }
+    }
+}
