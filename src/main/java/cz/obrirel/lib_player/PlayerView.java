@@ -258,9 +258,9 @@ public class PlayerView extends RelativeLayout implements TextOutput {
             super.onVideoSeek(media, oldPosition, newPosition);
             // Keeps the part mark of the shown player in line with the seek target.
             if (isAdvertShown()) {
-                mLastAdInterval = newPosition / 1000;
+                mLastAdInterval = newPosition;
             } else {
-                mLastInterval = newPosition / 1000;
+                mLastInterval = newPosition;
             }
         }
 
@@ -900,7 +900,7 @@ public class PlayerView extends RelativeLayout implements TextOutput {
                 public void onSplReady(SuperPlaylist spl) {
                     if (spl == null) {
                         mInternalListener.onMediaError(mPlayerMedia, null, new IllegalStateException("Spl null"));
-                        throw new RuntimeException("Could not get SPL");
+                        return;
                     }
                     mPlayerMedia.setSpl(spl);
                     maybePostReady();
@@ -1105,7 +1105,7 @@ public class PlayerView extends RelativeLayout implements TextOutput {
                     public void onSplReady(SuperPlaylist spl) {
                         if (spl == null) {
                             mInternalListener.onMediaError(mPlayerMedia, null, new IllegalStateException("Spl null"));
-                            throw new RuntimeException("Could not get SPL");
+                            return;
                         }
                         mPlayerMedia.setSpl(spl);
                         MediaSource mediaSource = mSourceBuilder.buildMediaSource(mPlayerMedia, mVideoConfig);

@@ -52,12 +52,25 @@ public class PlayerTest {
     @Config(qualifiers = "w800dp-h450dp-xhdpi") // a screen 900 pixels high: up to 720p
     public void thePlayerPlaysThePlaylistsFileOfTheQualityTheSettingsAskFor() throws Exception {
         PlayerPreferences.setCurrentVideoQuality(RuntimeEnvironment.getApplication(), QualityType.P720);
+        server.videoRequests.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("mIncompleteSplUrl", server.baseUrl() + "/spl/v1/");
         try (ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup()) {
             Wait.until(() -> !server.videoRequests.isEmpty());
             assertEquals("v1-720p.mp4", server.videoRequests.get(0));
             assertEquals(QualityType.P720, player.get().getPlayer().getSetQuality());
+        }
+    }
+
+    @Test
+    public void anUnreachablePlaylistFallsBackToTheSimpleUrl() {
+        server.videoRequests.clear();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("mIncompleteSplUrl", server.baseUrl() + "/nowhere/")
+                .putExtra("mSimpleUrl", server.baseUrl() + "/spl/v1/v1-360p.mp4");
+        try (ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup()) {
+            Wait.until(() -> !server.videoRequests.isEmpty());
+            assertEquals("v1-360p.mp4", server.videoRequests.get(0));
         }
     }
 }

@@ -287,7 +287,7 @@ public class AdvertManager {
                             nearestAdvert.setSpl(superPlaylist);
                         } else {
                             // This is thrown inside the callback, outside the try block below.
-                            throw new RuntimeException("Could not get SPL");
+                            return;
                         }
                         maybeHandleAdvertReady(nearestAdvert, startPosition);
                     }

@@ -142,8 +142,11 @@ public class SuperPlaylist extends AbstractPlaylist {
                     // Tries to parse complete description as JSON
                     initFromJSON(splJSON, listener);
                 } catch (IOException | JSONException e) {
-                    // On download or JSON syntax errors the listener gets no callback at all.
+                    // Download and JSON syntax errors are reported as a failure.
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onSplFail(e);
+                    }
                 }
             }
 
@@ -176,6 +179,9 @@ public class SuperPlaylist extends AbstractPlaylist {
                     initFromJSON(splJSON, listener);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onSplFail(e);
+                    }
                 } finally {
                     // Counting down here lets the caller continue once download and syntax parsing
                     // end; the listener may still fire later from the thread started by
@@ -185,7 +191,11 @@ public class SuperPlaylist extends AbstractPlaylist {
             }
 
         }).start();
-        while (lock.getCount() != 0);
+        try {
+            lock.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Initialize super playlist with JSON attributes */
