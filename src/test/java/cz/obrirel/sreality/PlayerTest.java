@@ -3,6 +3,7 @@ package cz.obrirel.sreality;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,7 +51,7 @@ public class PlayerTest {
 
     @Test
     @Config(qualifiers = "w800dp-h450dp-xhdpi") // a screen 900 pixels high: up to 720p
-    public void thePlayerPlaysThePlaylistsFileOfTheQualityTheSettingsAskFor() throws Exception {
+    public void thePlayerPlaysThePlaylistsFileOfTheQualityTheSettingsAskForAndChangesItFromTheDialog() throws Exception {
         PlayerPreferences.setCurrentVideoQuality(RuntimeEnvironment.getApplication(), QualityType.P720);
         server.videoRequests.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
@@ -59,6 +60,19 @@ public class PlayerTest {
             Wait.until(() -> !server.videoRequests.isEmpty());
             assertEquals("v1-720p.mp4", server.videoRequests.get(0));
             assertEquals(QualityType.P720, player.get().getPlayer().getSetQuality());
+
+            // The settings dialog: 360p, done.
+            player.get().findViewById(cz.obrirel.lib_player.R.id.btn_settings).performClick();
+            Wait.until(() -> player.get().findViewById(cz.obrirel.lib_player.R.id.dialog_resolution_container) != null);
+            ViewGroup qualities = player.get().findViewById(cz.obrirel.lib_player.R.id.dialog_resolution_container);
+            for (int i = 0; i < qualities.getChildCount(); i++) {
+                if (qualities.getChildAt(i).getTag() == QualityType.P360) {
+                    qualities.getChildAt(i).performClick();
+                }
+            }
+            player.get().findViewById(cz.obrirel.lib_player.R.id.dialog_button_done).performClick();
+            Wait.until(() -> server.videoRequests.contains("v1-360p.mp4"));
+            assertEquals(QualityType.P360, PlayerPreferences.getCurrentVideoQuality(player.get()));
         }
     }
 
