@@ -545,7 +545,8 @@ public final class ListingsApiServer {
 
     /**
      * The playlist server of the videos: "/spl/<video>/spl2,2,VOD,<data saver 0|1>" answers a version 2 super playlist
-     * whose MP4 files (two qualities, URLs relative to the playlist) are placeholders, not decodable video.
+     * whose MP4 files (two qualities, URLs relative to the playlist) are placeholders, not decodable video;
+     * "/spl/<video>/subtitles.json" is the video's subtitles as JSON nodes (text, start and end in ms).
      */
     private Answer superPlaylist(Call c) throws JSONException {
         String[] p = c.path.split("/");
@@ -555,6 +556,12 @@ public final class ListingsApiServer {
                 mp4.put(quality, new JSONObject().put("url", p[2] + "-" + quality + ".mp4"));
             }
             return Answer.json(new JSONObject().put("v", 2).put("data", new JSONObject().put("mp4", mp4)));
+        }
+        if (p.length == 4 && p[3].equals("subtitles.json")) {
+            return new Answer(200, "application/json", new JSONArray()
+                    .put(new JSONObject().put("text", "Dobrý den").put("start", 1000).put("end", 2500))
+                    .put(new JSONObject().put("text", "Byt má balkon").put("start", 3000).put("end", 4200))
+                    .toString().getBytes(StandardCharsets.UTF_8));
         }
         if (p.length == 4 && p[3].endsWith(".mp4")) {
             videoRequests.add(p[3]);

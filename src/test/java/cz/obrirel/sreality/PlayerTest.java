@@ -1,9 +1,15 @@
 package cz.obrirel.sreality;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,5 +92,29 @@ public class PlayerTest {
             Wait.until(() -> !server.videoRequests.isEmpty());
             assertEquals("v1-360p.mp4", server.videoRequests.get(0));
         }
+    }
+
+    @Test
+    public void jsonSubtitlesBecomeASubRipFileAndSwitchOnAndOff() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("mIncompleteSplUrl", server.baseUrl() + "/spl/v1/")
+                .putExtra("mSubtitlesUri", server.baseUrl() + "/spl/v1/subtitles.json");
+        try (ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup()) {
+            File[] subRip = new File[1];
+            Wait.until(() -> (subRip[0] = subRipFile(player.get())) != null && subRip[0].length() > 0);
+            String text = new String(Files.readAllBytes(subRip[0].toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.startsWith("0\n00:00:01,000 --> 00:00:02,500\nDobrý den\n"));
+            assertTrue(text, text.contains("1\n00:00:03,000 --> 00:00:04,200\nByt má balkon"));
+
+            player.get().getPlayer().toggleSubtitles(true);
+            assertTrue(player.get().getPlayer().isSubtitlesEnabled());
+            player.get().getPlayer().toggleSubtitles(false);
+            assertFalse(PlayerPreferences.getSubtitlesEnabled(player.get()));
+        }
+    }
+
+    private static File subRipFile(PlayerActivity activity) {
+        File[] files = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".txt"));
+        return files == null || files.length == 0 ? null : files[0];
     }
 }
