@@ -10,10 +10,13 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
 
 import cz.obrirel.lib_player.PlayerActivity;
+import cz.obrirel.lib_player.PlayerMedia;
+import cz.obrirel.lib_player.advert.Advert;
 import cz.obrirel.lib_player.preferences.PlayerPreferences;
 import cz.obrirel.lib_player.spl.QualityType;
 
@@ -116,5 +119,21 @@ public class PlayerTest {
     private static File subRipFile(PlayerActivity activity) {
         File[] files = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".txt"));
         return files == null || files.length == 0 ? null : files[0];
+    }
+
+    @Test
+    public void aCallersPreRollAdvertIsPreparedBeforeTheVideo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("mIncompleteSplUrl", server.baseUrl() + "/spl/v1/");
+        try (ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup()) {
+            Wait.until(() -> !server.videoRequests.isEmpty());
+            server.videoRequests.clear();
+            Advert advert = new Advert.AdvertBuilder().url(server.baseUrl() + "/spl/ad/ad-360p.mp4")
+                    .skippableAfter(0).duration(5000).build();
+            player.get().getPlayer().setMedia(new PlayerMedia.PlayerMediaBuilder().splUrl(server.baseUrl() + "/spl/v1/").build(),
+                    Collections.singletonList(advert));
+            Wait.until(() -> !server.videoRequests.isEmpty());
+            assertEquals("ad-360p.mp4", server.videoRequests.get(0));
+        }
     }
 }
