@@ -1,0 +1,111 @@
+package cz.telsavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import cz.obrirel.sreality.Wait;
+import cz.telsavan.AsyncMethod.MethodRequest;
+import cz.telsavan.AsyncMethod.ReturnListener;
+import cz.telsavan.storage.AnuFileCache;
+import cz.telsavan.widget.DateSectionListAdapter;
+import cz.telsavan.widget.SectionListItem;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The utility library's parts that no screen reaches, each joined as a caller would join it. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    @Test
+    public void aMethodRunsByNameAndHandsBackItsResultOrItsException() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        MethodRequest<Integer> request = new MethodRequest.Builder<Integer>().setClass(Integer.class).setMethod("parseInt")
+                .addArgument(String.class, "42").build();
+        request.run(listener(result));
+        Wait.until(() -> result.get() != null);
+        assertEquals(42, result.get());
+
+        result.set(null);
+        MethodRequest<Integer> failing = new MethodRequest.Builder<Integer>().setClass(Integer.class).setMethod("parseInt")
+                .addArgument(String.class, "x").build();
+        failing.runInOwnThread(listener(result));
+        Wait.until(() -> result.get() != null);
+        assertTrue(result.get() instanceof NumberFormatException);
+    }
+
+    private static ReturnListener<Integer> listener(AtomicReference<Object> result) {
+        return new ReturnListener<Integer>() {
+            @Override
+            public void onReturn(Integer value) {
+                result.set(value);
+            }
+
+            @Override
+            public void onException(Exception e) {
+                result.set(e);
+            }
+        };
+    }
+
+    @Test
+    public void itemsAreGroupedUnderTheHeaderOfTheirDay() {
+        DateSectionListAdapter adapter = new DateSectionListAdapter(RuntimeEnvironment.getApplication()) {
+            @Override
+            public View getCustomHeaderView(int position, SectionListItem item, View convertView) {
+                return null;
+            }
+
+            @Override
+            public View getDateHeaderView(Date date, int position, View convertView) {
+                return null;
+            }
+
+            @Override
+            public View getDateItemView(int position, DateSectionItemInterface item, View convertView) {
+                return null;
+            }
+        };
+        DateSectionListAdapter.DateSectionItemInterface monday = () -> new Date(126, 11, 14, 9, 0);
+        DateSectionListAdapter.DateSectionItemInterface mondayLater = () -> new Date(126, 11, 14, 18, 0);
+        DateSectionListAdapter.DateSectionItemInterface tuesday = () -> new Date(126, 11, 15, 9, 0);
+        adapter.addItems(Arrays.asList(tuesday, monday, mondayLater));
+
+        assertEquals(5, adapter.getCount());
+        assertTrue(((SectionListItem) adapter.getItem(0)).isSectionHeader());
+        // Newest day first: Tuesday's header and item, then Monday's header and its two items.
+        assertEquals(tuesday, adapter.getDateItem(1));
+        assertEquals(0, adapter.getHeaderForPosition(1));
+        assertNull(adapter.getDateItem(2));
+        assertEquals(2, adapter.getHeaderForPosition(4));
+
+        adapter.remove(adapter.getDateItem(4));
+        assertEquals(4, adapter.getCount());
+    }
+
+    @Test
+    public void theFileCacheReadsBackWhatItStoredAndKeepsToItsSize() {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cache-test");
+        AnuFileCache cache = new AnuFileCache(folder.getAbsolutePath(), 100);
+        assertEquals(80, cache.putFile("a", new byte[80]));
+        assertEquals(80, cache.getFile("a").length());
+        assertEquals(60, cache.putFile("b", new byte[60]));
+        // Over the cap: the next file makes room by dropping the oldest.
+        cache.getFile("b").setLastModified(System.currentTimeMillis() + 1000);
+        cache.putFile("c", new byte[10]);
+        assertNull(cache.getFile("a"));
+        assertNotNull(cache.getFile("b"));
+        assertEquals(70, cache.getCacheSize());
+    }
+}
