@@ -1,14 +1,19 @@
 package cz.telsavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import cz.obrirel.sreality.Wait;
 import cz.telsavan.AsyncMethod.MethodRequest;
+import cz.telsavan.app.AnuActivity;
+import cz.telsavan.app.FlowFragment;
+import cz.telsavan.app.FragmentFlowController;
 import cz.telsavan.AsyncMethod.ReturnListener;
 import cz.telsavan.storage.AnuFileCache;
 import cz.telsavan.widget.DateSectionListAdapter;
@@ -21,8 +26,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The utility library's parts that no screen reaches, each joined as a caller would join it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +114,33 @@ public class LibraryTest {
         assertNull(cache.getFile("a"));
         assertNotNull(cache.getFile("b"));
         assertEquals(70, cache.getCacheSize());
+    }
+
+    public static class FirstPage extends FlowFragment {
+    }
+
+    public static class SecondPage extends FlowFragment {
+    }
+
+    @Test
+    public void theFlowShowsFragmentsKeepsTheirBackStackAndGoesBack() {
+        try (ActivityController<AnuActivity> controller = Robolectric.buildActivity(AnuActivity.class).setup()) {
+            AnuActivity activity = controller.get();
+            FragmentFlowController flow = new FragmentFlowController(activity, android.R.id.content);
+            activity.setFragmentFlowController(flow);
+            FirstPage first = new FirstPage();
+            flow.showFragment(first, "first");
+            flow.showFragment(new SecondPage(), "second");
+            flow.showFragment(new SecondPage(), "third");
+            Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SecondPage);
+            assertEquals(2, flow.getBackStackSize());
+
+            flow.removeFragmentsFromBackStack(SecondPage.class);
+            assertEquals(1, flow.getBackStackSize());
+            assertTrue(flow.back());
+            assertSame(first, flow.getCurrentFragment());
+            Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) == first);
+            assertFalse(flow.back());
+        }
     }
 }
