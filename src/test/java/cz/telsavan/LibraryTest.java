@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.RemoteException;
 import android.view.View;
 
 import cz.obrirel.sreality.Wait;
@@ -14,6 +21,8 @@ import cz.telsavan.AsyncMethod.MethodRequest;
 import cz.telsavan.app.AnuActivity;
 import cz.telsavan.app.FlowFragment;
 import cz.telsavan.app.FragmentFlowController;
+import cz.telsavan.app.SimpleService;
+import cz.telsavan.app.SimpleServiceCommunicator;
 import cz.telsavan.AsyncMethod.ReturnListener;
 import cz.telsavan.storage.AnuFileCache;
 import cz.telsavan.widget.DateSectionListAdapter;
@@ -142,5 +151,49 @@ public class LibraryTest {
             Wait.until(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) == first);
             assertFalse(flow.back());
         }
+    }
+
+    /** Answers every message with its number plus one. */
+    public static class EchoService extends SimpleService {
+        @Override
+        public void handleClientMessage(Message message) {
+            try {
+                message.replyTo.send(Message.obtain(null, message.what + 1));
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void aBoundServiceAnswersItsMessengerClient() {
+        Application app = RuntimeEnvironment.getApplication();
+        SimpleServiceCommunicator communicator = new SimpleServiceCommunicator(SimpleServiceCommunicator.ServiceConnectionMode.SCM_Remote);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        communicator.setServiceCommunicatorListener(new SimpleServiceCommunicator.ServiceCommunicatorListener() {
+            @Override
+            public void onServiceConnected(SimpleServiceCommunicator c) {
+                c.sendMessage(Message.obtain(null, 41));
+            }
+
+            @Override
+            public void onServiceDisconnected(SimpleServiceCommunicator c) {
+            }
+
+            @Override
+            public void onServiceMessageRecieved(Message message) {
+                answer.set(message.what);
+            }
+        });
+        // The platform's part: binding creates the service and hands its binder to the client.
+        Intent intent = new Intent(app, EchoService.class).putExtra("connectionType", 1);
+        IBinder binder = Robolectric.buildService(EchoService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, EchoService.class), binder);
+
+        communicator.connect(app, EchoService.class);
+        Wait.until(() -> answer.get() != null);
+        assertEquals(42, answer.get());
+        communicator.disconnect(app);
+        assertFalse(communicator.isConnected());
     }
 }
