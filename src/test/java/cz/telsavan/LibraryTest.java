@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import cz.obrirel.sreality.Wait;
 import cz.telsavan.AsyncMethod.MethodRequest;
@@ -24,11 +27,16 @@ import cz.telsavan.app.FragmentFlowController;
 import cz.telsavan.app.SimpleService;
 import cz.telsavan.app.SimpleServiceCommunicator;
 import cz.telsavan.AsyncMethod.ReturnListener;
+import cz.telsavan.imageviewloader.ImageViewLoader;
+import cz.telsavan.imageviewloader.effect.ScaleBitmapEffect;
+import cz.telsavan.imageviewloader.fetcher.DataDecodeImageFetcher;
 import cz.telsavan.storage.AnuFileCache;
 import cz.telsavan.widget.DateSectionListAdapter;
 import cz.telsavan.widget.SectionListItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
@@ -195,5 +203,30 @@ public class LibraryTest {
         assertEquals(42, answer.get());
         communicator.disconnect(app);
         assertFalse(communicator.isConnected());
+    }
+
+    @Test
+    public void imagesLoadFromAFileAndFromBytesThroughAnEffectAndComeBackFromTheCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = new File(app.getFilesDir(), "photo.png");
+        Files.write(file.toPath(), png.toByteArray());
+        ImageViewLoader loader = new ImageViewLoader();
+
+        ImageView fromFile = new ImageView(app);
+        loader.into(fromFile).apply(new ScaleBitmapEffect(20, 20, ScaleBitmapEffect.ScaleMode.Fit)).loadFile(file.getPath());
+        Wait.until(() -> fromFile.getDrawable() instanceof BitmapDrawable);
+        Bitmap scaled = ((BitmapDrawable) fromFile.getDrawable()).getBitmap();
+        assertEquals(20, Math.max(scaled.getWidth(), scaled.getHeight()));
+
+        ImageView fromBytes = new ImageView(app);
+        loader.into(fromBytes).by(new DataDecodeImageFetcher(png.toByteArray())).load("bytes");
+        Wait.until(() -> fromBytes.getDrawable() instanceof BitmapDrawable);
+        assertEquals(80, ((BitmapDrawable) fromBytes.getDrawable()).getBitmap().getWidth());
+
+        ImageView again = new ImageView(app);
+        loader.into(again).apply(new ScaleBitmapEffect(20, 20, ScaleBitmapEffect.ScaleMode.Fit)).loadFile(file.getPath());
+        assertSame(scaled, ((BitmapDrawable) again.getDrawable()).getBitmap());
     }
 }
