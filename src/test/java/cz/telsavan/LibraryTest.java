@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.graphics.Bitmap;
@@ -30,6 +31,8 @@ import cz.telsavan.AsyncMethod.ReturnListener;
 import cz.telsavan.imageviewloader.ImageViewLoader;
 import cz.telsavan.imageviewloader.effect.ScaleBitmapEffect;
 import cz.telsavan.imageviewloader.fetcher.DataDecodeImageFetcher;
+import cz.telsavan.os.AnuAsyncTask;
+import cz.telsavan.os.AnuTimerTask;
 import cz.telsavan.storage.AnuFileCache;
 import cz.telsavan.widget.DateSectionListAdapter;
 import cz.telsavan.widget.SectionListItem;
@@ -37,8 +40,11 @@ import cz.telsavan.widget.SectionListItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -228,5 +234,44 @@ public class LibraryTest {
         ImageView again = new ImageView(app);
         loader.into(again).apply(new ScaleBitmapEffect(20, 20, ScaleBitmapEffect.ScaleMode.Fit)).loadFile(file.getPath());
         assertSame(scaled, ((BitmapDrawable) again.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aTimerTaskTicksOnTheMainThreadUntilItsCountdownEnds() {
+        List<Long> ticks = Collections.synchronizedList(new ArrayList<>());
+        AtomicReference<Thread> finishedOn = new AtomicReference<>();
+        new AnuTimerTask(300, 100) {
+            @Override
+            public void onTick(long countDownMillis) {
+                ticks.add(countDownMillis);
+            }
+
+            @Override
+            public void onFinish() {
+                finishedOn.set(Thread.currentThread());
+            }
+        }.start();
+        Wait.until(() -> finishedOn.get() != null);
+        assertSame(Looper.getMainLooper().getThread(), finishedOn.get());
+        assertFalse(ticks.isEmpty());
+        assertTrue(ticks.get(0) <= 300);
+    }
+
+    @Test
+    public void anAsyncTaskRunsInTheBackgroundAndPostsItsResult() {
+        AtomicReference<String> result = new AtomicReference<>();
+        new AnuAsyncTask<String, Void, String>() {
+            @Override
+            protected String doInBackground(String... names) {
+                return Looper.myLooper() == Looper.getMainLooper() ? "main" : "hello " + names[0];
+            }
+
+            @Override
+            protected void onPostExecute(String value) {
+                result.set(value);
+            }
+        }.executeAnu("world");
+        Wait.until(() -> result.get() != null);
+        assertEquals("hello world", result.get());
     }
 }
