@@ -18,7 +18,11 @@ import android.os.RemoteException;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import cz.obrirel.sreality.Wait;
 import cz.telsavan.AsyncMethod.MethodRequest;
@@ -28,6 +32,8 @@ import cz.telsavan.app.FragmentFlowController;
 import cz.telsavan.app.SimpleService;
 import cz.telsavan.app.SimpleServiceCommunicator;
 import cz.telsavan.AsyncMethod.ReturnListener;
+import cz.telsavan.imagegallery.ImageGalleryFragment4;
+import cz.telsavan.imagegallery.ImageGalleryItem;
 import cz.telsavan.imageviewloader.ImageViewLoader;
 import cz.telsavan.imageviewloader.effect.ScaleBitmapEffect;
 import cz.telsavan.imageviewloader.fetcher.DataDecodeImageFetcher;
@@ -39,6 +45,7 @@ import cz.telsavan.widget.SectionListItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -273,5 +280,34 @@ public class LibraryTest {
         }.executeAnu("world");
         Wait.until(() -> result.get() != null);
         assertEquals("hello world", result.get());
+    }
+
+    @Test
+    public void theGalleryOpensAPhotoFromItsGridAndGoesBackToTheGrid() throws Exception {
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            FragmentActivity activity = controller.get();
+            ImageGalleryItem[] photos = new ImageGalleryItem[3];
+            for (int i = 0; i < photos.length; i++) {
+                File file = new File(activity.getFilesDir(), "gallery" + i + ".png");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                photos[i] = new ImageGalleryItem(file.toURI().toString(), file.toURI().toString());
+            }
+            ImageGalleryFragment4 gallery = new ImageGalleryFragment4();
+            gallery.setPhotos(photos);
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
+
+            GridView grid = gallery.getView().findViewById(cz.telsavan.imagegallery.R.id.photoGalleryGrid);
+            assertEquals(3, grid.getAdapter().getCount());
+            grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+            ViewPager detail = gallery.getView().findViewById(cz.telsavan.imagegallery.R.id.photoGalleryDetail);
+            assertEquals(View.VISIBLE, detail.getVisibility());
+            assertEquals(2, detail.getCurrentItem());
+
+            assertTrue(gallery.onBack());
+            Wait.until(() -> detail.getVisibility() == View.GONE);
+            assertFalse(gallery.onBack());
+        }
     }
 }
