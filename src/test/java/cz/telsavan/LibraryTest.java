@@ -45,7 +45,6 @@ import cz.telsavan.widget.SectionListItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.listings.ListingsApiServer;
 
 /** The utility library's parts that no screen reaches, each joined as a caller would join it. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,11 +289,8 @@ public class LibraryTest {
             FragmentActivity activity = controller.get();
             ImageGalleryItem[] photos = new ImageGalleryItem[3];
             for (int i = 0; i < photos.length; i++) {
-                File file = new File(activity.getFilesDir(), "gallery" + i + ".png");
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                photos[i] = new ImageGalleryItem(file.toURI().toString(), file.toURI().toString());
+                String photo = ListingsApiServer.ensureRunning() + "/img/1001/" + (i + 1) + ".png";
+                photos[i] = new ImageGalleryItem(photo, photo);
             }
             ImageGalleryFragment4 gallery = new ImageGalleryFragment4();
             gallery.setPhotos(photos);
