@@ -40,6 +40,7 @@ import cz.telsavan.imageviewloader.fetcher.DataDecodeImageFetcher;
 import cz.telsavan.os.AnuAsyncTask;
 import cz.telsavan.os.AnuTimerTask;
 import cz.telsavan.storage.AnuFileCache;
+import cz.telsavan.widget.ColumnListAdapter;
 import cz.telsavan.widget.DateSectionListAdapter;
 import cz.telsavan.widget.SectionListItem;
 
@@ -307,5 +308,38 @@ public class LibraryTest {
             Wait.until(() -> detail.getVisibility() == View.GONE);
             assertFalse(gallery.onBack());
         }
+    }
+
+    @Test
+    public void columnRowsFillUpToTheirColumnCountAndShrinkWhenItemsGo() {
+        ColumnListAdapter<Integer> adapter = new ColumnListAdapter<Integer>(RuntimeEnvironment.getApplication(), 0) {
+            @Override
+            public int getColumnTypeCount() {
+                return 1;
+            }
+
+            @Override
+            public int getColumnCount(int type) {
+                return 3;
+            }
+
+            @Override
+            public int getColumnType(Integer item) {
+                return 0;
+            }
+
+            @Override
+            public View getColumnView(Integer item, int column, View row) {
+                return null;
+            }
+        };
+        adapter.putItems(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
+        assertEquals(3, adapter.getCount());
+
+        adapter.deleteItem(7);
+        adapter.deleteItem(5);
+        // The last row had only 7 and goes; the middle row keeps 4 and 6.
+        assertEquals(2, adapter.getCount());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6), adapter.getFlatItems());
     }
 }
