@@ -17,7 +17,10 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -40,6 +43,8 @@ import cz.telsavan.imageviewloader.fetcher.DataDecodeImageFetcher;
 import cz.telsavan.os.AnuAsyncTask;
 import cz.telsavan.os.AnuTimerTask;
 import cz.telsavan.storage.AnuFileCache;
+import cz.telsavan.widget.AnuRefreshableLayout;
+import cz.telsavan.widget.AnuRefreshableListView;
 import cz.telsavan.widget.ColumnListAdapter;
 import cz.telsavan.widget.DateSectionListAdapter;
 import cz.telsavan.widget.SectionListItem;
@@ -341,5 +346,48 @@ public class LibraryTest {
         // The last row had only 7 and goes; the middle row keeps 4 and 6.
         assertEquals(2, adapter.getCount());
         assertEquals(Arrays.asList(1, 2, 3, 4, 6), adapter.getFlatItems());
+    }
+
+    @Test
+    public void pullingTheContentDownReportsItsProgressAndSettlesPastTheHeader() {
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            FragmentActivity activity = controller.get();
+            AnuRefreshableLayout layout = new AnuRefreshableLayout(activity);
+            layout.addView(new View(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100));
+            layout.addView(new View(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 700));
+            activity.setContentView(layout);
+            List<String> calls = Collections.synchronizedList(new ArrayList<>());
+            layout.setOnRefreshListListener(new AnuRefreshableListView.OnRefreshListListener() {
+                @Override
+                public void onRefresh() {
+                    calls.add("refresh");
+                }
+
+                @Override
+                public void onReset() {
+                }
+
+                @Override
+                public void onPullToRefresh(float progress, int offset, boolean canRefresh) {
+                    calls.add(String.valueOf(progress));
+                }
+            });
+            layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            layout.layout(0, 0, 400, 800);
+
+            long t = SystemClock.uptimeMillis();
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+            for (int y = 40; y <= 400; y += 30) {
+                layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+            }
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+            // Progress grows with the pull and passes 1 (the header's height) before the release.
+            assertTrue(calls.toString(), Float.parseFloat(calls.get(0)) > 0 && Float.parseFloat(calls.get(0)) < 1);
+            assertTrue(calls.toString(), Float.parseFloat(calls.get(calls.size() - 1)) >= 1);
+            // Released past the header's height: the content settles below the header (a view animation that
+            // the platform's frames run, which then calls onRefresh).
+            assertTrue(layout.getChildAt(1).getAnimation() != null);
+        }
     }
 }
