@@ -816,7 +816,7 @@ RealtyListActivity.ILocationChangedListener {
 					float lat = (float)suggestion.getStruct().getDouble("latitude", 0);
 					float lon = (float)suggestion.getStruct().getDouble("longitude", 0);
 
-					((FilterMainFragment)getFragment()).setMainFilterPage(2);
+					((FilterMainFragment)getFragment()).setMainFilterPage(0);
 					AnuLocation location = AnuLocation.createLocationFromWGS(lat, lon, 0);
 					((RealtyListActivity)getActivity()).showMapDistanceFragment(location);
 

@@ -279,7 +279,7 @@ public class FilterMainFragment extends BaseFragment implements ViewPager.OnPage
 	}
 
 	public void selectRegion() {
-		CustomFragment f = mPagerAdapter.getFragment(1);
+		CustomFragment f = mPagerAdapter.getFragment(0);
 		if (f instanceof FilterFragment) {
 			SrealityApplication app = (SrealityApplication) getActivity().getApplication();
 			final Filter filter = app.getFilter();
@@ -489,7 +489,7 @@ public class FilterMainFragment extends BaseFragment implements ViewPager.OnPage
 			}
 			mFilter.setLastSearchMap(filterMap);
 
-			CustomFragment fragment = (CustomFragment) mPagerAdapter.getFragment(1);
+			CustomFragment fragment = (CustomFragment) mPagerAdapter.getFragment(0);
 			if (fragment instanceof FilterFragment) {
 				SrealityApplication app = (SrealityApplication) getActivity().getApplication();
 				final Filter filter = app.getFilter();
