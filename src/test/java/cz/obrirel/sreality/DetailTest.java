@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -181,6 +183,17 @@ public class DetailTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/detail/"));
+    }
+
+    @Test
+    public void withoutAConnectionTheErrorSaysSo() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1018"), false, "");
+        Wait.until(() -> current() instanceof DetailFragment && current().getView() != null
+                && current().getView().findViewById(R.id.error_message_text) != null);
+        TextView message = current().getView().findViewById(R.id.error_message_text);
+        assertEquals(activity.getString(R.string.error_message_no_connection), message.getText().toString());
     }
 
     @Test
