@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import cz.obrirel.auth.SznAccountManager;
 import cz.obrirel.auth.app.SznAccountActivity;
@@ -85,6 +87,38 @@ public class SignInTest {
             assertNotNull(activity.getAccount());
             Wait.until(() -> toolbar.getMenu().findItem(R.id.action_login).getTitle().toString()
                     .equals(SignInServer.userName));
+        }
+    }
+
+    @Test
+    public void logOutThroughTheAccountDialog() throws Exception {
+        SignInServer.userName = "leaving" + System.nanoTime() + "@example.cz";
+        try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
+            RealtyListActivity activity = controller.get();
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            toolbar.getMenu().performIdentifierAction(R.id.action_login, 0);
+            logIn(activity);
+            Wait.until(() -> activity.getAccount() != null);
+
+            toolbar.getMenu().performIdentifierAction(R.id.action_login, 0);
+            DialogFragment[] dialog = new DialogFragment[1];
+            Wait.until(() -> {
+                for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                        dialog[0] = (DialogFragment) f;
+                    }
+                }
+                return dialog[0] != null;
+            });
+            // The button acts once the dialog's model has the active account.
+            Wait.until(() -> {
+                if (dialog[0].getDialog() != null) {
+                    dialog[0].getDialog().findViewById(cz.obrirel.auth.R.id.logOut).performClick();
+                }
+                return activity.getAccount() == null;
+            });
+            Wait.until(() -> toolbar.getMenu().findItem(R.id.action_login).getTitle().toString()
+                    .equals(activity.getString(R.string.txt_menu_login)));
         }
     }
 }
