@@ -3,12 +3,29 @@ package cz.obrirel.sreality;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import cz.obrirel.libmapy.MapContext;
 import cz.obrirel.libmapy.MapHost;
 import cz.obrirel.libmapy.SznMaps;
 import cz.obrirel.libmapy.location.AnuLocation;
+import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
+import cz.obrirel.sreality.fragment.DetailFragment;
+import cz.obrirel.sreality.fragment.MapDetailFragment;
 import cz.obrirel.sreality.fragment.RealityMapFragmet;
+import cz.obrirel.sreality.widget.CustomFragment;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.map.NativeMap;
 
-/** The results on the map: clusters the listings API stand-in computes for the visible box and zoom. */
+/** The map: the clusters the listings API stand-in computes for the visible box, and an advert's place. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -61,5 +78,40 @@ public class MapTest {
         context.getMapSpaceController().setLocation(AnuLocation.createLocationFromWGS(49.2, 16.6, 0), 10);
         Wait.until(() -> mapObjects(context) != prague);
         assertFalse(mapObjects(context) == 0);
+    }
+
+    @Test
+    public void anAdvertsPlaceOpensOnTheMapAndInTheMapsApp() {
+        // A phone with the maps app installed.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "cz.obrirel.mapy";
+        shadowOf(activity.getPackageManager()).installPackage(maps);
+
+        activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1001"), false, "");
+        View[] header = new View[1];
+        Wait.until(() -> (header[0] = detailHeader()) != null && header[0].findViewById(R.id.realty_detail_title) != null
+                && ((TextView) header[0].findViewById(R.id.realty_detail_title)).getText().length() > 0);
+        header[0].findViewById(R.id.realty_detail_map).performClick();
+        Wait.until(() -> current() instanceof MapDetailFragment && current().getView() != null);
+
+        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.map_detail_open, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("cz.obrirel.mapy", open.getPackage());
+        assertTrue(open.getDataString(), open.getDataString().startsWith("geo:50.069430,14.440680"));
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View detailHeader() {
+        if (!(current() instanceof DetailFragment) || current().getView() == null) {
+            return null;
+        }
+        ViewPager pager = current().getView().findViewById(R.id.viewpager);
+        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
+        ListView list = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.detail_list);
+        return list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
     }
 }
