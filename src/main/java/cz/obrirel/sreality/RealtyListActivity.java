@@ -472,7 +472,6 @@ public class RealtyListActivity extends AppCompatActivity {
         app().addLocality(centre.getLatitude() + "|" + centre.getLongitude(),
                 String.format(Locale.ROOT, "%s km", distanceKm));
         hideMap();
-        getSupportFragmentManager().popBackStack();
     }
 
     public void showMapDistanceFragment(AnuLocation location) {

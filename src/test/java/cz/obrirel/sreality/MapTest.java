@@ -21,7 +21,9 @@ import cz.obrirel.libmapy.SznMaps;
 import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
 import cz.obrirel.sreality.fragment.DetailFragment;
+import cz.obrirel.sreality.fragment.FilterMainFragment;
 import cz.obrirel.sreality.fragment.MapDetailFragment;
+import cz.obrirel.sreality.fragment.MapDistanceFragment;
 import cz.obrirel.sreality.fragment.RealityMapFragmet;
 import cz.obrirel.sreality.widget.CustomFragment;
 
@@ -113,5 +115,20 @@ public class MapTest {
         CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
         ListView list = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.detail_list);
         return list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
+    }
+
+    @Test
+    public void theRadiusSetOnTheMapGoesIntoTheFilter() {
+        activity.showFilterFragment(false);
+        Wait.until(() -> current() instanceof FilterMainFragment);
+        activity.showMapDistanceFragment(AnuLocation.createLocationFromWGS(50.08, 14.42, 0));
+        Wait.until(() -> current() instanceof MapDistanceFragment && current().getView() != null);
+        MapHost.surfaceReady(activity.getMapFragment().getMapContext(), 1080, 1920);
+
+        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.map_filter_item_done, 0);
+        Wait.until(() -> current() instanceof FilterMainFragment);
+        String query = ((SrealityApplication) activity.getApplication()).getFilter().selectedValuesToString();
+        assertTrue(query, query.contains("distance="));
+        assertTrue(query, query.contains("gps="));
     }
 }
