@@ -362,8 +362,7 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
         if (gpsString == null) {
             return;
         }
-        // The request uses "gps[1]|gps[0]". The fallback below likewise treats gps[1] as latitude
-        // and gps[0] as longitude.
+        // The filter keeps gps as latitude, longitude; the request takes "longitude|latitude".
         String gps = gpsString[1] + "|" + gpsString[0];
         final String LOCATION_URL = AnucDefine.URL + "/cs/v2/mobile_gps_location/" + gps;
         // mDisposable holds only the latest request and is cleared by doFinally. The work runs on
@@ -391,9 +390,9 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
                     localityItemView.findViewById(R.id.progress).setVisibility(View.GONE);
                 }, throwable -> {
                     // fall back to the raw coordinates in degrees and minutes
-                    double lat = Double.valueOf(gpsString[1]);
+                    double lat = Double.valueOf(gpsString[0]);
                     int latH = (int) lat;
-                    double lon = Double.valueOf(gpsString[0]);
+                    double lon = Double.valueOf(gpsString[1]);
                     int lonH = (int) lon;
                     ((TextView)localityItemView.findViewById(R.id.region)).setText(
                             String.format(Locale.ENGLISH, "N %d°%.5f' E %d°%.5f'", latH, (lat - (double)latH) * 60, lonH , (lon - (double) lonH) * 60));
