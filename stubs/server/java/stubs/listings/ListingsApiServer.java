@@ -6,14 +6,9 @@
 // `ListingsApiServer.ensureRunning()`, which points the app's setting `sreality.host` at it.
 package stubs.listings;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -35,6 +28,8 @@ import java.util.zip.Deflater;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubs.http.LoopbackHttpServer;
 
 public final class ListingsApiServer {
 
@@ -47,12 +42,7 @@ public final class ListingsApiServer {
     /** Names the user of a bearer token, or null for an unknown one; the sign-in stand-in plugs in here. */
     public static volatile Function<String, String> tokenUsers = token -> null;
 
-    private final ServerSocket mServer;
-    private final ExecutorService mWorkers = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "listings-api");
-        t.setDaemon(true);
-        return t;
-    });
+    private final LoopbackHttpServer mServer;
     private final JSONObject mData;
     private final List<JSONObject> mEstates = new ArrayList<>();
     private final Map<String, UserState> mUsers = new ConcurrentHashMap<>();
@@ -76,16 +66,9 @@ public final class ListingsApiServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        mWorkers.execute(() -> {
-            while (!mServer.isClosed()) {
-                try {
-                    Socket socket = mServer.accept();
-                    mWorkers.execute(() -> serve(socket));
-                } catch (IOException e) {
-                    // closed
-                }
-            }
+        mServer = new LoopbackHttpServer(port, "listings-api", request -> {
+            Answer answer = handle(request.method, request.target, request.headers, request.body);
+            return new LoopbackHttpServer.Response(answer.status, answer.contentType, answer.body, null);
         });
     }
 
@@ -105,11 +88,7 @@ public final class ListingsApiServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + mServer.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        mServer.close();
+        return mServer.baseUrl();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -154,37 +133,6 @@ public final class ListingsApiServer {
             String json = "{\"message\":" + JSONObject.quote(message) + ",\"code\":" + status + "}";
             return new Answer(status, "application/hal+json", json.getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    /** Reads one HTTP/1.1 request (the raw target may hold '|', as the app sends it), answers and closes. */
-    private void serve(Socket socket) {
-        try (Socket s = socket; InputStream in = new BufferedInputStream(s.getInputStream());
-             OutputStream out = s.getOutputStream()) {
-            String[] requestLine = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String line; !(line = readLine(in)).isEmpty(); ) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(java.util.Locale.ROOT), line.substring(colon + 1).trim());
-            }
-            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            Answer answer = handle(requestLine[0], requestLine[1], headers, new String(body, StandardCharsets.UTF_8));
-            String head = "HTTP/1.1 " + answer.status + " X\r\nContent-Type: " + answer.contentType
-                    + "\r\nContent-Length: " + answer.body.length + "\r\nConnection: close\r\n\r\n";
-            out.write(head.getBytes(StandardCharsets.US_ASCII));
-            out.write(answer.body);
-        } catch (IOException | RuntimeException e) {
-            // the client went away
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1 && b != '\n'; ) {
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8);
     }
 
     private Answer handle(String method, String target, Map<String, String> headers, String body) {

@@ -5,14 +5,9 @@
 // setting `sznauth.host` at it and lets the listings API stand-in know whose tokens are whose.
 package stubs.signin;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
+import static org.json.JSONObject.quote;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -21,8 +16,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
+import stubs.http.LoopbackHttpServer;
 import stubs.listings.ListingsApiServer;
 
 public final class SignInServer {
@@ -51,17 +46,20 @@ public final class SignInServer {
         }
     }
 
-    private final ServerSocket mServer;
+    private final LoopbackHttpServer mServer;
     private final Map<String, Grant> mCodes = new ConcurrentHashMap<>();
     private final Map<String, Grant> mTokens = new ConcurrentHashMap<>();
 
     private SignInServer(int port) throws IOException {
-        mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "sign-in");
-            t.setDaemon(true);
-            return t;
-        }).execute(this::acceptLoop);
+        mServer = new LoopbackHttpServer(port, "sign-in", request -> {
+            int q = request.target.indexOf('?');
+            String path = q < 0 ? request.target : request.target.substring(0, q);
+            Map<String, String> params = parse(q < 0 ? "" : request.target.substring(q + 1));
+            params.putAll(parse(request.body));
+            String[] answer = answer(path, params, request.headers);
+            return new LoopbackHttpServer.Response(Integer.parseInt(answer[0].split(" ")[0]), answer[1],
+                    answer[2].getBytes(StandardCharsets.UTF_8), answer.length > 3 ? answer[3] : null);
+        });
     }
 
     public static synchronized SignInServer ensureRunning() throws IOException {
@@ -74,7 +72,7 @@ public final class SignInServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + mServer.getLocalPort();
+        return mServer.baseUrl();
     }
 
     /** The user of a valid access token, or null. */
@@ -83,62 +81,6 @@ public final class SignInServer {
         return grant == null || grant.revoked || grant.refresh ? null : grant.user;
     }
 
-    /** Refuses every token of the user from now on (as when the password changes). */
-    public void revokeAll(String user) {
-        for (Grant grant : mTokens.values()) {
-            if (grant.user.equals(user)) {
-                grant.revoked = true;
-            }
-        }
-    }
-
-    private void acceptLoop() {
-        while (!mServer.isClosed()) {
-            try {
-                Socket socket = mServer.accept();
-                new Thread(() -> serve(socket), "sign-in-request").start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket; InputStream in = new BufferedInputStream(s.getInputStream());
-             OutputStream out = s.getOutputStream()) {
-            String[] request = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String line; !(line = readLine(in)).isEmpty(); ) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(java.util.Locale.ROOT), line.substring(colon + 1).trim());
-            }
-            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            String target = request[1];
-            int q = target.indexOf('?');
-            String path = q < 0 ? target : target.substring(0, q);
-            Map<String, String> params = parse(q < 0 ? "" : target.substring(q + 1));
-            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
-            String[] answer = answer(path, params, headers);
-            byte[] content = answer[2].getBytes(StandardCharsets.UTF_8);
-            String head = "HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\n"
-                    + (answer.length > 3 ? "Location: " + answer[3] + "\r\n" : "")
-                    + "Content-Length: " + content.length + "\r\nConnection: close\r\n\r\n";
-            out.write(head.getBytes(StandardCharsets.US_ASCII));
-            out.write(content);
-        } catch (IOException | RuntimeException e) {
-            // the client went away
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1 && b != '\n'; ) {
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString(StandardCharsets.UTF_8);
-    }
 
     private static Map<String, String> parse(String query) {
         Map<String, String> out = new HashMap<>();
@@ -154,10 +96,6 @@ public final class SignInServer {
 
     private static String[] json(int status, String json) {
         return new String[]{status + " X", "application/json", json};
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static Set<String> scopes(String list) {

@@ -11,7 +11,6 @@ import java.util.List;
 public class AnuWebView extends WebView {
 
     private final List<OnViewScrollListener> mScrollListeners = new ArrayList<>();
-    private int mTopOffset;
 
     public AnuWebView(Context context) {
         super(context);
@@ -27,13 +26,8 @@ public class AnuWebView extends WebView {
 
     /** The page's content starts this many pixels lower (applied to the page shown now). */
     public void setTopOffset(int px) {
-        mTopOffset = px;
         float cssPx = px / getResources().getDisplayMetrics().density;
         evaluateJavascript("document.body.style.paddingTop='" + cssPx + "px'", null);
-    }
-
-    public int getTopOffset() {
-        return mTopOffset;
     }
 
     @Override

@@ -17,11 +17,9 @@ public abstract class SectionListAdapter extends BaseAdapter {
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
 
-    protected final Context mContext;
     private final List<SectionListItem> mItems = new ArrayList<>();
 
     public SectionListAdapter(Context context) {
-        mContext = context;
     }
 
     public abstract View getHeaderView(int position, SectionListItem item, View convertView);

@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.listings.ListingsApiServer;
-import stubs.signin.SignInServer;
 
 /** An advert's detail, opened from the result list of a search. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +67,7 @@ public class DetailTest {
     }
 
     private void logIn() throws Exception {
-        SignInServer.userName = "user" + System.nanoTime() + "@example.cz";
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
-        SignInTest.logIn(activity);
+        SignInTest.logInNewUser(activity);
     }
 
     private void detailMenu(int item) {
@@ -92,18 +89,23 @@ public class DetailTest {
         Wait.until(() -> title(0).length() > 0);
     }
 
-    /** The header (0) or the footer (1) of the detail on that page. */
-    private View part(int page, int which) {
-        ViewPager pager = current().getView().findViewById(R.id.viewpager);
-        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(page);
-        if (detail == null || detail.getView() == null) {
+    /** The header (0) or the footer (1) of the advert detail on that page of the shown detail screen, once loaded. */
+    static View detailPart(RealtyListActivity activity, int page, int which) {
+        Fragment current = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (!(current instanceof DetailFragment) || current.getView() == null) {
             return null;
         }
-        ListView list = detail.getView().findViewById(R.id.detail_list);
+        ViewPager pager = current.getView().findViewById(R.id.viewpager);
+        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(page);
+        ListView list = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.detail_list);
         if (list == null || list.getAdapter() == null) {
             return null;
         }
         return list.getAdapter().getView(which == 0 ? 0 : list.getAdapter().getCount() - 1, null, list);
+    }
+
+    private View part(int page, int which) {
+        return detailPart(activity, page, which);
     }
 
     private String title(int page) {
@@ -251,14 +253,7 @@ public class DetailTest {
     }
 
     private static View videoHeader(RealtyListActivity activity) {
-        Fragment current = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (!(current instanceof DetailFragment) || current.getView() == null) {
-            return null;
-        }
-        ViewPager pager = current.getView().findViewById(R.id.viewpager);
-        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
-        ListView list = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.detail_list);
-        View header = list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
+        View header = detailPart(activity, 0, 0);
         return header != null && header.findViewById(R.id.has_video).getVisibility() == View.VISIBLE ? header : null;
     }
 }

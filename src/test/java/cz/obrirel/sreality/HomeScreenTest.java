@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-
 /** The app's start: the home screen from the listings API stand-in, and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {

@@ -8,24 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import cz.obrirel.libmapy.MapContext;
 import cz.obrirel.libmapy.MapHost;
 import cz.obrirel.libmapy.SznMaps;
 import cz.obrirel.libmapy.location.AnuLocation;
-import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
-import cz.obrirel.sreality.fragment.DetailFragment;
 import cz.obrirel.sreality.fragment.FilterMainFragment;
 import cz.obrirel.sreality.fragment.MapDetailFragment;
 import cz.obrirel.sreality.fragment.MapDistanceFragment;
 import cz.obrirel.sreality.fragment.RealityMapFragmet;
-import cz.obrirel.sreality.widget.CustomFragment;
 
 import java.util.Collections;
 
@@ -91,7 +86,7 @@ public class MapTest {
 
         activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1001"), false, "");
         View[] header = new View[1];
-        Wait.until(() -> (header[0] = detailHeader()) != null && header[0].findViewById(R.id.realty_detail_title) != null
+        Wait.until(() -> (header[0] = DetailTest.detailPart(activity, 0, 0)) != null && header[0].findViewById(R.id.realty_detail_title) != null
                 && ((TextView) header[0].findViewById(R.id.realty_detail_title)).getText().length() > 0);
         header[0].findViewById(R.id.realty_detail_map).performClick();
         Wait.until(() -> current() instanceof MapDetailFragment && current().getView() != null);
@@ -105,16 +100,6 @@ public class MapTest {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private View detailHeader() {
-        if (!(current() instanceof DetailFragment) || current().getView() == null) {
-            return null;
-        }
-        ViewPager pager = current().getView().findViewById(R.id.viewpager);
-        CustomFragment detail = ((RealtyFragmentAdapter) pager.getAdapter()).getItemOnPosition(0);
-        ListView list = detail == null || detail.getView() == null ? null : detail.getView().findViewById(R.id.detail_list);
-        return list == null || list.getAdapter() == null ? null : list.getAdapter().getView(0, null, list);
     }
 
     @Test

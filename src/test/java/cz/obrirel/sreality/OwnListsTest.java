@@ -24,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.signin.SignInServer;
-
 /** The signed-in user's own lists: favourites and saved searches, each test with a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnListsTest {
@@ -40,11 +38,9 @@ public class OwnListsTest {
 
     @Before
     public void logIn() throws Exception {
-        SignInServer.userName = "user" + System.nanoTime() + "@example.cz";
         controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
         activity = controller.get();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
-        SignInTest.logIn(activity);
+        SignInTest.logInNewUser(activity);
     }
 
     @After

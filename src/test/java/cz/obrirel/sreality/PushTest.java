@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import cz.obrirel.sreality.net.FCMNotificationService;
@@ -41,11 +39,9 @@ public class PushTest {
 
     @Before
     public void logIn() throws Exception {
-        SignInServer.userName = "push" + System.nanoTime() + "@example.cz";
         controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
         activity = controller.get();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
-        SignInTest.logIn(activity);
+        SignInTest.logInNewUser(activity);
         service = Robolectric.buildService(FCMNotificationService.class).create().get();
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** The result list of a search and the detail it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultListTest {

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-
 /** The search flow from the home screen: category, criteria with the stand-in's count, and the result list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

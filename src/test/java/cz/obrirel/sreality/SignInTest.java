@@ -67,6 +67,13 @@ public class SignInTest {
         }
     }
 
+    /** A new user logs in from the home screen's menu. */
+    static void logInNewUser(RealtyListActivity activity) throws Exception {
+        SignInServer.userName = "user" + System.nanoTime() + "@example.cz";
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+        logIn(activity);
+    }
+
     /** The account managers outlive a test's application: the next test starts signed out. */
     @After
     public void forgetAccounts() throws Exception {

@@ -2,8 +2,6 @@ package cz.obrirel.sreality;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.flurry.android.FlurryAgent;
 
 import cz.obrirel.stats.SznStats;
@@ -46,11 +44,9 @@ public class StatsTest {
     @Test
     public void anAdvertsDetailIsLoggedWithTheUserToBothClients() throws Exception {
         ListingsApiServer.shared().statsEvents.clear();
-        SignInServer.userName = "stats" + System.nanoTime() + "@example.cz";
         try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
             RealtyListActivity activity = controller.get();
-            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
-            SignInTest.logIn(activity);
+            SignInTest.logInNewUser(activity);
             activity.onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1001"), false, "");
             Wait.until(() -> collected("inzerat-detail") != null);
             JSONObject params = collected("inzerat-detail").getJSONObject("params");
