@@ -897,7 +897,7 @@ public final class ListingsApiServer {
                                          JSONObject region) throws JSONException {
         JSONObject userData = new JSONObject()
                 .put("suggestFirstRow", title).put("suggestSecondRow", subtitle)
-                .put("entityType", type).put("id", id)
+                .put("entityType", type).put("id", String.valueOf(id))
                 .put("latitude", place.optDouble("lat", region.optDouble("lat", 0)))
                 .put("longitude", place.optDouble("lon", region.optDouble("lon", 0)))
                 .put("region_id", region.getLong("id"));
