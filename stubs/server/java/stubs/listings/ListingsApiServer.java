@@ -863,7 +863,8 @@ public final class ListingsApiServer {
         for (String id : c.query.getOrDefault("ids", "").split("\\|")) {
             JSONObject e = id.isEmpty() ? null : estateById(Long.parseLong(id));
             if (e != null) {
-                estates.put(listItem(c, e, i++, "estate-iterator", Map.of()));
+                // The cluster's card reads the price as text.
+                estates.put(listItem(c, e, i++, "estate-iterator", Map.of()).put("price", String.valueOf(e.getLong("price"))));
             }
         }
         return Answer.json(new JSONObject().put("_embedded", new JSONObject().put("estates", estates)));

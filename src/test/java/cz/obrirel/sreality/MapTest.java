@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import cz.obrirel.libmapy.MapContext;
 import cz.obrirel.libmapy.MapHost;
 import cz.obrirel.libmapy.SznMaps;
+import cz.obrirel.libmapy.core.jni.mapobject.NImageObject;
 import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.sreality.fragment.FilterMainFragment;
 import cz.obrirel.sreality.fragment.MapDetailFragment;
@@ -59,8 +60,26 @@ public class MapTest {
         controller.close();
     }
 
+    /** The images on the visible part of the map (the clusters; the position marks wait at 0,0 for a position). */
+    private java.util.List<NImageObject> shown(MapContext context) {
+        java.util.List<NImageObject> out = new java.util.ArrayList<>();
+        cz.obrirel.libmapy.core.RectD space = context.getMapSpaceController().getMapSpaceInfo().getMapSpace();
+        for (Object o : NativeMap.model(context.getNativeMapController()).objects.toArray()) {
+            if (o instanceof NImageObject && space.contains(((NImageObject) o).x, ((NImageObject) o).y)) {
+                out.add((NImageObject) o);
+            }
+        }
+        return out;
+    }
+
+    /** The render surface comes up, and the map fragment sees its viewport ready. */
+    private void surfaceReady() {
+        MapHost.surfaceReady(activity.getMapFragment().getMapContext(), 1080, 1920);
+        Wait.until(() -> activity.getMapFragment().mapReady());
+    }
+
     private int mapObjects(MapContext context) {
-        return NativeMap.model(context.getNativeMapController()).objects.size();
+        return shown(context).size();
     }
 
     @Test
@@ -68,13 +87,12 @@ public class MapTest {
         assertTrue(SznMaps.isNativeLibrariesLoaded());
         activity.showMap(RealityMapFragmet.MapMode.MAPMODE_CLUSTER, false);
         MapContext context = activity.getMapFragment().getMapContext();
-        MapHost.surfaceReady(context, 1080, 1920);
+        surfaceReady();
         context.getMapSpaceController().setLocation(AnuLocation.createLocationFromWGS(50.08, 14.42, 0), 10);
         Wait.until(() -> mapObjects(context) > 0);
-        int prague = mapObjects(context);
+        // Brno's box: only clusters fetched for it lie there.
         context.getMapSpaceController().setLocation(AnuLocation.createLocationFromWGS(49.2, 16.6, 0), 10);
-        Wait.until(() -> mapObjects(context) != prague);
-        assertFalse(mapObjects(context) == 0);
+        Wait.until(() -> mapObjects(context) > 0);
     }
 
     @Test
@@ -108,12 +126,92 @@ public class MapTest {
         Wait.until(() -> current() instanceof FilterMainFragment);
         activity.showMapDistanceFragment(AnuLocation.createLocationFromWGS(50.08, 14.42, 0));
         Wait.until(() -> current() instanceof MapDistanceFragment && current().getView() != null);
-        MapHost.surfaceReady(activity.getMapFragment().getMapContext(), 1080, 1920);
+        surfaceReady();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.map_filter_item_done, 0);
         Wait.until(() -> current() instanceof FilterMainFragment);
         String query = ((SrealityApplication) activity.getApplication()).getFilter().selectedValuesToString();
         assertTrue(query, query.contains("distance="));
         assertTrue(query, query.contains("gps="));
+    }
+
+    /** A finger's tap on the map view at screen pixels. */
+    private void tap(double[] px) {
+        View map = activity.getMapFragment().getView();
+        long now = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, (float) px[0], (float) px[1], 0));
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, (float) px[0], (float) px[1], 0));
+    }
+
+    /** A point on the balloon of a cluster (a single advert's balloon or not), which stands above the place it points at. */
+    private double[] pixelOfCluster(MapContext context, Object singleBalloon, boolean single) {
+        NImageObject cluster = null;
+        for (NImageObject image : shown(context)) {
+            if ((image.texture == singleBalloon) == single) {
+                cluster = image;
+            }
+        }
+        double[] place = context.getMapSpaceController().convertMercatorToPx(cluster.x, cluster.y);
+        return new double[]{place[0], place[1] - 16 * context.getMapSpaceController().getDensity()};
+    }
+
+    @Test
+    public void tappingAClusterZoomsInAndASingleAdvertShowsItsCardWhichOpensTheDetail() {
+        activity.searchNewEstates();
+        Wait.until(() -> current() instanceof cz.obrirel.sreality.fragment.RealtyListFragment && current().getView() != null);
+        cz.telsavan.widget.TabBarWidget tabs = activity.findViewById(R.id.sliding_tabs);
+        tabs.setSelectedTab(1);
+        MapContext context = activity.getMapFragment().getMapContext();
+        surfaceReady();
+        // A street in Kladno with one advert: its balloon is the single advert's.
+        AnuLocation street = AnuLocation.createLocationFromWGS(50.14306, 14.10179, 0);
+        context.getMapSpaceController().setLocation(street, 17);
+        Wait.until(() -> mapObjects(context) == 1);
+        Object single = shown(context).get(0).texture;
+
+        context.getMapSpaceController().setLocation(AnuLocation.createLocationFromWGS(50.08, 14.42, 0), 10);
+        Wait.until(() -> mapObjects(context) > 2);
+        tap(pixelOfCluster(context, single, false));
+        Wait.until(() -> context.getMapSpaceController().getMapSpaceInfo().getZoom() > 10);
+
+        context.getMapSpaceController().setLocation(street, 17);
+        Wait.until(() -> mapObjects(context) == 1 && shown(context).get(0).texture == single);
+        tap(pixelOfCluster(context, single, true));
+        View card = activity.findViewById(R.id.info_layout);
+        TextView title = card.findViewById(R.id.info_map_title);
+        Wait.until(() -> card.getVisibility() == View.VISIBLE && title.getVisibility() == View.VISIBLE);
+        card.performClick();
+        Wait.until(() -> current() instanceof cz.obrirel.sreality.fragment.DetailFragment);
+    }
+
+    @Test
+    public void aListRowShownOnTheMapCentresItsPlace() {
+        activity.searchNewEstates();
+        Wait.until(() -> current() instanceof cz.obrirel.sreality.fragment.RealtyListFragment && current().getView() != null);
+        android.widget.ListView list = activity.findViewById(R.id.realty_list);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.show_map_btn) != null);
+        cz.obrirel.sreality.data.BaseObject row = (cz.obrirel.sreality.data.BaseObject) list.getItemAtPosition(1);
+        surfaceReady();
+        list.getChildAt(1).findViewById(R.id.show_map_btn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.map_container).getVisibility());
+        MapContext context = activity.getMapFragment().getMapContext();
+        Wait.until(() -> context.getMapSpaceController().getMapSpaceInfo().getZoom() == 15);
+        assertEquals(row.getLocation().getLatitude(), context.getMapSpaceController().getMapSpaceInfo().getLat(), 1e-4);
+        assertEquals(row.getLocation().getLongitude(), context.getMapSpaceController().getMapSpaceInfo().getLon(), 1e-4);
+    }
+
+    @Test
+    public void theMapKeepsItsPlaceWhenTheAppIsRecreated() {
+        activity.showMap(RealityMapFragmet.MapMode.MAPMODE_CLUSTER, false);
+        surfaceReady();
+        activity.getMapFragment().getMapContext().getMapSpaceController().setLocation(AnuLocation.createLocationFromWGS(49.2, 16.6, 0), 12);
+        controller.recreate();
+        activity = controller.get();
+        MapContext context = activity.getMapFragment().getMapContext();
+        surfaceReady();
+        Wait.until(() -> context.getMapSpaceController().getMapSpaceInfo().getZoom() == 12);
+        assertEquals(49.2, context.getMapSpaceController().getMapSpaceInfo().getLat(), 1e-3);
+        assertEquals(16.6, context.getMapSpaceController().getMapSpaceInfo().getLon(), 1e-3);
     }
 }

@@ -55,6 +55,7 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 	    public LinearLayout layout;
 	    public  ImageView auctionImage;
 	    public FlowLayout labelLayout;
+	    public Realty realty;
 	}
 	
 	private class ProjectHolder {
@@ -79,7 +80,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 		@Override
 		public void onClick(View view) {
 			if (null != mListener) {
-				mListener.onShowItemOnMap(null, (View) view.getTag());
+				View row = (View) view.getTag();
+				mListener.onShowItemOnMap(((RealtyHolder) row.getTag()).realty, row);
 			}
 		}
 		
@@ -149,10 +151,10 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 	            realtyHolder.labelLayout = (FlowLayout) rowView.findViewById(R.id.label_layout); 
 	            rowView.setTag(realtyHolder);
 	        }
-	        // The map button's tag is the row view, so the listener receives that row. It always
-	        // gets null for the estate.
+	        // The map button's tag is the row view, so the listener receives that row and its estate.
 	        realtyHolder.layout.setOnClickListener(mInternalListener);
 	        realtyHolder.layout.setTag(rowView);
+	        realtyHolder.realty = realty;
 	        
 	        //rozetka je viditelna pouze pokud existuje poznamka
 	        String note=((SrealityApplication)mContext.getApplicationContext()).getTempNote(realty.getId());

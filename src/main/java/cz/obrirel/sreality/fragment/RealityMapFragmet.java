@@ -220,6 +220,10 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 
 	@Override
 	public void onPause() {
+		// The map's place is read while the map still runs: super.onPause stops it.
+		if (getMapContext() != null) {
+			mMapState = new MapSaveState(getMapContext().getMapSpaceController().getMapSpaceInfo());
+		}
 		super.onPause();
 
 		// Iterates over a copy because cancel() runs onAnimationEnd, which removes the entry from
@@ -229,10 +233,6 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 			for (Animator ani : l) {
 				ani.cancel();
 			}
-		}
-
-		if (getMapContext() != null) {
-			mMapState = new MapSaveState(getMapContext().getMapSpaceController().getMapSpaceInfo());
 		}
 
 		getMapContext().getMapSpaceController().removeOnMapSpaceChangedListener(mListener);
