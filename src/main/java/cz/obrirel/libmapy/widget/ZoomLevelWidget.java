@@ -309,9 +309,10 @@ public class ZoomLevelWidget extends View {
     }
 
     private void onScaleChanged(float oPerc, float iPerc) {
-        // Position p is reported as (1 - p)²: p 0.5 gives 0.25, the top gives 1 and the bottom
-        // gives 0.
+        // Position p is reported as (1 - p)², old and new alike: p 0.5 gives 0.25, the top gives 1
+        // and the bottom gives 0.
         iPerc = 1 - (iPerc);
+        oPerc = 1 - oPerc;
         if (mZoomListener != null) {
             mZoomListener.onZoomChanged(oPerc * oPerc, iPerc * iPerc);
         }
