@@ -82,6 +82,15 @@ public final class SignInServer {
     }
 
 
+    /** The user changed the password elsewhere: every token the user holds is refused from now on. */
+    public void refuseTokensOf(String user) {
+        for (Grant grant : mTokens.values()) {
+            if (grant.user.equals(user)) {
+                grant.revoked = true;
+            }
+        }
+    }
+
     private static Map<String, String> parse(String query) {
         Map<String, String> out = new HashMap<>();
         for (String pair : query.split("&")) {

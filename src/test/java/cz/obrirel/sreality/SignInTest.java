@@ -128,4 +128,60 @@ public class SignInTest {
                     .equals(activity.getString(R.string.txt_menu_login)));
         }
     }
+
+    @Test
+    public void aRefusedTokenOffersToLogInAgain() throws Exception {
+        try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
+            RealtyListActivity activity = controller.get();
+            logInNewUser(activity);
+            Wait.until(() -> activity.getAccount() != null);
+            SignInServer.ensureRunning().refuseTokensOf(SignInServer.userName);
+
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
+            android.view.ViewGroup[] active = new android.view.ViewGroup[1];
+            Wait.until(() -> (active[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? null
+                    : org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cz.obrirel.auth.R.id.activeAccount)) != null
+                    && active[0].getChildCount() > 0);
+            active[0].getChildAt(0).performClick();
+            android.view.View[] relogin = new android.view.View[1];
+            Wait.until(() -> (relogin[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                    .findViewById(cz.obrirel.auth.R.id.reloginButton)) != null);
+            relogin[0].performClick();
+            Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(SznAccountActivity.class.getName(), login.getComponent().getClassName());
+        }
+    }
+
+    /** The account database as an older version of the app left it: one signed-in account. */
+    private static void accountStoredByVersion(int version, String name) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                app.getDatabasePath("accountDatabase"), null)) {
+            db.execSQL("CREATE TABLE AccountInfo (userId INTEGER NOT NULL, accountName TEXT NOT NULL, scopes TEXT NOT NULL,"
+                    + " refreshToken TEXT NOT NULL, accessToken TEXT NOT NULL, createTime INTEGER NOT NULL,"
+                    + " version INTEGER NOT NULL," + (version == 2 ? " expirationTime INTEGER NOT NULL,"
+                    + " lastDefaultTime INTEGER NOT NULL, userInfoData TEXT NOT NULL," : "") + " PRIMARY KEY(userId))");
+            db.execSQL("INSERT INTO AccountInfo VALUES (7, ?, 'r:sreality', 'refresh', 'access', 1, 1"
+                    + (version == 2 ? ", 0, 1, ''" : "") + ")", new Object[] {name});
+            db.setVersion(version);
+        }
+    }
+
+    private static void theStoredAccountIsActiveAtTheStart(int version) {
+        accountStoredByVersion(version, "version" + version + "@example.cz");
+        try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
+            Wait.until(() -> controller.get().getAccount() != null);
+            assertEquals("version" + version + "@example.cz", controller.get().getAccount().getAccountName());
+        }
+    }
+
+    @Test
+    public void anAccountStoredByTheFirstVersionIsActiveAfterTheUpdate() {
+        theStoredAccountIsActiveAtTheStart(1);
+    }
+
+    @Test
+    public void anAccountStoredByTheSecondVersionIsActiveAfterTheUpdate() {
+        theStoredAccountIsActiveAtTheStart(2);
+    }
 }

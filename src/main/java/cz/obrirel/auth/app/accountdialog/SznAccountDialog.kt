@@ -2,8 +2,12 @@ package cz.obrirel.auth.app.accountdialog
 
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import cz.obrirel.auth.R
+import cz.obrirel.auth.SznAccountManager
 import cz.obrirel.auth.SznUser
+import cz.obrirel.auth.VersionCompatibilityCheck
+import kotlinx.coroutines.launch
 
 /**
  * Account dialog for currently signed user and action. User can log out, log in with other account
@@ -44,11 +48,11 @@ class SznAccountDialog(
         }
 
         override fun onAccountSelected(user: SznUser) {
-            listener.onAccountSelected(user)
+            whenAuthorized(user) { listener.onAccountSelected(user) }
         }
 
         override fun onShowProfile(user: SznUser) {
-            listener.onShowProfile(user)
+            whenAuthorized(user) { listener.onShowProfile(user) }
         }
 
         override fun onAction(user: SznUser, action: IAccountDialogAction) {
@@ -57,6 +61,20 @@ class SznAccountDialog(
 
         override fun onEnterPassword(user: SznUser) {
             listener.onEnterPassword(user)
+        }
+    }
+
+    /**
+     * An account the server no longer authorizes gets, in place of the choice, the unauthorized dialog: enter the
+     * password again or log out. Without a connection the choice goes through.
+     */
+    private fun whenAuthorized(user: SznUser, choice: () -> Unit) {
+        activity.lifecycleScope.launch {
+            val authorized = runCatching {
+                SznAccountManager.getInstance(activity.application, accountManagerName, VersionCompatibilityCheck.currentCheck)
+                    .isAccountAuthorized(user)
+            }.getOrDefault(true)
+            if (authorized) choice() else SznAccountUnauthorizedDialog(activity, user, listener, dialogTheme, stats).showDialog()
         }
     }
 
