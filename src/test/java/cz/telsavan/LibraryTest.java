@@ -43,7 +43,17 @@ import cz.telsavan.imageviewloader.fetcher.DataDecodeImageFetcher;
 import cz.telsavan.os.AnuAsyncTask;
 import cz.telsavan.os.AnuTimerTask;
 import cz.telsavan.storage.AnuFileCache;
+import cz.telsavan.search.AbstractSuggestionProvider;
+import cz.telsavan.search.SearchView;
+import cz.telsavan.search.Suggestion;
+import cz.telsavan.search.SuggestionFragment;
+import cz.telsavan.storage.AnuStorageManager;
+import cz.telsavan.widget.AnuHeaderListView;
+import cz.telsavan.widget.AnuHeaderScrollLayout;
 import cz.telsavan.widget.AnuRefreshableLayout;
+import cz.telsavan.widget.AnuTextView;
+import cz.telsavan.widget.FloatingActionButton;
+import cz.telsavan.widget.TabBarWidget;
 import cz.telsavan.widget.AnuRefreshableListView;
 import cz.telsavan.widget.ColumnListAdapter;
 import cz.telsavan.widget.DateSectionListAdapter;
@@ -390,4 +400,151 @@ public class LibraryTest {
             assertTrue(layout.getChildAt(1).getAnimation() != null);
         }
     }
+
+    @Test
+    public void aSelectableTextIsCopiedWholeOnALongClick() {
+        Application app = RuntimeEnvironment.getApplication();
+        AnuTextView text = new AnuTextView(app);
+        text.setText("Národní 12, Praha 1");
+        text.setSelectable(true);
+        text.performLongClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Národní 12, Praha 1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aTappedTabIsReported() {
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            TabBarWidget tabs = new TabBarWidget(controller.get());
+            tabs.addTab(new TabBarWidget.Tab("VÝPIS"));
+            tabs.addTab(new TabBarWidget.Tab("MAPA"));
+            controller.get().setContentView(tabs);
+            int[] selected = {-1};
+            tabs.setOnTabSelectedListener((position, view) -> selected[0] = position);
+            ArrayList<View> map = new ArrayList<>();
+            tabs.findViewsWithText(map, "MAPA", View.FIND_VIEWS_WITH_TEXT);
+            map.get(0).performClick();
+            assertEquals(1, selected[0]);
+        }
+    }
+
+    @Test
+    public void aFloatingButtonIsAnOvalOfItsColourAndSizeRaisedAboveTheContent() {
+        Application app = RuntimeEnvironment.getApplication();
+        FloatingActionButton button = new FloatingActionButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(cz.telsavan.widget.R.attr.anuFabColor, "#ff1e88e5")
+                .addAttribute(cz.telsavan.widget.R.attr.anuFabSize, "40").build());
+        float density = app.getResources().getDisplayMetrics().density;
+        android.graphics.drawable.ShapeDrawable oval = (android.graphics.drawable.ShapeDrawable)
+                ((android.graphics.drawable.RippleDrawable) button.getBackground()).getDrawable(0);
+        assertEquals(0xff1e88e5, oval.getPaint().getColor());
+        assertEquals((int) (40 * density), oval.getIntrinsicWidth());
+        assertEquals(5 * density, button.getElevation(), 0.01);
+    }
+
+    @Test
+    public void theChosenStorageIsFoundAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<AnuStorageManager.StorageInfo> storages = AnuStorageManager.getFilesDirs(app);
+        assertEquals(app.getFilesDir().getAbsolutePath(), storages.get(0).path);
+        assertNull(AnuStorageManager.findSelectedStorage(app));
+        AnuStorageManager.StorageInfo chosen = storages.get(storages.size() - 1);
+        assertTrue(AnuStorageManager.setStorageSelected(app, chosen));
+        assertEquals(chosen.path, AnuStorageManager.findSelectedStorage(app).path);
+    }
+
+    @Test
+    public void theSearchViewsSuggestionsShowInTheirFragmentAndAPickIsReported() {
+        try (ActivityController<androidx.appcompat.app.AppCompatActivity> controller =
+                     Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup()) {
+            androidx.appcompat.app.AppCompatActivity activity = controller.get();
+            SearchView search = new SearchView(activity, null);
+            FrameLayout container = new FrameLayout(activity);
+            container.setId(View.generateViewId());
+            android.widget.LinearLayout root = new android.widget.LinearLayout(activity);
+            root.setOrientation(android.widget.LinearLayout.VERTICAL);
+            root.addView(search);
+            root.addView(container);
+            activity.setContentView(root);
+            AbstractSuggestionProvider provider = new AbstractSuggestionProvider() {
+                @Override
+                protected List<Suggestion> onSuggestRequested(String query) {
+                    return Arrays.asList(new Suggestion(query + "-město"), new Suggestion(query + "-venkov"));
+                }
+            };
+            SuggestionFragment.SuggestionFragmentHelper helper =
+                    new SuggestionFragment.SuggestionFragmentHelper(activity, search, provider, container.getId());
+            String[] picked = new String[1];
+            helper.setSuggestionListener(new SearchView.OnSuggestionListener() {
+                @Override
+                public boolean onSuggestionsFound(String query, List<Suggestion> suggestions) {
+                    return false;
+                }
+
+                @Override
+                public void onSuggestionClick(String query, Suggestion suggestion) {
+                    picked[0] = suggestion.getTitle();
+                }
+            });
+            search.findViewById(cz.telsavan.search.R.id.searchViewButton).performClick();
+            Wait.until(() -> helper.getSuggestionFragment() != null && helper.getSuggestionFragment().getListView() != null);
+            ((android.widget.TextView) search.findViewById(cz.telsavan.search.R.id.searchViewInput)).setText("Brno");
+            android.widget.ListView list = helper.getSuggestionFragment().getListView();
+            Wait.until(() -> list.getAdapter().getCount() == 2);
+            list.performItemClick(null, 1, 1);
+            assertEquals("Brno-venkov", picked[0]);
+        }
+    }
+
+    /** A header 200 px tall whose lower 50 px (its front part) stay when it moves up. */
+    private static View header(android.content.Context context, int frontId) {
+        android.widget.LinearLayout header = new android.widget.LinearLayout(context);
+        header.setOrientation(android.widget.LinearLayout.VERTICAL);
+        header.addView(new View(context), new android.widget.LinearLayout.LayoutParams(-1, 150));
+        View front = new View(context);
+        front.setId(frontId);
+        header.addView(front, new android.widget.LinearLayout.LayoutParams(-1, 50));
+        return header;
+    }
+
+    private static void scrollBy(View layout, android.widget.ListView list, int pixels) {
+        list.scrollListBy(pixels);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 400, 800);
+    }
+
+    @Test
+    public void headersOverAListMoveUpWithItDownToTheirFrontPart() {
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            FragmentActivity activity = controller.get();
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < 60; i++) {
+                rows.add("row " + i);
+            }
+            int front = View.generateViewId();
+
+            AnuHeaderListView headerList = new AnuHeaderListView(activity);
+            headerList.setHeader(header(activity, front), front);
+            headerList.getListView().setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
+            android.widget.ListView scrollable = new android.widget.ListView(activity);
+            AnuHeaderScrollLayout scrollLayout = new AnuHeaderScrollLayout(activity);
+            scrollLayout.addView(scrollable);
+            scrollLayout.addView(header(activity, front), new FrameLayout.LayoutParams(-1, -2));
+            scrollLayout.setHeaderFronView(front);
+            scrollable.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows));
+
+            for (View layout : new View[]{headerList, scrollLayout}) {
+                android.widget.ListView list = layout == headerList ? headerList.getListView() : scrollable;
+                View movingHeader = layout == headerList ? headerList.getHeaderView() : scrollLayout.getHeaderView();
+                activity.setContentView(layout);
+                scrollBy(layout, list, 0);
+                scrollBy(layout, list, 100);
+                assertEquals(-100, movingHeader.getTranslationY(), 0.5);
+                scrollBy(layout, list, 300);
+                assertEquals(-150, movingHeader.getTranslationY(), 0.5);
+            }
+        }
+    }
 }
+

@@ -41,6 +41,7 @@ public class AnuTextView extends TextView implements View.OnLongClickListener {
         if (isTextSelectable()) {
             setTextIsSelectable(true);
         }
+        setOnLongClickListener(this);
     }
 
     public void setSelectable(boolean selectable) {

@@ -33,7 +33,7 @@ public class TabBarWidget extends HorizontalScrollView {
     /**
      * Default selector color.
      */
-    public static final int DEFAULT_SELECTOR_COLOR = 0x3f4346;
+    public static final int DEFAULT_SELECTOR_COLOR = 0xff3f4346;
     /**
      * Container layout, inside HorizontalScrollView.
      */
