@@ -30,7 +30,6 @@ import io.reactivex.subscribers.TestSubscriber;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class MapServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The app starts in each test: its stand-ins run, as for the app's own tests. */
-    @BeforeClass
-    public static void startServers() throws Exception {
-        cz.obrirel.sreality.Servers.start();
-    }
 
     @Test
     public void theLocationServiceHandsOnTheDevicesFixes() {

@@ -10,5 +10,8 @@ public final class Servers {
     public static void start() throws Exception {
         ListingsApiServer.ensureRunning();
         SignInServer.ensureRunning();
+        // An app of an earlier test may have started before the settings pointed at the stand-ins: its account
+        // managers go, so the next app makes its own.
+        new SignInTest().forgetAccounts();
     }
 }
