@@ -124,6 +124,8 @@ public class MapTest {
     public void theRadiusSetOnTheMapGoesIntoTheFilter() {
         activity.showFilterFragment(false);
         Wait.until(() -> current() instanceof FilterMainFragment);
+        android.widget.Button show = activity.findViewById(R.id.show_estates);
+        Wait.until(() -> show.getText().toString().equals("Zobrazit 26 inzerátů"));
         activity.showMapDistanceFragment(AnuLocation.createLocationFromWGS(50.08, 14.42, 0));
         Wait.until(() -> current() instanceof MapDistanceFragment && current().getView() != null);
         surfaceReady();
@@ -134,6 +136,13 @@ public class MapTest {
         String query = ((SrealityApplication) activity.getApplication()).getFilter().selectedValuesToString();
         assertTrue(query, query.contains("distance="));
         assertTrue(query, query.contains("gps="));
+        java.util.regex.Matcher gps = java.util.regex.Pattern.compile("gps=([0-9.]+)\\|([0-9.]+)").matcher(query);
+        assertTrue(query, gps.find());
+        // The map opened on the place it was given.
+        assertEquals(50.08, Double.parseDouble(gps.group(1)), 1e-6);
+        assertEquals(14.42, Double.parseDouble(gps.group(2)), 1e-6);
+        // The count follows: the adverts within the radius around Prague (not Brno's).
+        Wait.until(() -> ((android.widget.Button) activity.findViewById(R.id.show_estates)).getText().toString().equals("Zobrazit 21 inzerátů"));
     }
 
     /** A finger's tap on the map view at screen pixels. */

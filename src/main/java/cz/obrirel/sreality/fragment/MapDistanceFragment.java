@@ -227,6 +227,9 @@ public class MapDistanceFragment extends Fragment implements Toolbar.OnMenuItemC
       if (mMapFragment != null)
       {
         activity.showMap(RealityMapFragmet.MapMode.MAPMODE_FILTER_DISTANCE, false);
+        // The map opens on the place the radius is chosen around.
+        if (mLocation != null)
+          mMapFragment.getMapContext().getMapSpaceController().setLocation(mLocation);
         // Posting lets map_distance_view be measured first, since its width sets the radius.
         mMainLayout.post(this::setDistance);
         mMapFragment.getMapView().setOnMapInteractionListener(new BaseMapInteractionListener()
