@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.flurry.android.FlurryAgent;
 
-import cz.obrirel.stats.SznStats;
-
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -52,10 +50,22 @@ public class StatsTest {
             JSONObject params = collected("inzerat-detail").getJSONObject("params");
             assertEquals("1001", params.getString("id"));
             assertEquals(SignInServer.userId, params.getInt("rus_id"));
-            assertEquals(SznStats.INSTANCE.getDeviceInfo().getDeviceType(), collected("inzerat-detail").getString("device"));
+            // Robolectric's default screen, 320 x 470 dp, is a phone's.
+            assertEquals("phone", collected("inzerat-detail").getString("device"));
             Wait.until(() -> FlurryAgent.events.stream().anyMatch(e -> e.name.equals("inzerat-detail")));
         } finally {
             new SignInTest().forgetAccounts();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w800dp-h1280dp-xhdpi") // 1600 x 2560 px at 320 dpi: 9.4 inches
+    public void onALargeTabletTheEventsSayWhichDevice() throws Exception {
+        ListingsApiServer.shared().statsEvents.clear();
+        try (ActivityController<RealtyListActivity> controller = Robolectric.buildActivity(RealtyListActivity.class).setup()) {
+            controller.get().onMapEstateSelected(Collections.singletonList("/cs/v2/estates/1001"), false, "");
+            Wait.until(() -> collected("inzerat-detail") != null);
+            assertEquals("tablet_10", collected("inzerat-detail").getString("device"));
         }
     }
 }
