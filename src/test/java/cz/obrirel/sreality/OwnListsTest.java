@@ -115,4 +115,17 @@ public class OwnListsTest {
         activity.onBackPressed();
         Wait.until(() -> current() instanceof HomeFragment && row("user_empty") >= 0);
     }
+
+    @Test
+    public void pinningWithNewAdvertsOnAPhoneWithoutPlayServicesOffersThemAndRegistersNothing() {
+        activity.searchNewEstates();
+        resultList();
+        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        android.app.Dialog save = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) save.findViewById(R.id.aggree_new_estates)).setChecked(true);
+        save.findViewById(R.id.save_filter).performClick();
+        // Play services' own dialog (install them) follows; no registration starts.
+        org.junit.Assert.assertNotSame(save, ShadowDialog.getLatestDialog());
+        org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedService());
+    }
 }
