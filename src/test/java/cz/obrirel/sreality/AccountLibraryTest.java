@@ -24,45 +24,28 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.signin.SignInServer;
 
 /** The account library's jobs that the app doesn't call, for an account signed in from the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountLibraryTest {
+public class AccountLibraryTest extends AppTest {
 
-    private ActivityController<RealtyListActivity> controller;
     private SrealityApplication app;
     private SznAccountManager manager;
     private SznUser user;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        Servers.start();
-    }
-
     @Before
     public void logIn() throws Exception {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        SignInTest.logInNewUser(controller.get());
-        Wait.until(() -> controller.get().getAccount() != null);
-        app = (SrealityApplication) controller.get().getApplication();
+        SignInTest.logInNewUser(activity);
+        Wait.until(() -> activity.getAccount() != null);
+        app = (SrealityApplication) activity.getApplication();
         manager = SznAccountManagerProvider.Companion.getInstance(app);
-        user = controller.get().getAccount();
-    }
-
-    @After
-    public void stop() throws Exception {
-        controller.close();
-        new SignInTest().forgetAccounts();
+        user = activity.getAccount();
     }
 
     /** A suspending call of the library, waited for. */

@@ -29,41 +29,21 @@ import cz.obrirel.sreality.widget.CustomFragment;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.listings.ListingsApiServer;
 
 /** An advert's detail, opened from the result list of a search. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailTest {
-
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.start();
-    }
+public class DetailTest extends AppTest {
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
-        Wait.until(() -> ((SrealityApplication) activity.getApplication()).getFilter() != null);
-    }
-
-    @After
-    public void stop() throws Exception {
-        controller.close();
-        new SignInTest().forgetAccounts();
+        waitForTheFilter();
     }
 
     private void logIn() throws Exception {
@@ -72,10 +52,6 @@ public class DetailTest {
 
     private void detailMenu(int item) {
         ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private void openFirstAdvert() {

@@ -10,46 +10,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import cz.obrirel.sreality.fragment.FilterCategoryFragment;
 import cz.obrirel.sreality.fragment.RealtyListFragment;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The app's start: the home screen from the listings API stand-in, and what it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends AppTest {
 
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
     private ListView stacks;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.start();
-    }
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
         stacks = activity.findViewById(R.id.stacks_list);
         Wait.until(() -> stacks.getAdapter() != null && stacks.getAdapter().getCount() > 0);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
     }
 
     /** The position of the stack row with that title. */
@@ -61,10 +42,6 @@ public class HomeScreenTest {
             }
         }
         throw new AssertionError("no stack " + title);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test

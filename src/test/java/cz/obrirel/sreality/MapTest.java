@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import cz.obrirel.libmapy.MapContext;
 import cz.obrirel.libmapy.MapHost;
@@ -25,39 +24,20 @@ import cz.obrirel.sreality.fragment.RealityMapFragmet;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.map.NativeMap;
 
 /** The map: the clusters the listings API stand-in computes for the visible box, and an advert's place. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        Servers.start();
-    }
+public class MapTest extends AppTest {
 
     @Before
     public void start() {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
-        Wait.until(() -> ((SrealityApplication) activity.getApplication()).getFilter() != null);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
+        waitForTheFilter();
     }
 
     /** The images on the visible part of the map (the clusters; the position marks wait at 0,0 for a position). */
@@ -114,10 +94,6 @@ public class MapTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("cz.obrirel.mapy", open.getPackage());
         assertTrue(open.getDataString(), open.getDataString().startsWith("geo:50.069430,14.440680"));
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test

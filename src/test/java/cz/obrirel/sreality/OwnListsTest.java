@@ -6,51 +6,26 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import cz.obrirel.sreality.data.Stack;
 import cz.obrirel.sreality.fragment.HelpFragment;
 import cz.obrirel.sreality.fragment.HomeFragment;
 import cz.obrirel.sreality.fragment.RealtyListFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The signed-in user's own lists: favourites and saved searches, each test with a new user. */
 @RunWith(RobolectricTestRunner.class)
-public class OwnListsTest {
-
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        Servers.start();
-    }
+public class OwnListsTest extends AppTest {
 
     @Before
     public void logIn() throws Exception {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
         SignInTest.logInNewUser(activity);
-    }
-
-    @After
-    public void stop() throws Exception {
-        controller.close();
-        new SignInTest().forgetAccounts();
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Back on the home screen, opens the stack of that type once the reloaded list shows it. */

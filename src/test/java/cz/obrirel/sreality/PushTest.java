@@ -13,42 +13,24 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import cz.obrirel.sreality.net.FCMNotificationService;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.signin.SignInServer;
 
 /** Push for saved searches: the host hands the service a token or a message; the rest is the app's. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
 
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
     private FCMNotificationService service;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        Servers.start();
-    }
 
     @Before
     public void logIn() throws Exception {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
         SignInTest.logInNewUser(activity);
         service = Robolectric.buildService(FCMNotificationService.class).create().get();
-    }
-
-    @After
-    public void stop() throws Exception {
-        controller.close();
-        new SignInTest().forgetAccounts();
     }
 
     @Test

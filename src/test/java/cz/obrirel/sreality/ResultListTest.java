@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import cz.obrirel.sreality.data.BannerSeller;
 import cz.obrirel.sreality.data.Realty;
@@ -20,47 +19,25 @@ import cz.obrirel.sreality.fragment.DetailFragment;
 import cz.obrirel.sreality.fragment.RealtyListFragment;
 import cz.obrirel.sreality.fragment.SellerFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The result list of a search and the detail it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class ResultListTest {
+public class ResultListTest extends AppTest {
 
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
     private ListView list;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.start();
-    }
 
     @Before
     public void searchEverything() {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
-        Wait.until(() -> ((SrealityApplication) activity.getApplication()).getFilter() != null);
+        waitForTheFilter();
         activity.searchNewEstates();
         Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
         list = activity.findViewById(R.id.realty_list);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 20);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test

@@ -8,51 +8,26 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import cz.obrirel.sreality.fragment.FilterCategoryFragment;
 import cz.obrirel.sreality.fragment.FilterMainFragment;
 import cz.obrirel.sreality.fragment.MapDistanceFragment;
 import cz.obrirel.sreality.fragment.ProjectFilterMainFragment;
 import cz.obrirel.sreality.fragment.RealtyListFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The search flow from the home screen: category, criteria with the stand-in's count, and the result list. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-    private ActivityController<RealtyListActivity> controller;
-    private RealtyListActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Servers.start();
-    }
+public class SearchTest extends AppTest {
 
     @Before
     public void openFilter() {
-        controller = Robolectric.buildActivity(RealtyListActivity.class).setup();
-        activity = controller.get();
-        Wait.until(() -> ((SrealityApplication) activity.getApplication()).getFilter() != null);
+        waitForTheFilter();
         activity.findViewById(R.id.btn_search).performClick();
         Wait.until(() -> current() instanceof FilterCategoryFragment && current().getView() != null);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private View row(String name) {
