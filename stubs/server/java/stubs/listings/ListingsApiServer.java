@@ -76,14 +76,17 @@ public final class ListingsApiServer {
         return new ListingsApiServer(port);
     }
 
-    /** Starts one server for this JVM on a free port (once) and points the app's host setting at it. */
+    /**
+     * Starts one server for this class loader (a Robolectric sandbox) on a free port (once) and points the app's
+     * host settings at it.
+     */
     public static synchronized String ensureRunning() throws IOException {
-        if (System.getProperty(HOST_PROPERTY) == null) {
+        if (shared == null) {
             shared = start(0);
-            System.setProperty(HOST_PROPERTY, shared.baseUrl());
-            System.setProperty("sreality.staticmap.host", shared.baseUrl());
-            System.setProperty("sznstats.wa.url", shared.baseUrl() + "/event");
         }
+        System.setProperty(HOST_PROPERTY, shared.baseUrl());
+        System.setProperty("sreality.staticmap.host", shared.baseUrl());
+        System.setProperty("sznstats.wa.url", shared.baseUrl() + "/event");
         return System.getProperty(HOST_PROPERTY);
     }
 

@@ -65,9 +65,9 @@ public final class SignInServer {
     public static synchronized SignInServer ensureRunning() throws IOException {
         if (shared == null) {
             shared = new SignInServer(0);
-            System.setProperty(HOST_PROPERTY, shared.baseUrl());
-            ListingsApiServer.tokenUsers = shared::userOfAccessToken;
         }
+        System.setProperty(HOST_PROPERTY, shared.baseUrl());
+        ListingsApiServer.tokenUsers = shared::userOfAccessToken;
         return shared;
     }
 
