@@ -195,9 +195,7 @@ public class DetailTest extends AppTest {
             }
             return current() instanceof RealtyListFragment;
         });
-        Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
-        ListView projects = current().getView().findViewById(R.id.realty_list);
-        Wait.until(() -> projects.getAdapter() != null && projects.getAdapter().getCount() > projects.getHeaderViewsCount());
+        ListView projects = resultList();
         int first = projects.getHeaderViewsCount();
         projects.performItemClick(projects.getAdapter().getView(first, null, projects), first, 0);
 

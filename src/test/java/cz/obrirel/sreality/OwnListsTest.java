@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import cz.obrirel.sreality.data.Stack;
 import cz.obrirel.sreality.fragment.HelpFragment;
 import cz.obrirel.sreality.fragment.HomeFragment;
-import cz.obrirel.sreality.fragment.RealtyListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +46,6 @@ public class OwnListsTest extends AppTest {
         return -1;
     }
 
-    private ListView resultList() {
-        Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
-        ListView list = current().getView().findViewById(R.id.realty_list);
-        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
-        return list;
-    }
-
     @Test
     public void emptyFavouritesShowHelp() {
         openStack("favourite");
@@ -74,10 +66,7 @@ public class OwnListsTest extends AppTest {
 
     @Test
     public void aPinnedSearchIsAStackOnTheHomeScreenUntilUnpinned() {
-        activity.searchNewEstates();
-        resultList();
-        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.save_filter).performClick();
+        pinSearch(false);
         Wait.until(() -> "Hledání bylo připnuto".equals(ShadowToast.getTextOfLatestToast()));
 
         activity.onBackPressed();
@@ -93,12 +82,7 @@ public class OwnListsTest extends AppTest {
 
     @Test
     public void pinningWithNewAdvertsOnAPhoneWithoutPlayServicesOffersThemAndRegistersNothing() {
-        activity.searchNewEstates();
-        resultList();
-        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        android.app.Dialog save = ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) save.findViewById(R.id.aggree_new_estates)).setChecked(true);
-        save.findViewById(R.id.save_filter).performClick();
+        android.app.Dialog save = pinSearch(true);
         // Play services' own dialog (install them) follows; no registration starts.
         org.junit.Assert.assertNotSame(save, ShadowDialog.getLatestDialog());
         org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedService());

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.messaging.RemoteMessage;
 
-import cz.obrirel.sreality.fragment.RealtyListFragment;
 import cz.obrirel.sreality.net.FCMNotificationService;
 import cz.obrirel.sreality.net.FCMRegistrationService;
 
@@ -30,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.signin.SignInServer;
 
@@ -84,12 +78,7 @@ public class PushTest extends AppTest {
                 .findFirst().get();
         registration().edit().putInt(versionKey, registration().getInt(versionKey, 0) - 1).commit();
 
-        activity.searchNewEstates();
-        Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
-        ((Toolbar) current().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        Dialog save = ShadowDialog.getLatestDialog();
-        ((CheckBox) save.findViewById(R.id.aggree_new_estates)).setChecked(true);
-        save.findViewById(R.id.save_filter).performClick();
+        pinSearch(true);
 
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(FCMRegistrationService.class.getName(), started.getComponent().getClassName());
