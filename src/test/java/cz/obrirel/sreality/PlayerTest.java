@@ -17,9 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import cz.obrirel.lib_player.PlayerActivity;
 import cz.obrirel.lib_player.PlayerMedia;
 import cz.obrirel.lib_player.advert.Advert;
+import cz.obrirel.lib_player.cast.ChromeCastManager;
 import cz.obrirel.lib_player.preferences.PlayerPreferences;
 import cz.obrirel.lib_player.spl.QualityType;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.listings.ListingsApiServer;
 
@@ -56,6 +59,24 @@ public class PlayerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = ListingsApiServer.start(0);
+    }
+
+    /**
+     * Robolectric resets the framework's media router after each test, while androidx's router and the cast manager,
+     * singletons that hold on to it, live on in the sandbox: each test starts with new ones, as a new process does.
+     * The closed player's pending stop of the device search is dropped with them.
+     */
+    @After
+    public void dropTheMediaRouters() throws InterruptedException {
+        if (ChromeCastManager.getInstance() != null) {
+            Thread pendingStop = ReflectionHelpers.getField(ChromeCastManager.getInstance(), "mStopThread");
+            if (pendingStop != null) {
+                pendingStop.interrupt();
+                pendingStop.join();
+            }
+        }
+        ReflectionHelpers.setStaticField(ChromeCastManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
     }
 
     @Test
