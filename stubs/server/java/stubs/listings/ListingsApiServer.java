@@ -866,8 +866,9 @@ public final class ListingsApiServer {
         for (String id : c.query.getOrDefault("ids", "").split("\\|")) {
             JSONObject e = id.isEmpty() ? null : estateById(Long.parseLong(id));
             if (e != null) {
-                // The cluster's card reads the price as text.
-                estates.put(listItem(c, e, i++, "estate-iterator", Map.of()).put("price", String.valueOf(e.getLong("price"))));
+                // The cluster's card reads the price as text, and a title (the name, then the locality).
+                estates.put(listItem(c, e, i++, "estate-iterator", Map.of()).put("price", String.valueOf(e.getLong("price")))
+                        .put("title", e.getString("name") + ", " + e.getString("locality")));
             }
         }
         return Answer.json(new JSONObject().put("_embedded", new JSONObject().put("estates", estates)));

@@ -166,6 +166,7 @@ public class MapTest extends AppTest {
         View card = activity.findViewById(R.id.info_layout);
         TextView title = card.findViewById(R.id.info_map_title);
         Wait.until(() -> card.getVisibility() == View.VISIBLE && title.getVisibility() == View.VISIBLE);
+        assertEquals("Prodej bytu 1+kk 95 m²", title.getText().toString());
         card.performClick();
         Wait.until(() -> current() instanceof cz.obrirel.sreality.fragment.DetailFragment);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,20 @@ public class ResultListTest extends AppTest {
         Wait.until(() -> current() instanceof RealtyListFragment && current().getView() != null);
         list = activity.findViewById(R.id.realty_list);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 20);
+    }
+
+    @Test
+    public void theScreenShowsItsWholeToolbarTwoEqualTabsAndEachRowsPrice() {
+        Toolbar toolbar = current().getView().findViewById(R.id.toolbar);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.StatusBarHeigh), toolbar.getPaddingTop());
+        assertEquals(56 * activity.getResources().getDisplayMetrics().density,
+                toolbar.getHeight() - toolbar.getPaddingTop(), 1);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) current().getView().findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals(list.getWidth() / 2, tabs.getChildAt(1).getWidth(), 1);
+        TextView price = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.realty_price);
+        assertTrue(price.getText().toString(), price.getText().toString().endsWith(" Kč"));
+        assertTrue(price.getWidth() > price.getPaint().measureText(price.getText().toString()));
     }
 
     @Test
