@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -33,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.listings.ListingsApiServer;
@@ -134,6 +140,54 @@ public class DetailTest extends AppTest {
         Wait.until(() -> activity.getString(R.string.favourite_added).equals(ShadowToast.getTextOfLatestToast()));
         detailMenu(R.id.action_add_favourite);
         Wait.until(() -> activity.getString(R.string.favourite_removed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The bar's icons show on its light background before scrolling and on red after, the favourite in both states. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBarsIconsShowOnItsLightAndRedBackgrounds() throws Exception {
+        logIn();
+        openFirstAdvert();
+        Toolbar bar = current().getView().findViewById(R.id.toolbar);
+        Drawable[] backgrounds = {bar.getBackground(), new ColorDrawable(activity.getResources().getColor(R.color.seznam_red))};
+        Drawable favourite = bar.getMenu().findItem(R.id.action_add_favourite).getIcon();
+        detailMenu(R.id.action_add_favourite);
+        Wait.until(() -> activity.getString(R.string.favourite_added).equals(ShadowToast.getTextOfLatestToast()));
+        Drawable chosen = bar.getMenu().findItem(R.id.action_add_favourite).getIcon();
+        for (Drawable background : backgrounds) {
+            for (Drawable icon : new Drawable[] {bar.getNavigationIcon(), favourite, chosen, bar.getMenu().findItem(R.id.menu_share).getIcon()}) {
+                assertTrue(shows(onto(background, null), onto(background, icon)));
+            }
+            assertTrue(shows(onto(background, favourite), onto(background, chosen)));
+        }
+    }
+
+    /** The bar's background on white, with the icon drawn over it at its own size (32 px). */
+    private static Bitmap onto(Drawable background, Drawable icon) {
+        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        background.setBounds(0, 0, 32, 32);
+        background.draw(canvas);
+        if (icon != null) {
+            icon.setBounds(0, 0, 32, 32);
+            icon.draw(canvas);
+        }
+        return bitmap;
+    }
+
+    /** Whether some pixel differs between the two by at least 150 in its red, green and blue summed. */
+    private static boolean shows(Bitmap a, Bitmap b) {
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                int p = a.getPixel(x, y);
+                int q = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q)) >= 150) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
