@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -132,34 +132,25 @@ public class DetailTest extends AppTest {
         assertEquals(1, ((ViewPager) photo).getCurrentItem());
     }
 
-    @Test
-    public void aFavouriteIsAddedAndRemoved() throws Exception {
-        logIn();
-        openFirstAdvert();
-        detailMenu(R.id.action_add_favourite);
-        Wait.until(() -> activity.getString(R.string.favourite_added).equals(ShadowToast.getTextOfLatestToast()));
-        detailMenu(R.id.action_add_favourite);
-        Wait.until(() -> activity.getString(R.string.favourite_removed).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** The bar's icons show on its light background before scrolling and on red after, the favourite in both states. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theBarsIconsShowOnItsLightAndRedBackgrounds() throws Exception {
+    public void aFavouriteIsAddedAndRemoved() throws Exception {
         logIn();
         openFirstAdvert();
         Toolbar bar = current().getView().findViewById(R.id.toolbar);
-        Drawable[] backgrounds = {bar.getBackground(), new ColorDrawable(activity.getResources().getColor(R.color.seznam_red))};
         Drawable favourite = bar.getMenu().findItem(R.id.action_add_favourite).getIcon();
         detailMenu(R.id.action_add_favourite);
         Wait.until(() -> activity.getString(R.string.favourite_added).equals(ShadowToast.getTextOfLatestToast()));
         Drawable chosen = bar.getMenu().findItem(R.id.action_add_favourite).getIcon();
-        for (Drawable background : backgrounds) {
+        for (Drawable background : new Drawable[] {bar.getBackground(), new ColorDrawable(activity.getResources().getColor(R.color.seznam_red))}) {
             for (Drawable icon : new Drawable[] {bar.getNavigationIcon(), favourite, chosen, bar.getMenu().findItem(R.id.menu_share).getIcon()}) {
                 assertTrue(shows(onto(background, null), onto(background, icon)));
             }
             assertTrue(shows(onto(background, favourite), onto(background, chosen)));
         }
+        detailMenu(R.id.action_add_favourite);
+        Wait.until(() -> activity.getString(R.string.favourite_removed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The bar's background on white, with the icon drawn over it at its own size (32 px). */
