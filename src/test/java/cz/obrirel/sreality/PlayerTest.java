@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import cz.obrirel.lib_player.PlayerActivity;
 import cz.obrirel.lib_player.PlayerMedia;
 import cz.obrirel.lib_player.advert.Advert;
+import cz.obrirel.lib_player.cast.Cast;
 import cz.obrirel.lib_player.cast.ChromeCastManager;
 import cz.obrirel.lib_player.preferences.PlayerPreferences;
 import cz.obrirel.lib_player.spl.QualityType;
@@ -62,9 +63,10 @@ public class PlayerTest {
     }
 
     /**
-     * Robolectric resets the framework's media router after each test, while androidx's router and the cast manager,
-     * singletons that hold on to it, live on in the sandbox: each test starts with new ones, as a new process does.
-     * The closed player's pending stop of the device search is dropped with them.
+     * Robolectric resets the framework's media router after each test, while androidx's router, the cast manager and
+     * the player's Cast, singletons that hold on to it, live on in the sandbox: each test starts with new ones, as a new
+     * process does. The closed player's pending stop of the device search is dropped with them; the old Cast's own would
+     * reach the reset router once a test runs past its 1.2 s.
      */
     @After
     public void dropTheMediaRouters() throws InterruptedException {
@@ -75,6 +77,7 @@ public class PlayerTest {
                 pendingStop.join();
             }
         }
+        ReflectionHelpers.setStaticField(Cast.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ChromeCastManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
     }
