@@ -99,7 +99,7 @@ class SznAccountManager private constructor(
 
         @JvmStatic
         fun getInstance(context: Application, name: String, compatibilityCheck: CheckedVersions): SznAccountManager {
-            val accountManager = sInstances[name]
+            val accountManager = synchronized(sInstanceMutex) { sInstances[name] }
             // Only the instance named DEFAULT_ACCOUNT_MANAGER_NAME takes part in remote account
             // sharing; every other name stays local.
             return accountManager ?: createInstance(context, name, name == DEFAULT_ACCOUNT_MANAGER_NAME)
@@ -550,19 +550,21 @@ class SznAccountManager private constructor(
     suspend fun removeScopes(user: SznUser, scopesToBeRemoved: String): String {
         // A blank request changes nothing and returns the current scopes, or "" for an unknown
         // account.
-        if (scopesToBeRemoved.isBlank()) {
-            return accountStorage.getScopes(user) ?: ""
+        return withContext(localAccountsDispatcher) {
+            if (scopesToBeRemoved.isBlank()) {
+                return@withContext accountStorage.getScopes(user) ?: ""
+            }
+            val refreshToken = getRefreshToken(user)
+            // The token is weakened over the network first; if that throws, local storage is left
+            // unchanged.
+            val refreshTokenAfterRemoval = tokenProvider.weakenRefreshToken(refreshToken, scopesToBeRemoved)
+
+            invalidateAccessTokenIntern(user)
+            val updatedScopes = accountStorage.removeScopes(user, scopesToBeRemoved)
+            updateRefreshToken(user, refreshTokenAfterRemoval)
+
+            updatedScopes ?: ""
         }
-        val refreshToken = getRefreshToken(user)
-        // The token is weakened over the network first; if that throws, local storage is left
-        // unchanged.
-        val refreshTokenAfterRemoval = tokenProvider.weakenRefreshToken(refreshToken, scopesToBeRemoved)
-
-        invalidateAccessTokenIntern(user)
-        val updatedScopes = accountStorage.removeScopes(user, scopesToBeRemoved)
-        updateRefreshToken(user, refreshTokenAfterRemoval)
-
-        return updatedScopes ?: ""
     }
 
     /**
@@ -792,7 +794,7 @@ class SznAccountManager private constructor(
 
     internal suspend fun syncRemoteAccounts() {
         // Fetched outside the local dispatcher so storage work is not held up by it.
-        val remoteAccounts = getRemoteAccounts()
+        val remoteAccounts = withContext(remoteApiDispatcher) { getRemoteAccounts() }
         withContext(localAccountsDispatcher) {
             val localAccounts = getLocalAccountsIntern()
             // Decision table for the sync. A local version of 0 means this store has never been
