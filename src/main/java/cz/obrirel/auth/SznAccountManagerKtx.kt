@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.conflate
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 
 /**
  * An observable Result of an asynchronous [SznAccountManager.getAccounts][cz.obrirel.auth.SznAccountManager.getAccounts]
@@ -215,6 +215,10 @@ fun SznAccountManager.isAuthorizationValidFlow(user: SznUser): Flow<Boolean> {
             "Subscribing auth. validation for $user"
         )
 
+        // Guards the sends so a check result never follows a newer callback value.
+        val lock = Any()
+        var changed = false
+
         val listener = object : IAccountManagerCallbacks {
             override fun onAccountUnauthorized(_user: SznUser) {
                 // The callbacks fire for every account, so events are matched on userId only, not
@@ -226,7 +230,7 @@ fun SznAccountManager.isAuthorizationValidFlow(user: SznUser): Flow<Boolean> {
                     )
                     // trySend does not suspend, so it can run on whatever thread calls the
                     // callback. Once the flow is closed, the send simply fails and is ignored.
-                    trySend(false)
+                    synchronized(lock) { changed = true; trySend(false) }
                 }
             }
 
@@ -236,7 +240,7 @@ fun SznAccountManager.isAuthorizationValidFlow(user: SznUser): Flow<Boolean> {
                         "AuthorizationCheck",
                         "User is authorized: ${_user.accountName}"
                     )
-                    trySend(true)
+                    synchronized(lock) { changed = true; trySend(true) }
                 }
             }
 
@@ -246,7 +250,7 @@ fun SznAccountManager.isAuthorizationValidFlow(user: SznUser): Flow<Boolean> {
                         "AuthorizationCheck",
                         "User is removed - not authorized: ${_user.accountName}"
                     )
-                    trySend(false)
+                    synchronized(lock) { changed = true; trySend(false) }
                 }
             }
 
@@ -266,7 +270,7 @@ fun SznAccountManager.isAuthorizationValidFlow(user: SznUser): Flow<Boolean> {
         }
 
         // Immediate return is false when auth is not valid
-        withContext(Dispatchers.IO) {
+        launch(Dispatchers.IO) {
             // isAccountAuthorized may block, so it runs on Dispatchers.IO rather than the
             // collector's dispatcher.
             val isValid = try {
@@ -275,14 +279,14 @@ fun SznAccountManager.isAuthorizationValidFlow(user: SznUser): Flow<Boolean> {
                 Log.e("SznAccountManagerKtx", e.toString())
                 // If the check throws, only the check is given up. The flow keeps the default true
                 // and still follows callbacks instead of failing.
-                return@withContext
+                return@launch
             }
             try {
                 Log.d(
                     "AuthorizationCheck",
                     "User active check is authorized $isValid: ${user.accountName}"
                 )
-                trySend(isValid)
+                synchronized(lock) { if (!changed) trySend(isValid) }
 
             } catch (e: java.lang.Exception) {
                 Log.e("SznAccountManagerKtx", e.toString())
@@ -326,17 +330,17 @@ fun SznAccountManager.filterAuthorizedUser(user: SznUser): Flow<SznUser?> {
         }
 
         // Immediate return is false when auth is not valid
-        withContext(Dispatchers.IO) {
+        launch(Dispatchers.IO) {
             val isValid = try {
                 isAccountAuthorized(user)
             } catch (e: java.lang.Exception) {
                 Log.e("SznAccountManagerKtx", e.toString())
                 // A failed check leaves the flow showing the default user, and callbacks still
                 // update it.
-                return@withContext
+                return@launch
             }
             try {
-                if (isValid) trySend(user) else trySend(null)
+                synchronized(listener) { if (!listener.changed) { if (isValid) trySend(user) else trySend(null) } }
             } catch (e: java.lang.Exception) {
                 Log.e("SznAccountManagerKtx", e.toString())
             }
@@ -358,6 +362,8 @@ private class FilterAuthorizedUserCallbacks(
     private val observedUser: SznUser,
     private val scope: ProducerScope<SznUser?>
 ) : IAccountManagerCallbacks {
+    var changed = false
+
     override fun onAccountUnauthorized(user: SznUser) {
         if (observedUser.userId == user.userId) {
             Log.d(
@@ -366,7 +372,7 @@ private class FilterAuthorizedUserCallbacks(
             )
             // A null value means both "unauthorized" and "removed", so collectors cannot tell
             // these two apart.
-            scope.trySend(null)
+            synchronized(this) { changed = true; scope.trySend(null) }
         }
     }
 
@@ -378,7 +384,7 @@ private class FilterAuthorizedUserCallbacks(
             )
             // Emits the SznUser passed by the callback, not observedUser, so collectors get the
             // manager's current instance for that userId.
-            scope.trySend(user)
+            synchronized(this) { changed = true; scope.trySend(user) }
 
         }
     }
@@ -389,7 +395,7 @@ private class FilterAuthorizedUserCallbacks(
                 "AuthorizationCheck",
                 "User is removed - not authorized: ${user.accountName}"
             )
-            scope.trySend(null)
+            synchronized(this) { changed = true; scope.trySend(null) }
         }
     }
 
