@@ -2,12 +2,14 @@ package cz.obrirel.auth.app.accountdialog
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import cz.obrirel.auth.SznAccountManager
 import cz.obrirel.auth.SznUser
 import cz.obrirel.auth.VersionCompatibilityCheck
 import cz.obrirel.auth.profile.UserProfileProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +33,10 @@ open class SznCommonAccountDialogListener(
         activity.lifecycleScope.launch {
             runCatching { UserProfileProvider.createInstance(activity).getUserProfileUrl(user) }
                 .onSuccess { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    Toast.makeText(activity, it.localizedMessage ?: it.toString(), Toast.LENGTH_SHORT).show()
+                }
         }
     }
 
