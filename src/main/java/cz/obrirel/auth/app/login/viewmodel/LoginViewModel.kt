@@ -14,6 +14,7 @@ import cz.obrirel.auth.token.Token
 import cz.obrirel.auth.token.oauth.Code
 import cz.obrirel.auth.utils.SznUtils
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -87,6 +88,8 @@ class LoginViewModel(
                         authorizationInfo.sznOauthRedirect
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 token.value = null
                 error.value = e
