@@ -58,9 +58,12 @@ public class ApplicationComponents {
     }
 
     public static AccountDatabase provideAccountDatabase(Context applicationContext, String clientId) {
-        // Fast path without the lock once the database for this clientId exists.
-        if (sAccountDatabase.get(clientId) != null) {
-            return sAccountDatabase.get(clientId);
+        // Fast path once the database for this clientId exists; the map is only read under the lock.
+        synchronized (sAccountStorageMutex) {
+            AccountDatabase cached = sAccountDatabase.get(clientId);
+            if (cached != null) {
+                return cached;
+            }
         }
         synchronized (sAccountStorageMutex) {
             // Checked again under the lock, so two threads racing on first use build only one
