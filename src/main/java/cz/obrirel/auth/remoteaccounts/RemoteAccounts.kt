@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.content.pm.PackageManager
 import android.net.Uri
 import cz.obrirel.auth.SznAccountContentProvider
 import cz.obrirel.auth.SznAuthorizationInfo
@@ -46,6 +47,10 @@ class RemoteAccountProvider(private val context: Context, private val authorizat
         context.packageManager.queryIntentContentProviders(Intent(ACTION_ACCOUNTS), 0)
             .mapNotNull { it.providerInfo }
             .filter { it.packageName != context.packageName }
+            .filter {
+                context.packageManager.checkSignatures(context.packageName, it.packageName) ==
+                    PackageManager.SIGNATURE_MATCH
+            }
             .map { it.packageName to it.authority }
 
     private fun uri(authority: String, vararg path: String): Uri = Uri.Builder().scheme("content")
