@@ -14,7 +14,7 @@ class OAuthUrlBuilder(private val environment: SznEnvironment) {
         return oauthUri + "auth?&lang=" + lang + "&response_type=code&relogin=1&scope=" +
                 serviceId + "&client_id=" +
                 clientId + "&state=" + state + "&redirect_uri=" +
-                redirectUrl + "&username=" + (username ?: "") +
+                Uri.encode(redirectUrl) + "&username=" + Uri.encode(username ?: "") +
                 "&title=" + titleId
     }
 
@@ -35,7 +35,8 @@ class OAuthUrlBuilder(private val environment: SznEnvironment) {
         // Only the scheme is normalised, on both sides, so http links match an http or https host;
         // the second check uses the host of the unmodified URL.
         val urlChecked = url.replace("http://", "https://", false)
-        return urlChecked.startsWith(environment.host.replace("http://", "https://", false)) ||
-                (Uri.parse(url).host?.contains("login.example") ?: false)
+        val hostChecked = environment.host.replace("http://", "https://", false)
+        return (urlChecked.startsWith(hostChecked) && Uri.parse(urlChecked).host == Uri.parse(hostChecked).host) ||
+                (Uri.parse(url).host?.let { it == "login.example" || it.endsWith(".login.example") } ?: false)
     }
 }
