@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Sbirka metod pro vizualni efekty pro ovladaci panely.
  */
@@ -38,6 +41,8 @@ class ControlUiHelper {
 	private ObjectAnimator mTransAnimSubtitles;
 	// horni panel
 	private ObjectAnimator mTransAnimTop;
+	// nahradni animace pro kazdou puvodni animaci
+	private final Map<ObjectAnimator, ObjectAnimator> mReplacements = new HashMap<>();
 
 
 	boolean isControlVisible() {
@@ -129,7 +134,9 @@ class ControlUiHelper {
 	 */
 	private void runOrCancel(ObjectAnimator anim, boolean forward) {
 		if (anim != null) {
-			if (!anim.isRunning()) {
+			ObjectAnimator replacement = mReplacements.get(anim);
+			ObjectAnimator running = replacement != null && replacement.isRunning() ? replacement : anim;
+			if (!running.isRunning()) {
 				if (forward) {
 					anim.start();
 				} else {
@@ -138,21 +145,23 @@ class ControlUiHelper {
 			} else if (anim.getPropertyName() != null) {
 				// A running animation is not reversed from its end. It is restarted from its
 				// current value toward the new target.
-				float value = (float) anim.getAnimatedValue(anim.getPropertyName());
+				float value = (float) running.getAnimatedValue(anim.getPropertyName());
 				// Expects the holder's text form to end with the last keyframe. For keyframes 0,
 				// 1.3, 1 this gives end 1.0.
 				String[] values = anim.getValues()[0].toString().split(" ");
 
 				float end = Float.parseFloat(values[values.length - 1]);
 
-				anim.cancel();
+				running.cancel();
 				float from = value;
 				// Going backward targets 0, the first keyframe of every animation built here.
 				float to = forward ? end : 0f;
 
-				// This replacement animator uses the default duration and is not stored, so later
-				// calls still act on the original animator.
-				ObjectAnimator.ofFloat(anim.getTarget(), anim.getPropertyName(), from, to).start();
+				// This replacement animator uses the default duration and is stored per original,
+				// so later calls continue from it while it runs.
+				replacement = ObjectAnimator.ofFloat(anim.getTarget(), anim.getPropertyName(), from, to);
+				mReplacements.put(anim, replacement);
+				replacement.start();
 			}
 		}
 	}
