@@ -509,7 +509,7 @@ public class ControlView extends FrameLayout {
     }
     mUiHelper.togglePanel(false);
     if (visibilityListener != null) {
-      visibilityListener.onVisibilityChange(getVisibility());
+      visibilityListener.onVisibilityChange(View.VISIBLE);
     }
     updateAll();
     this.showDurationMs = showDurationMs;
@@ -522,7 +522,7 @@ public class ControlView extends FrameLayout {
   public void hide() {
     mUiHelper.togglePanel(true);
     if (visibilityListener != null) {
-      visibilityListener.onVisibilityChange(getVisibility());
+      visibilityListener.onVisibilityChange(View.GONE);
     }
     removeCallbacks(updateProgressAction);
     removeCallbacks(hideAction);
@@ -893,7 +893,12 @@ public class ControlView extends FrameLayout {
     if (player == null) {
       return;
     }
-    player.seekTo(Math.min(player.getCurrentPosition() + fastForwardMs, player.getDuration()));
+    long durationMs = player.getDuration();
+    long seekPositionMs = player.getCurrentPosition() + fastForwardMs;
+    if (durationMs != C.TIME_UNSET) {
+      seekPositionMs = Math.min(seekPositionMs, durationMs);
+    }
+    player.seekTo(seekPositionMs);
   }
 
   @Override
@@ -903,8 +908,8 @@ public class ControlView extends FrameLayout {
       return super.dispatchKeyEvent(event);
     }
 
-    // Only key-down is handled. A handled key also shows the controls. Other key-down codes return
-    // false without calling super.
+    // Only key-down is handled. A handled key also shows the controls. Other key-down codes go to
+    // super without showing the controls.
     if (event.getAction() == KeyEvent.ACTION_DOWN) {
       switch (event.getKeyCode()) {
         case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -930,7 +935,7 @@ public class ControlView extends FrameLayout {
           rewind();
           break;
         default:
-          return false;
+          return super.dispatchKeyEvent(event);
       }
       show();
       return true;
