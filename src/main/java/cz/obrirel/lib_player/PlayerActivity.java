@@ -103,9 +103,9 @@ public class PlayerActivity extends AppCompatActivity {
         private String mSimpleUrl;
         private String mIncompleteSplUrl;
         private String mCastUrl;
-        private long mDuration;
-        private int color;
-        private int logo;
+        private long mDuration = Long.MIN_VALUE;
+        private int color = Integer.MIN_VALUE;
+        private int logo = Integer.MIN_VALUE;
 
         /**
          * The context is held weakly so a stored builder does not keep an Activity alive.
