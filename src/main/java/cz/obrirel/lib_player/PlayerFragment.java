@@ -272,10 +272,6 @@ public class PlayerFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (mPlayerPausedOnResume) {
-            mPlayer.resumePlaying();
-            mPlayerPausedOnResume = false;
-        }
         // If resumed within RELEASE_DELAY, the pending release is cancelled and the player is used
         // as is.
         if (!mPlayerReleasedOnResume) {
@@ -283,6 +279,10 @@ public class PlayerFragment extends Fragment {
         } else {
             mPlayer.onResume();
             mPlayerReleasedOnResume = false;
+        }
+        if (mPlayerPausedOnResume) {
+            mPlayer.resumePlaying();
+            mPlayerPausedOnResume = false;
         }
         // Receivers live only between resume and pause, so background broadcasts do not drive the
         // player.
@@ -297,7 +297,7 @@ public class PlayerFragment extends Fragment {
             getView().requestFocus();
 
             // Back is handled on key up. With a dialog open it only closes the dialog and consumes
-            // the event. Otherwise the Activity's back is invoked, and false is still returned.
+            // the event. Otherwise the Activity's back is invoked and the event is consumed too.
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -308,6 +308,7 @@ public class PlayerFragment extends Fragment {
                                 return true;
                             } else if (getActivity() != null && !getActivity().isFinishing()) {
                                 getActivity().onBackPressed();
+                                return true;
                             }
                         }
                     }
@@ -330,6 +331,7 @@ public class PlayerFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The final release; with retained instance this is not reached on configuration changes.
+        mReleaseHandler.removeCallbacks(mReleaseAction);
         mPlayer.release();
     }
 
