@@ -250,7 +250,7 @@ public class PlayerMedia implements IPlayable {
 
 
     /**
-     * Every field left unset reaches the media as null, or as zero for the duration.
+     * Every field left unset reaches the media as null, or as {@link Long#MIN_VALUE} for the duration.
      */
     public static class PlayerMediaBuilder {
 
@@ -266,7 +266,7 @@ public class PlayerMedia implements IPlayable {
         private HashMap<String, Object> mCustomCastMetadata;
         private String mCastUrl;
         private ProductPlacement mProductPlacement;
-        private long mDuration;
+        private long mDuration = Long.MIN_VALUE;
 
         public PlayerMediaBuilder simpleUrl(String simpleUrl) {
             mSimpleUrl = simpleUrl;

@@ -586,9 +586,10 @@ public class PlayerView extends RelativeLayout implements TextOutput {
     }
 
     void seekToPosition(long position) {
-        // The position is clamped to 0 and to the duration of the shown media.
+        // The position is clamped to 0 and to the duration of the shown media, when it is known.
         if (position < 0) position = 0;
-        else if (getCurrentMedia() != null && position > getCurrentMedia().getDuration()) position = getCurrentMedia().getDuration();
+        else if (getCurrentMedia() != null && getCurrentMedia().getDuration() != Long.MIN_VALUE
+                && position > getCurrentMedia().getDuration()) position = getCurrentMedia().getDuration();
 
         if (mCast.isCasting()) {
             mCast.seekTo(position);
