@@ -243,17 +243,17 @@ public class PlayerSupportFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (mPlayerPausedOnResume) {
-            mPlayer.resumePlaying();
-            mPlayerPausedOnResume = false;
-        }
-
         //cancel the pending release, or resume the player if it was already released
         if (!mPlayerReleasedOnResume) {
             mReleaseHandler.removeCallbacks(mReleaseAction);
         } else {
             mPlayer.onResume();
             mPlayerReleasedOnResume = false;
+        }
+
+        if (mPlayerPausedOnResume) {
+            mPlayer.resumePlaying();
+            mPlayerPausedOnResume = false;
         }
 
         if (!mIsRegistered) {
@@ -267,7 +267,7 @@ public class PlayerSupportFragment extends Fragment {
                 getView().requestFocus();
                 // Back is handled on key-up only. With a dialog open, the press just closes it and
                 // is consumed. Otherwise it goes to the activity, unless the activity is
-                // finishing, and is still reported as unhandled.
+                // finishing, and is consumed too.
                 getView().setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -276,6 +276,7 @@ public class PlayerSupportFragment extends Fragment {
                                 if (mDialogManager.isActive() == 0) {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
                                         getActivity().onBackPressed();
+                                        return true;
                                     }
                                 } else {
                                     mDialogManager.hideDialog();
@@ -307,6 +308,7 @@ public class PlayerSupportFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mReleaseHandler.removeCallbacks(mReleaseAction);
         mPlayer.release();
     }
 
