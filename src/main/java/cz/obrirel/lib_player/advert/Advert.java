@@ -183,7 +183,7 @@ public class Advert implements IPlayable {
         // Stream type and content type are the same for every advert, whatever the URI points to.
         return new MediaInfo.Builder(mAdvertUri)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setContentType("application/mp4")
+                .setContentType("video/mp4")
                 .setMetadata(media)
                 .build();
     }
