@@ -231,10 +231,14 @@ public class AdvertManager {
         // position, not the clamped searchPosition.
         boolean isProloguePrepared = mPreparedAdvert != null && currentVideoPosition >= mPreparedAdvert.getShowTime()
                 && mTotalPlayedTime >= mPreparedAdvert.getShowAfterTime();
-        // play the prepared advert if its time has come, then prepare the nearest one
+        // play the prepared advert if its time has come, then prepare the nearest one unless it was just played
         if (isProloguePrepared) {
+            final Advert playedAdvert = mPreparedAdvert;
             // playAdvert removes this advert from the list and clears mPreparedAdvert.
             playAdvert(mPreparedAdvert, startCurrentPlayedTime);
+            if (playedAdvert.equals(nearestAdvert)) {
+                return nearestAdvert;
+            }
         }
         prepareAdvertInternal(nearestAdvert, currentVideoPosition, acageStartupPrepare);
         return nearestAdvert;
