@@ -192,6 +192,8 @@ public class Cast {
 			mInternalListener.onMediaRequested(mPositionBeforeAd);
 		} catch (ConnectException e) {
 			e.printStackTrace();
+			mAdvertCasting = false;
+			mInternalListener.onMediaError();
 		}
 	}
 
@@ -215,7 +217,8 @@ public class Cast {
 					if (castUrl != null) {
 						mChromeCastManager.loadMedia(AbstractPlaylist.buildMediaInfo(playerMedia, castUrl), true, startPosition);
 					} else {
-						mExternalListener.onMediaError();
+						mInternalListener.onMediaError();
+						return;
 					}
 				} else {
 					mChromeCastManager.loadMedia(playerMedia.getSpl().buildMediaInfo(playerMedia, SourceBuilder.selectQualityForMedia(playerMedia, mVideoConfig)), true, startPosition);
@@ -225,6 +228,10 @@ public class Cast {
 
 				if (streamUrl.startsWith("file")) {
 					streamUrl = playerMedia.getCastUrl();
+					if (streamUrl == null) {
+						mInternalListener.onMediaError();
+						return;
+					}
 				}
 
 				mChromeCastManager.loadMedia(AbstractPlaylist.buildMediaInfo(playerMedia, streamUrl), true, startPosition);
@@ -233,6 +240,7 @@ public class Cast {
 			mChromeCastManager.addPlayerListener(mInternalListener);
 		} catch (ConnectException e) {
 			e.printStackTrace();
+			mInternalListener.onMediaError();
 		}
 	}
 
