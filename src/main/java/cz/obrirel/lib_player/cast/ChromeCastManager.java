@@ -112,6 +112,9 @@ public final class ChromeCastManager implements Handler.Callback {
         // mScannerStopped counts open start/stop pairs. Only the first start registers the
         // discovery callback.
         if (mScannerStopped == 0) {
+            if (mStopThread != null)
+                mStopThread.interrupt();
+            mHandler.removeMessages(MSG_REMOVE_CALLBACK);
             mMediaRouter.addCallback(mMediaRouteSelector, mCastCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY | MediaRouter.CALLBACK_FLAG_UNFILTERED_EVENTS);
         } else {
             // Search is already running; cancel a pending delayed stop
@@ -238,7 +241,7 @@ public final class ChromeCastManager implements Handler.Callback {
     }
 
     private void connectApiClient(Context context) {
-        if (mSelectedDevice != null) {
+        if (mSelectedDevice != null && context != null) {
             Cast.CastOptions apiOptions = new Cast.CastOptions.Builder(mSelectedDevice, mCastClientListener).build();
             // Each connection gets a new client bound to mSelectedDevice. Launching the receiver
             // app waits for onConnected.
@@ -369,8 +372,8 @@ public final class ChromeCastManager implements Handler.Callback {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
             Log.w(LOG_TAG, String.format("onConnectionFailed: %d", result.getErrorCode()));
-            // A forced reselect of route 0 tears down the failed client. The null context reaches
-            // connectApiClient if route 0 yields a device.
+            // A forced reselect of route 0 tears down the failed client. connectApiClient skips the
+            // null context, so no new client is built here.
             setSelectedDevice(null, 0, true);
             if (mListener != null) {
                 mListener.onConnectionChanged(false);
@@ -382,8 +385,8 @@ public final class ChromeCastManager implements Handler.Callback {
         @Override
         public void onResult(Result result) {
             Status status = result.getStatus();
-            // A failed launch is ignored. No channel is attached, and any queued media stays
-            // pending.
+            // A failed launch is reported to the listener. No channel is attached, and any queued
+            // media stays pending.
             if (status.isSuccess()) {
                 log("onConnectionResultCallback");
                 try {
@@ -402,6 +405,17 @@ public final class ChromeCastManager implements Handler.Callback {
                     }
                 } catch (IOException | IllegalStateException e) {
                     e.printStackTrace();
+                    if (mListener != null && mStartMediaInfo != null) {
+                        mListener.onMediaError();
+                    }
+                }
+            } else {
+                Log.w(LOG_TAG, String.format("Launching application failed: %s", status.toString()));
+                if (mListener != null) {
+                    mListener.onConnectionChanged(false);
+                    if (mStartMediaInfo != null) {
+                        mListener.onMediaError();
+                    }
                 }
             }
         }
