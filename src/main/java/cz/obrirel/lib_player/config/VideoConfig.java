@@ -116,12 +116,12 @@ public class VideoConfig {
      */
     public boolean compareSetNewQuality(QualityType quality) {
         // Compares effective (capped) qualities and must run before mQuality is overwritten.
-        // Locally, switching between two qualities both above the device cap returns false and
-        // stores nothing.
+        // Locally, switching between two qualities both above the device cap returns false, but
+        // the new choice is still stored.
         final boolean ret = getMaxQualityIndexRelative(quality) != getMaxCurrentQuality();
         this.mQuality = quality;
 
-        if (ret && mContextRef.get() != null) PlayerPreferences.setCurrentVideoQuality(mContextRef.get(), quality);
+        if (mContextRef.get() != null) PlayerPreferences.setCurrentVideoQuality(mContextRef.get(), quality);
         return ret;
     }
 
@@ -138,8 +138,9 @@ public class VideoConfig {
      * @return Currently used casting route
      */
     public int getCastingRoute() {
-        // Reads the persisted route rather than mCastingRoute.
-        return PlayerPreferences.getCurrentCastingRoute(mContextRef.get());
+        // Reads the persisted route rather than mCastingRoute, as another player's config may have
+        // set it; the field stands in once the context is gone.
+        return mContextRef.get() != null ? PlayerPreferences.getCurrentCastingRoute(mContextRef.get()) : mCastingRoute;
     }
 
     /**
