@@ -289,9 +289,8 @@ public class DialogLayoutSetting extends DialogLayout {
      * @param userSetQuality True if user set the quality
      */
     public void setQuality(QualityType quality, boolean userSetQuality) {
-        // Becomes true only when the flag was false and the user set the quality. true/true gives
-        // false, and any userSetQuality of false gives false.
-        this.mFromUser = !this.mFromUser && userSetQuality;
+        // Becomes true when the user set the quality, and stays true once set.
+        this.mFromUser = this.mFromUser || userSetQuality;
 
         ViewGroup mQualityContainer = findViewById(R.id.dialog_resolution_container);
 
