@@ -72,6 +72,7 @@ public class ResolutionRadio extends SettingsRadio {
     public void setLabelText(String text) {
         if (!text.isEmpty()) {
             mLabelView.setText(text);
+            mLabelView.setVisibility(View.VISIBLE);
         } else {
             mLabelView.setVisibility(View.INVISIBLE);
         }
@@ -83,6 +84,7 @@ public class ResolutionRadio extends SettingsRadio {
     public void setInfoText(String text) {
         if (text != null && !text.isEmpty()) {
             mInfoView.setText(text);
+            mInfoView.setVisibility(View.VISIBLE);
         } else {
             mInfoView.setVisibility(View.INVISIBLE);
         }
