@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist.Varia
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist.Segment;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import cz.obrirel.lib_player.utils.SimpleHttpClient;
 
@@ -104,6 +105,9 @@ public class Hls extends AbstractPlaylist {
     }
 
     private String getUrlWithPath(String masterUrl, String relativeUrl) {
+        if (Uri.parse(relativeUrl).isAbsolute() || relativeUrl.startsWith("/")) {
+            return UriUtil.resolve(masterUrl, relativeUrl);
+        }
         Uri uri = Uri.parse(masterUrl);
         Uri.Builder newUri = uri.buildUpon();
         newUri.encodedQuery("");
