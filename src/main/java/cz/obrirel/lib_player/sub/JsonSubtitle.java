@@ -63,8 +63,8 @@ class JsonSubtitle implements Subtitle {
    ////////////////////////
    private long[] getEventTimes() {
       TreeSet<Long> eventTimes = new TreeSet<>();
-      // getNode relies on the sorted events pairing up as start and end of node i at indexes 2i
-      // and 2i+1.
+      // getNode looks nodes up by their own times, so these events only mark where the cues may
+      // change.
       getEventTimes(eventTimes);
       long[] arr = new long[eventTimes.size()];
       int i = 0;
@@ -107,14 +107,14 @@ class JsonSubtitle implements Subtitle {
       SubNode node = null;
       {
          /* timeUs is absolute time so convert it to relative */
-         int i = Arrays.binarySearch(mEventTimes, timeUs - startTimeUs);
+         long t = timeUs - startTimeUs;
 
-         // With those events, 500 gives index 1 (odd, node 0), 1000 gives index 2 (even, no node)
-         // and 1001 gives index 3 (node 1).
-         i = i >= 0 ? i + 1 : ~i;
-         // Check if index is odd
-         if((i & 1) != 0) {
-            node = mNodes.get(i >> 1);
+         // A node covers its start up to, but not including, its end; the first such node wins.
+         for(SubNode n : mNodes) {
+            if(n.getStartTimeRelative() <= t && t < n.getEndTimeRelative()) {
+               node = n;
+               break;
+            }
          }
       }
       return node;
