@@ -82,12 +82,16 @@ public class SubtitleJsonSource {
       URL url = new URL(strUrl);
       URLConnection con = url.openConnection();
       BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-      String line;
-      // readLine drops line breaks, so the lines are joined directly.
-      while ((line = in.readLine()) != null) {
-         sb.append(line);
+      try {
+         String line;
+         // readLine drops line breaks, so the lines are joined directly.
+         while ((line = in.readLine()) != null) {
+            sb.append(line);
+         }
       }
-      in.close();
+      finally {
+         in.close();
+      }
       return sb.toString();
    }
 
@@ -97,11 +101,12 @@ public class SubtitleJsonSource {
          return "";
       }
       final StringBuilder sb = new StringBuilder();
-      final byte[] buffer = new byte[1024];
+      final char[] buffer = new char[1024];
       int len;
       try {
-         while (-1 != (len = stream.read(buffer))) {
-            sb.append(new String(buffer, 0, len));
+         InputStreamReader reader = new InputStreamReader(stream);
+         while (-1 != (len = reader.read(buffer))) {
+            sb.append(buffer, 0, len);
          }
          stream.close();
       } catch (IOException e) {
