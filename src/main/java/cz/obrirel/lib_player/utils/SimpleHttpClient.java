@@ -82,11 +82,14 @@ public class SimpleHttpClient {
 
         URL url = prepareURL(httpsUrl);
         InputStream stream = null;
+        if (url == null) {
+            return null;
+        }
 
         try {
 
             // testing/staging backend: trust everyone
-            boolean testBackend = httpsUrl.contains(TEST_BACKEND_IDENTIFIER);
+            boolean testBackend = (url.getHost() + "/").endsWith(TEST_BACKEND_IDENTIFIER);
             if (testBackend) {
                 trustEveryone();
             }
@@ -122,17 +125,23 @@ public class SimpleHttpClient {
         }
 
         StringBuilder builder = new StringBuilder();
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         int numRead = 0;
         try {
-            while (-1 != (numRead = in.read(buffer))) {
-                builder.append(new String(buffer, 0, numRead));
+            InputStreamReader reader = new InputStreamReader(in);
+            while (-1 != (numRead = reader.read(buffer))) {
+                builder.append(buffer, 0, numRead);
             }
-            in.close();
 
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return builder.toString();
@@ -156,6 +165,9 @@ public class SimpleHttpClient {
             url = prepareURL(httpsUrl + "?" + postData);
         } else {
             url = prepareURL(httpsUrl);
+        }
+        if (url == null) {
+            return null;
         }
 
         try {
@@ -195,6 +207,9 @@ public class SimpleHttpClient {
 
         URL url;
         url = prepareURL(httpsUrl + "?" + postData);
+        if (url == null) {
+            return null;
+        }
 
         try {
             mConnection = (HttpURLConnection) url.openConnection();
@@ -204,7 +219,7 @@ public class SimpleHttpClient {
             e.printStackTrace();
         }
 
-        if (mHttpMethod == HttpMethod.POST)
+        if (data != null)
             sendPostData(mConnection, data);
 
         // fetch the input stream
