@@ -72,10 +72,10 @@ object MapComponentConnector : INativeAssetManagerCallbacks {
 
     private fun resolveAndroidVersion(): String {
         var version = Build.VERSION.RELEASE
-        // A single-character release string is replaced by "0.0.0". For example, "9" becomes
-        // "0.0.0", while "9.0" is kept.
+        // A single-character release string is padded to three parts. For example, "9" becomes
+        // "9.0.0", while "9.0" is kept.
         if (version.length == 1) {
-            version = "0.0.0"
+            version = "$version.0.0"
         }
         return version
     }
