@@ -88,6 +88,7 @@ public class MapFragmentV4 extends Fragment implements MapContext.OnMapClickList
         mMapView.destroy();
         // After this, getMapContext returns null and whenRenderReadyRun queues instead of running.
         mMapView = null;
+        mPopup = null;
     }
 
     @Override
