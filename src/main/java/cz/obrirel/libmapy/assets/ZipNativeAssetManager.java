@@ -35,9 +35,9 @@ public class ZipNativeAssetManager implements INativeAssetManager {
     private static final int NO_VERSION = -1;
 
     /**
-     * Each asset has its own preference key, and an asset is extracted only while no version is
-     * stored under that key. Keys must stay distinct, or two assets would share one stored
-     * version.
+     * Each asset has its own preference key, and an asset is extracted while the version stored
+     * under that key is missing or differs from the current one. Keys must stay distinct, or two
+     * assets would share one stored version.
      */
     private static final NativeAsset[] sRawAssets = new NativeAsset[] {
             new NativeAsset(R.raw.mapessentials, "map-essentials", "assetVersion"),
@@ -204,9 +204,10 @@ public class ZipNativeAssetManager implements INativeAssetManager {
     private class NativeAssetCheck implements Predicate<NativeAsset> {
         @Override
         public boolean test(NativeAsset asset) throws Exception {
-            // True only when no version was ever stored. Any stored value, whatever its number,
-            // keeps the asset from being extracted again.
-            return getLastCheckedVersion(asset) == NO_VERSION;
+            // True when no version was ever stored or the stored version differs from the
+            // current application version.
+            final int lastVersion = getLastCheckedVersion(asset);
+            return lastVersion == NO_VERSION || lastVersion != mCurrentVersion;
         }
     }
 
@@ -252,9 +253,9 @@ public class ZipNativeAssetManager implements INativeAssetManager {
         @Override
         public void accept(NativeAsset asset) {
             // Exceptions from opening or reading the archive, including the RuntimeExceptions of
-            // createDirectory, are caught below and only logged, so accept never throws.
+            // createDirectory, are caught below, logged and rethrown, so the build ends with an error.
             InputStream inputStream = mContext.getResources().openRawResource(asset.resource);
-            ZipInputStream zipStream;
+            ZipInputStream zipStream = null;
             ZipEntry zipEntry;
 
             try {
@@ -273,6 +274,17 @@ public class ZipNativeAssetManager implements INativeAssetManager {
                 zipStream.close();
             } catch (Exception e) {
                 Log.w("ZipNativeAssetManager", e.toString());
+                throw new RuntimeException(e);
+            } finally {
+                try {
+                    if (zipStream != null) {
+                        zipStream.close();
+                    } else {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    Log.w("ZipNativeAssetManager", e.toString());
+                }
             }
         }
 
@@ -291,7 +303,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
             // Zip entry names use "/", which is File.separator on Android.
             final String[] parts = entry.getName().split(File.separator);
             final String fileName = parts[parts.length - 1];
-            final String path = joinStrings(parts, 0, parts.length - 1);
+            final String path = parts.length > 1 ? joinStrings(parts, 0, parts.length - 1) : "";
             final long copied = writeFileStream(fileName, path, zipStream);
 
             // writeFileStream returns -1 on an IOException. The failure is only logged, and the
@@ -341,12 +353,14 @@ public class ZipNativeAssetManager implements INativeAssetManager {
 
                 // On a ZipInputStream, read returns -1 at the end of the current entry, not of the
                 // whole archive, so this loop copies exactly one entry.
-                while ((length = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, length);
-                    writeSize += length;
+                try {
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, length);
+                        writeSize += length;
+                    }
+                } finally {
+                    fileOutputStream.close();
                 }
-
-                fileOutputStream.close();
                 return writeSize;
             } catch (IOException e) {
                 Log.w("ZipNativeAssetManager", "Error when trying" +
