@@ -21,7 +21,7 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements Flo
 
     private FlowableEmitter<ConnectivityInfo> mEmitter;
     private ConnectivityManager mConnectivityManager;
-    private int mLastActiveType;
+    private int mLastActiveType = -1;
 
     private Context mContext;
 
@@ -46,15 +46,6 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements Flo
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 
-        // Cancelling the subscription unregisters the receiver and clears the fields that
-        // onReceive checks.
-        emitter.setCancellable(new Cancellable() {
-            @Override
-            public void cancel() throws Exception {
-                disconnect();
-            }
-        });
-
         // -1 stands for a connection type which is not known (yet)
         if (activeNetworkInfo != null) {
             mEmitter.onNext(new ConnectivityInfo(
@@ -77,6 +68,15 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements Flo
             );
         }
         mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        // Cancelling the subscription unregisters the receiver and clears the fields that
+        // onReceive checks.
+        emitter.setCancellable(new Cancellable() {
+            @Override
+            public void cancel() throws Exception {
+                disconnect();
+            }
+        });
     }
 
     private void disconnect() {
@@ -100,8 +100,8 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements Flo
         }
 
         // Read before the update below, so each event carries the previously connected type, not
-        // the current one. Until some network has been connected, the field holds its default of
-        // 0.
+        // the current one. Until some network has been connected, the field holds its initial
+        // value of -1.
         final int lastActiveType = mLastActiveType;
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
