@@ -328,12 +328,11 @@ public class MapSpaceController implements INativeController {
 			double metersPerPxFactor = spaceInfo.getMetersPerPx() / scale;
 			double diffx = (padding.left - padding.right) / metersPerPxFactor;
 			double diffy = (padding.bottom - padding.top) / metersPerPxFactor;
-			double newx = currentPx[0] + diffx;
-			// Only the vertical padding difference is halved here; the horizontal one is applied
-			// in full.
+			double newx = currentPx[0] + diffx * 0.5;
+			// Both the horizontal and the vertical padding differences are halved here.
 			double newy = currentPx[1] + diffy * 0.5;
 
-			Vector2d newPos = convertPxToWgs(newx, newy);
+			Vector3d newPos = convertPxToMapPosition(newx, newy);
 			AnuLocation newLocation =
 					AnuLocation.createLocationFromMercator(newPos.getX(),
 							newPos.getY(), 0);
