@@ -53,6 +53,7 @@ public class NTexture extends Pointer {
     public NTexture(Bitmap bitmap, String tag) {
         mTag = tag;
         this.allocate(bitmap);
+        addTexture(this);
 
     }
 
@@ -71,6 +72,7 @@ public class NTexture extends Pointer {
         markerImage.setBounds(0,0, canvas.getWidth(), canvas.getHeight());
         markerImage.draw(canvas);
         this.allocate(markerImageBitmap);
+        addTexture(this);
 
     }
 
@@ -78,6 +80,7 @@ public class NTexture extends Pointer {
         mTag = "Asset texture - " + resIdString;
 
         allocate(assetManager, resIdString);
+        addTexture(this);
     }
 
     /**
@@ -101,6 +104,9 @@ public class NTexture extends Pointer {
 
     @Override
     public void deallocate(boolean b) {
+        if (b) {
+            removeTexture(this);
+        }
         super.deallocate(b);
     }
 }
