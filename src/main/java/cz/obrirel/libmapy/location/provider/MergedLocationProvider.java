@@ -29,6 +29,7 @@ public class MergedLocationProvider implements ILocationProvider {
     private LocationUpdateCriterion mCriterion;
     private final LocationData mLocation = new LocationData();
     private final LocationListener mListener = this::onLocation;
+    private AnuLocation mLatest;
 
     public MergedLocationProvider(Context context, LocationManager locationManager, LocationUpdateCriterion criterion) {
         mContext = context;
@@ -69,12 +70,13 @@ public class MergedLocationProvider implements ILocationProvider {
         }
     }
 
-    void onLocation(Location location) {
-        AnuLocation current = mLocation.getValue();
+    synchronized void onLocation(Location location) {
+        AnuLocation current = mLatest;
         boolean newer = current == null || location.getTime() - current.getTime() > TWO_MINUTES
                 || (location.getTime() >= current.getTime() && location.getAccuracy() <= current.getAccuracy() * 2);
         if (newer) {
-            mLocation.post(new AnuLocation(location));
+            mLatest = new AnuLocation(location);
+            mLocation.post(mLatest);
         }
     }
 
