@@ -50,6 +50,7 @@ public class GpsLocationModule extends MapModule {
         AnuLocation location = AnuLocation.createLocationFromWGS(mLat, mLon, 0);
         mDot = new NImageObject(texture, location.getMercatorX(), location.getMercatorY(),
                 texture.getWidth() / 2f, texture.getHeight() / 2f);
+        mDot.setScale(1f + Math.min(mAccuracy, 200f) / 100f);
         return Collections.singletonList(mDot);
     }
 
