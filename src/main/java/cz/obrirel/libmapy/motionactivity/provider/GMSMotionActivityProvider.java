@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -142,7 +143,11 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
             // The receiver captures the current emitter and is registered before updates are
             // requested, so no broadcast arrives without a listener.
             mReceiver = new ActivityUpdatesBroadcastReceiver(mEmitter);
-            mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED));
+            }
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mApiClient, mInterval, getReceiverPendingIntent());
             mMotionUpdatesEnabled = true;
         }
@@ -175,7 +180,13 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
         private PendingIntent getReceiverPendingIntent() {
             // Same request code and action give an equal PendingIntent each time, so
             // removeActivityUpdates matches the one used in requestActivityUpdates.
-            return PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_ACTIVITY_DETECTED), PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent(ACTION_ACTIVITY_DETECTED).setPackage(mContext.getPackageName());
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                // Mutable so that the recognition result can be filled into the intent.
+                flags |= PendingIntent.FLAG_MUTABLE;
+            }
+            return PendingIntent.getBroadcast(mContext, 0, intent, flags);
         }
 
         private static class ActivityUpdatesBroadcastReceiver extends BroadcastReceiver {
