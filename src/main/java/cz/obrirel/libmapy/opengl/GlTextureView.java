@@ -86,6 +86,7 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
         mThread = null;
         if (thread != null) {
             thread.finish();
+            return false;
         }
         return true;
     }
@@ -176,6 +177,7 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
             EGL14.eglDestroySurface(display, surface);
             EGL14.eglDestroyContext(display, context);
             EGL14.eglTerminate(display);
+            mSurface.release();
         }
     }
 }
