@@ -60,6 +60,11 @@ internal class MapSurfaceView(context: Context) : GLSurfaceView(context), IMapRe
             timerTask?.cancel()
             timerTask = null
         }
+
+        fun release() {
+            stop()
+            timer.cancel()
+        }
     }
 
     /**
@@ -87,8 +92,7 @@ internal class MapSurfaceView(context: Context) : GLSurfaceView(context), IMapRe
 
     override fun setRenderUpdateInterval(interval: Int) {
         val running = timer?.running == true
-        if (running)
-            timer?.stop()
+        timer?.release()
         // A new interval takes effect only through a new RenderTimer, restarted if the old one was
         // running.
         timer = RenderTimer(interval, this)
@@ -106,6 +110,7 @@ internal class MapSurfaceView(context: Context) : GLSurfaceView(context), IMapRe
 
     override fun onDestroy() {
         // After this, startRender and stopRender do nothing because timer is null.
+        timer?.release()
         timer = null
     }
 
