@@ -15,7 +15,6 @@ public final class MapTextureView extends GlTextureView implements IMapRenderVie
 
     public MapTextureView(Context context) {
         this(context, null);
-        init();
     }
 
     public MapTextureView(Context context, AttributeSet attrs) {
@@ -45,6 +44,10 @@ public final class MapTextureView extends GlTextureView implements IMapRenderVie
     public void onDestroy() {
         // startRender, stopRender and setRenderUpdateInterval dereference mRenderTimer, so they
         // must not be called after this.
+        if (mRenderTimer != null) {
+            mRenderTimer.stop();
+            mRenderTimer.mTimer.cancel();
+        }
         mRenderTimer = null;
     }
 
@@ -159,6 +162,7 @@ public final class MapTextureView extends GlTextureView implements IMapRenderVie
             mRenderTimer.stop();
         }
 
+        mRenderTimer.mTimer.cancel();
         mRenderTimer = new RenderTimer(updateInterval);
 
         if (runSwitched) {
