@@ -294,7 +294,8 @@ public class ZoomLevelWidget extends View {
             }
             break;
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 handled = true;
                 onZoomEnd();
                 mLastPosY = 0;
