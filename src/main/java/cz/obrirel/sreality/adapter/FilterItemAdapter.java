@@ -69,8 +69,8 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
         if (view != null) {
             return view;
         }
-        // Only the region and GPS branches clear this flag. Their rows are rebuilt on every call,
-        // so they follow the current search map.
+        // Only the locality branch clears this flag. Its row is rebuilt on every call,
+        // so it follows the current search map.
         boolean cacheHit = true;
         // This is the current selection for this key, or null when nothing is selected.
         Object[] values = (Object[]) mFilter.getLastSearchMap().get(filterItem.getKey());
@@ -124,6 +124,7 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
             view = layout;
         } else if (filterItem.getKey().equals("locality_region_id")) {
             view = View.inflate(mActivity, R.layout.filter_button_layout, null);
+            cacheHit = false;
             ((View)view.findViewById(R.id.select_locality_btn)).setOnClickListener((e) -> {
                 mListener.onLocalityItemmClick();
             });
@@ -208,8 +209,7 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
                 }
                 cacheHit = false;
             }
-            // The country item appears only when there is no GPS point. It leaves cacheHit set, so
-            // this row can stay cached.
+            // The country item appears only when there is no GPS point.
             String[] regionSelection = (String[]) mFilter.getLastSearchMap().get("locality_country_id");
             if(regionSelection != null && gpsString == null){
                 LinearLayout localityLayout = view.findViewById(R.id.selected_locality_layout);
@@ -302,7 +302,7 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
             view.setVisibility(View.GONE);
         }
 
-        // Rows showing a region or GPS item are left out of the cache.
+        // The locality row is left out of the cache.
         if (cacheHit)
         	mViews.put(filterItem, view);
         return view;
@@ -367,6 +367,9 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
         final String LOCATION_URL = AnucDefine.URL + "/cs/v2/mobile_gps_location/" + gps;
         // mDisposable holds only the latest request and is cleared by doFinally. The work runs on
         // the io scheduler and results arrive on the main thread because they touch views.
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
         mDisposable = OkHttpRx.get(((SrealityApplication) mActivity.getApplication()).getAuthorizedHttpClient(), LOCATION_URL)
                 .map(OkHttpRxExtensions.checkHttpStatus200())
                 .map(OkHttpRx.asJsonObject())
