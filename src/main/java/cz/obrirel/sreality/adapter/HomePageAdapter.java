@@ -66,10 +66,12 @@ public class HomePageAdapter extends ArrayAdapter<BaseObject> {
 
                 Stack stack = (Stack) item;
                 if (stack != null) {
-                    // getTitle() must not be null. An empty title leaves the text of the recycled
-                    // row as it was.
+                    // getTitle() must not be null. An empty title clears the text of the recycled
+                    // row.
                     if (stack.getTitle().length() > 0) {
                         stackHolder.title.setText(stack.getTitle());
+                    } else {
+                        stackHolder.title.setText("");
                     }
                     if (stack.getSubtitle() != null && stack.getSubtitle().length() > 0) {
                         stackHolder.subtitle.setText(stack.getSubtitle());
