@@ -97,6 +97,8 @@ public class LocationSuggestProvider extends AbstractSuggestionProvider {
                 JsonAnucStruct responseData = JsonAnucStruct.fromJsonObject(data);
 
                 suggestions = parseResultData(responseData);
+            } else if (body != null) {
+                body.close();
             }
 
         } catch (Exception e) {
