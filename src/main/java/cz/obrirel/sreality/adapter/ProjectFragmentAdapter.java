@@ -2,6 +2,7 @@ package cz.obrirel.sreality.adapter;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,7 +247,15 @@ public class ProjectFragmentAdapter extends CustomPagerAdapter {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Bundles are keyed by position as a string, the key instantiateItem reads back.
+        // Bundles are keyed by position as a string, the key instantiateItem reads back. Stashed
+        // pages go first and live pages overwrite them; the fragment's own keys are left alone.
+        if (mSavedState != null) {
+            for (String key : mSavedState.keySet()) {
+                if (TextUtils.isDigitsOnly(key)) {
+                    outState.putBundle(key, mSavedState.getBundle(key));
+                }
+            }
+        }
         for (Map.Entry<Integer, CustomFragment> entry: mCustomFragments.entrySet()) {
             Bundle state = new Bundle();
             entry.getValue().onSaveInstanceState(state);
