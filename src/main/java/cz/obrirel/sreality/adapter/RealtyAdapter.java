@@ -248,6 +248,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 	        realty.getRegionTip();
 	        if (realty.getName().length() > 0) {
 	        	realtyHolder.title.setText(realty.getName());	
+	        } else {
+	        	realtyHolder.title.setText("");
 	        }
 	        // Amounts use a space as grouping separator, e.g. 3500000 becomes "3 500 000 Kč". A
 	        // price of exactly 1 shows the price_info_txt string instead of a number.
@@ -263,6 +265,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 	            }
 	            
 	            realtyHolder.price.setText(priceText);
+	        } else {
+	        	realtyHolder.price.setText("");
 	        }
 	        // The auction amount is formatted the same way without the currency suffix. It is then
 	        // inserted into the auction_price format string.
@@ -284,6 +288,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 	        
 	        if (realty.getAddress().length() > 0) {
 	        	realtyHolder.address.setText(realty.getAddress());
+	        } else {
+	        	realtyHolder.address.setText("");
 	        }
 	        
 	        int visibility = realty.isNew() ? View.VISIBLE : View.GONE;
@@ -362,6 +368,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 			}
 			if (project != null && project.getName().length() > 0) {
 				projectHolder.title.setText(project.getName());
+			} else {
+				projectHolder.title.setText("");
 			}
 			if (project != null && project.getPrice() > 0) {
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -369,6 +377,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
                 Format formatter = new DecimalFormat("###,###", symbols);
                 String priceText = formatter.format(project.getPrice());
 				projectHolder.price.setText(priceText + " Kč");
+			} else {
+				projectHolder.price.setText("");
 			}
 
 			 int tip_visible_flag = project.getRegionTip() == 0 ? View.GONE : View.VISIBLE;
@@ -376,6 +386,8 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
 		        v.setVisibility(tip_visible_flag);
 			if (project.getAddress().length() > 0) {
 				projectHolder.address.setText(project.getAddress());
+			} else {
+				projectHolder.address.setText("");
 			}
 
 	        // Here both sides are rounded down instead, so 644 becomes 600 and 441 becomes 400.
@@ -461,9 +473,13 @@ public class RealtyAdapter extends ArrayAdapter<BaseObject> implements ImageView
             // Photo and logo are requested only for non-null URLs.
             if (null != bannerSeller.mSellerPhoto) {
                 mImageLoader.loadImageAtUrl(bannerSeller.mSellerPhoto, bannerSellerHolder.photo);
+            } else {
+                bannerSellerHolder.photo.setImageDrawable(null);
             }
             if (null != bannerSeller.mLogoSmall) {
                 mImageLoader.loadImageAtUrl(bannerSeller.mLogoSmall, bannerSellerHolder.logo);
+            } else {
+                bannerSellerHolder.logo.setImageDrawable(null);
             }
             bannerSellerHolder.title.setText(bannerSeller.mTitle);
             bannerSellerHolder.subtitle.setText(bannerSeller.mSubtitle);
