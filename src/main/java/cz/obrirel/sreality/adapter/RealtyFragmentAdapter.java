@@ -2,6 +2,7 @@ package cz.obrirel.sreality.adapter;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -245,6 +246,12 @@ public class RealtyFragmentAdapter extends CustomPagerAdapter {
      * Notify all fragments about onSaveInstanceState event
      */
     public void onSaveInstanceState(Bundle outState) {
+        // Stashed pages go first and live pages overwrite them; the fragment's own keys are left
+        // alone.
+        if (mSavedState != null)
+            for (String key : mSavedState.keySet())
+                if (TextUtils.isDigitsOnly(key))
+                    outState.putBundle(key, mSavedState.getBundle(key));
         for (Map.Entry<Integer,CustomFragment> entry : mCustomFragments.entrySet()) {
             Bundle state = new Bundle();
             entry.getValue().onSaveInstanceState(state);
