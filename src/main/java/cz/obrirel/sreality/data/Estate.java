@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps a raw estate struct. Parcelling writes only mTitle and mUrl, which the struct constructor
- * never sets. The struct itself is not written, so a restored Estate has a null mStruct.
+ * Wraps a raw estate struct. Parcelling writes only the title and image URL.
+ * The struct itself is not written, so a restored Estate has a null mStruct and uses those values.
  */
 public class Estate extends BaseObject {
     public static final Creator<Estate> CREATOR = new Creator<Estate>() {
@@ -40,7 +40,10 @@ public class Estate extends BaseObject {
 
     @Override
     public String toString() {
-        // This needs a struct-built Estate because a null mStruct throws here.
+        // A restored Estate has no struct and falls back to its title.
+        if(mStruct == null){
+            return String.valueOf(mTitle);
+        }
         return mStruct.toString();
     }
 
@@ -92,14 +95,20 @@ public class Estate extends BaseObject {
     }
 
     public String getTitle() {
-        // "..." is shown when "name" is missing. This needs a non-null mStruct.
+        // "..." is shown when "name" is missing. A restored Estate returns its parcelled title.
+        if(mStruct == null){
+            return mTitle;
+        }
         return mStruct.getString("name", "...");
     }
 
     /**
-     * Returns null unless "_links.image.href" exists. This needs a non-null mStruct.
+     * Returns null unless "_links.image.href" exists. A restored Estate returns its parcelled URL.
      */
     public String getUrl() {
+        if(mStruct == null){
+            return mUrl;
+        }
         AnucStruct links = mStruct.getStruct("_links", null);
         if(links == null){
             return null;
@@ -116,8 +125,8 @@ public class Estate extends BaseObject {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mTitle);
-        dest.writeString(mUrl);
+        dest.writeString(mStruct != null ? getTitle() : mTitle);
+        dest.writeString(mStruct != null ? getUrl() : mUrl);
     }
 
     @Override
