@@ -71,6 +71,7 @@ public class Realty extends BaseObject {
         mHasFloorPlan = in.readInt() != 0;
         mHaspanorama = in.readInt() != 0;
         mIndex = in.readInt();
+        mIdToLog = in.readLong();
     }
 
     /**
@@ -308,6 +309,7 @@ public class Realty extends BaseObject {
         dest.writeInt(mHasFloorPlan ? 1 : 0);
         dest.writeInt(mHaspanorama ? 1 : 0);
         dest.writeInt(mIndex);
+        dest.writeLong(mIdToLog);
     }
 
     /**
