@@ -82,12 +82,12 @@ public class RealtyDetail implements Parcelable {
         }
         // odkaz pro sdílení a id inzerátu
         AnucStruct _links = detailStruct.getStruct("_links", null);
-        AnucStruct frontend_url = _links.getStruct("frontend_url", null);
+        AnucStruct frontend_url = _links != null ? _links.getStruct("frontend_url", null) : null;
         if (frontend_url != null) {
             String frontEnd = frontend_url.getString("href", null);
             realtyDetail.shareLink = AnucDefine.HOST + frontEnd;
         }
-        AnucStruct self = _links.getStruct("self", null);
+        AnucStruct self = _links != null ? _links.getStruct("self", null) : null;
         if (self != null) {
             String selfLink = self.getString("href", null);
             try {
@@ -268,7 +268,7 @@ public class RealtyDetail implements Parcelable {
                             geometry = geometries.getStruct(i);
                             if (null != geometry) {
                                 AnucArray geometryData = geometry.getArray("data", null);
-                                for (int j = 0; j < geometryData.getLength(); j++) {
+                                for (int j = 0; geometryData != null && j < geometryData.getLength(); j++) {
                                     AnucArray point = geometryData.getArray(j, null);
                                     if (null != point) {
                                         // Each point is an inner array read as two doubles, first
@@ -291,7 +291,7 @@ public class RealtyDetail implements Parcelable {
 
                     if (null != geometry) {
                         AnucArray geometryData = geometry.getArray("data", null);
-                        for (int j = 0; j < geometryData.getLength(); j++) {
+                        for (int j = 0; geometryData != null && j < geometryData.getLength(); j++) {
                             AnucArray point = geometryData.getArray(j, null);
                             if (null != point) {
                                 g.points.add(new Point(point.getDouble(0), point.getDouble(1)));
@@ -331,7 +331,10 @@ public class RealtyDetail implements Parcelable {
                     if (downloadLink != null) {
                         // The thumbnail template is sized to 200x200, so
                         // ".../{width},{height}/..." becomes ".../200,200/...".
-                        sizeForDownload = downloadLink.getString("href", null).replace("{width},{height}", "200,200");
+                        String downloadHref = downloadLink.getString("href", null);
+                        if (downloadHref != null) {
+                            sizeForDownload = downloadHref.replace("{width},{height}", "200,200");
+                        }
                     }
                     AnucStruct zoomLink = linkStruct.getStruct("self", null);
                     if (zoomLink != null) {
