@@ -176,6 +176,7 @@ public class Stack extends BaseObject {
         mCompanyUrl = in.readString();
         mSelf = in.readString();
         mStackId = in.readLong();
+        mAttactiveOffer = in.readLong();
     }
 
     public String getTitle() {
@@ -289,6 +290,7 @@ public class Stack extends BaseObject {
         dest.writeString(mCompanyUrl);
         dest.writeString(mSelf);
         dest.writeLong(mStackId);
+        dest.writeLong(mAttactiveOffer);
     }
 
     @Override
