@@ -23,16 +23,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import cz.obrirel.anuc.JsonAnucStruct;
 import cz.obrirel.lib_player.PlayerActivity;
 import cz.obrirel.sreality.adapter.ProjectFragmentAdapter;
 import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
 import cz.obrirel.sreality.fragment.DetailFragment;
 import cz.obrirel.sreality.fragment.DetailGalleryFragment;
 import cz.obrirel.sreality.fragment.RealtyDetailFragment;
+import cz.obrirel.sreality.filter.DetailItem;
 import cz.obrirel.sreality.fragment.RealtyListFragment;
 import cz.obrirel.sreality.widget.CustomFragment;
 
 import java.util.Collections;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,6 +198,13 @@ public class DetailTest extends AppTest {
         assertEquals("Volat večer", ((SrealityApplication) activity.getApplication()).getTempNote(id));
         header.findViewById(R.id.note_cancel).performClick();
         Wait.until(() -> "Poznámka byla odstraněna".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPriceRowWithASingleNoteShowsTheNote() throws Exception {
+        DetailItem price = DetailItem.createFromStruct(JsonAnucStruct.fromJsonObject(new JSONObject(
+                "{\"name\":\"Cena\",\"type\":\"price\",\"value\":\"100\",\"currency\":\"Kč\",\"unit\":\"za m²\",\"notes\":\"vč. DPH\"}")));
+        assertEquals("100 Kč za m², vč. DPH", price.getValue());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.SpannedString;
 
 import cz.obrirel.anuc.AnucArray;
 import cz.obrirel.anuc.AnucStruct;
@@ -163,10 +164,17 @@ public class DetailItem implements Parcelable {
                     struct.getString("currency", UNKNOWN) + " " +
                     struct.getString("unit", UNKNOWN));
 
-            AnucArray notes = struct.getArray("notes", null);
-            if (notes != null) {
-                for (int i = 0; i < notes.getLength(); i++) {
-                    sb.append(", " + notes.getString(i));
+            try {
+                AnucArray notes = struct.getArray("notes", null);
+                if (notes != null) {
+                    for (int i = 0; i < notes.getLength(); i++) {
+                        sb.append(", " + notes.getString(i));
+                    }
+                }
+            } catch (AnucExceptions.NoElementOfTypeWithName ignore) {
+                String notes = struct.getString("notes", null);
+                if (notes != null) {
+                    sb.append(", " + notes);
                 }
             }
 
@@ -268,7 +276,7 @@ public class DetailItem implements Parcelable {
         this.mName   = in.readString();
         this.mBundle = in.readBundle();
         this.mType   = DetailItemType.values()[in.readInt()];
-        this.mValue  = Html.fromHtml(in.readString());
+        this.mValue  = new SpannedString(in.readString());
     }
 
     @Override
