@@ -30,7 +30,7 @@ public class FilterItem {
     private FilterItem[] mGroupValues;
 
     public FilterValue getFilterValue(Integer integer) {
-        return mValues.get(integer);
+        return mValues.get(String.valueOf(integer));
     }
 
     public static enum FilterItemType {
