@@ -127,7 +127,7 @@ public class SingleChoice extends TableLayout implements BaseFilterWidget {
 		int columns = calculateColumns(itemSizes);
 		columns = columns == 0 ? 1 : columns;
 
-		if ((mViewList.size() % 2) != 0 && mViewList.size() > columns) {
+		while ((mViewList.size() % columns) != 0 && mViewList.size() > columns) {
 			View view = layoutInflater.inflate(R.layout.filter_empty_item,
 					this, false);
 			mViewList.add(view);
