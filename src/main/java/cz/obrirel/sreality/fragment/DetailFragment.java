@@ -310,9 +310,10 @@ public class DetailFragment extends BaseFragment implements ViewPager.OnPageChan
         /* save count of Detail type */
         outState.putInt("count", mCount);
         /* Save current start position */
-        mStartPosition = (mPager != null) ? mPager.getCurrentItem() : 0;
-        // Read from the pager so a restore returns to the page on screen; 0 when there is no
-        // pager.
+        mStartPosition = (mPager == null) ? 0
+                : (mPager.getAdapter() != null) ? mPager.getCurrentItem() : mStartPosition;
+        // Read from the pager while its adapter is attached so a restore returns to the page on
+        // screen; 0 when there is no pager.
         outState.putInt("startPos", mStartPosition);
         /* Save adapter state */
         if (mPagerAdapter != null)
