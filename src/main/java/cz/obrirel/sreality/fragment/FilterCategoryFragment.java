@@ -125,6 +125,9 @@ public class FilterCategoryFragment extends BaseFragment implements Toolbar.OnMe
                 //Get ITEMS array.
                 AnucArray blendedArray = filter.getBlendedArray();
 
+                // With no blended array, no Projects row is inserted.
+                mProjectIndex = Integer.MAX_VALUE;
+
                 if (blendedArray != null) {
 
                     // Defaults to the length, so with no projects entry nothing is inserted: three
