@@ -195,7 +195,7 @@ public class FilterFragment extends CustomFragment
 
 		String url = AnucDefine.URL + "/cs/v2/filters";
 		// Any earlier request is disposed first, so only the latest response replaces the filter.
-		// Errors are ignored, and the list stays as it was.
+		// Errors are logged, and the list stays as it was.
 		mFilterDisposable = OkHttpRx.get(app.getAuthorizedHttpClient(), url)
 				.map(OkHttpRxExtensions.checkHttpStatus200())
 				.map(OkHttpRx.asJsonObject())
@@ -213,8 +213,7 @@ public class FilterFragment extends CustomFragment
 						((SrealityApplication)getActivity().getApplication()).setFilter(mFilter);
 						createFilterLayout(mFilter.getMainCb(), mFilter.getMainType());
 					}
-				}, error -> {
-				});
+				}, error -> Log.e("FilterFragment", "Failed to get filter: " + error.getLocalizedMessage(), error));
 	}
 
 	@Override
@@ -298,8 +297,8 @@ public class FilterFragment extends CustomFragment
 				if (mIndex > 0 || mTop > 0) {
 					mList.setSelectionFromTop(mIndex, mTop);
 				}
+				mAlreadyCreated = true;
 			}
-			mAlreadyCreated = true;
 		}
 	}
 
