@@ -627,13 +627,16 @@ RealtyListActivity.ILocationChangedListener {
 
 		// A non-200 status becomes an error. doFinally clears the handle on completion or
 		// disposal. Work runs on the io scheduler, and the result is handled on the main thread.
+		if (mDisposable != null) {
+			mDisposable.dispose();
+		}
 		mDisposable = OkHttpRx.get(application.getAuthorizedHttpClient(), url)
 				.map(OkHttpRxExtensions.checkHttpStatus200())
 				.map(OkHttpRx.asJsonObject())
 				.map(JsonAnucStruct::fromJsonObject)
-				.doFinally(() -> mDisposable = null)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
+				.doFinally(() -> mDisposable = null)
 				.subscribe(result -> {
 					final String currentLocation = getLocation(result);
 					if (mMainLayout != null) {
