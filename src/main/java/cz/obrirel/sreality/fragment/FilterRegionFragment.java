@@ -89,7 +89,8 @@ public class FilterRegionFragment extends CustomFragment implements Toolbar.OnMe
                 mRegionFilterItem = filter.getLinkedFilterItem(regionFilterKey);
             }
             mRegionSelectedValue = savedInstanceState.getParcelable("value");
-            mSelectedValues = Arrays.asList(savedInstanceState.getStringArray("selected"));
+            String[] selectedValues = savedInstanceState.getStringArray("selected");
+            mSelectedValues = selectedValues != null ? Arrays.asList(selectedValues) : new ArrayList<String>();
         }
 
         mMainLayout = inflater.inflate(R.layout.fragment_region_layout, null);
@@ -194,6 +195,10 @@ public class FilterRegionFragment extends CustomFragment implements Toolbar.OnMe
             }
 
 
+        // Stays unticked when no row is listed, even though 0 == 0.
+        mSelectAll.setOnCheckedChangeListener(null);
+        mSelectAll.setChecked(found != 0 && (checked == found));
+
         // Ticking locks every row in the ticked state. Unticking unlocks every row and clears its
         // tick.
         mSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -210,11 +215,8 @@ public class FilterRegionFragment extends CustomFragment implements Toolbar.OnMe
                 }
             }
         });
-        // Stays unticked when no row is listed, even though 0 == 0.
-        mSelectAll.setChecked(found != 0 && (checked == found));
-
-        // setChecked notifies the listener only when the state changes. If the box was already
-        // ticked, the rows must be locked here.
+        // The listener is attached after the initial setChecked, so when the box is ticked the
+        // rows must be locked here.
         if (found != 0 && (checked == found)) {
             ViewGroup localityLayoutsContainer = mRegionLayout;
 
@@ -229,7 +231,7 @@ public class FilterRegionFragment extends CustomFragment implements Toolbar.OnMe
 
     /**
      * Unlike onCreateView, missing or empty keys keep the current items. A missing "selected"
-     * array leaves the selection null.
+     * array leaves the selection empty.
      */
     @Override
     public void onLoadInstanceState(Bundle savedInstanceState) {
@@ -248,7 +250,7 @@ public class FilterRegionFragment extends CustomFragment implements Toolbar.OnMe
             }
             mRegionSelectedValue = savedInstanceState.getParcelable("value");
             String[] values = savedInstanceState.getStringArray("selected");
-            mSelectedValues = values != null ? Arrays.asList(values) : null;
+            mSelectedValues = values != null ? Arrays.asList(values) : new ArrayList<String>();
         }
     }
 
