@@ -41,6 +41,7 @@ import cz.obrirel.sreality.net.utils.OkHttpRxExtensions;
 import cz.obrirel.sreality.stats.StatEvents;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DecimalFormat;
@@ -69,6 +70,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
     private SwipeRefreshLayout mSwipe;
     private MenuItem mItem;
     private ImageViewLoader mImageLoader;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     /**
      * Zero means no count is shown. It is set from "result_size" of the last successful response.
@@ -434,7 +436,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
         }
 
         Request request = requestBuilder.build();
-        OkHttpRx.from(httpClient, request)
+        mDisposables.add(OkHttpRx.from(httpClient, request)
                 .map(OkHttpRxExtensions.checkHttpStatus())
                 .map(OkHttpRx.asJsonObject())
                 .map(JsonAnucStruct::fromJsonObject)
@@ -477,7 +479,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
                     if (mMainLayout != null) {
                         showErrorLayout();
                     }
-                });
+                }));
     }
 
     /**
@@ -584,7 +586,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
                     result.append(c);
                     break;
                 }
-                result.append(String.format("\\\\u%04x", (int)c));
+                result.append(String.format("\\u%04x", (int)c));
                 break;
             }
         }
@@ -709,6 +711,7 @@ public class HomeFragment extends Fragment implements Toolbar.OnMenuItemClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mDisposables.clear();
 
         mListView = null;
         mMainLayout = null;
