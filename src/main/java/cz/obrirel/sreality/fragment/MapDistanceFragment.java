@@ -62,9 +62,12 @@ public class MapDistanceFragment extends Fragment implements Toolbar.OnMenuItemC
         if (isChecked)
         {
           mMainLayout.findViewById(R.id.map_distance_view).setVisibility(View.VISIBLE);
+          mMainLayout.post(() -> {
+            if (mMapFragment != null && mMapFragment.mapReady())
+              setDistance();
+          });
         } else
         {
-          setDistance();
           // INVISIBLE rather than GONE keeps the circle laid out, so its width stays available
           // when the switch is turned back on.
           mMainLayout.findViewById(R.id.map_distance_view).setVisibility(View.INVISIBLE);
