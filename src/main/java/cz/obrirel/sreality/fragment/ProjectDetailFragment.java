@@ -517,6 +517,8 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
                     // The detail link is read from _embedded → prev → _links → self → href.
                     loadProjectDetail(detailUrl("prev", prev));
                 }, e -> {
+                    if (mUrl == null)
+                        showErrorLayout();
                 });
     }
 
@@ -531,7 +533,7 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
         if (projectDetailUrl == null)
             return;
 
-        mUrl = projectDetailUrl + "?include_url=1" + mSelectedFilterItem;
+        mUrl = projectDetailUrl.contains("?include_url=1") ? projectDetailUrl : projectDetailUrl + "?include_url=1" + mSelectedFilterItem;
 
         if (getActivity() == null)
             return;
@@ -567,7 +569,7 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
     private void showErrorLayout() {
         // Cleared so a retry builds the detail again.
         mAlreadyCreated = false;
-        if (mMainLayout == null)
+        if (mMainLayout == null || getActivity() == null)
             return;
 
         mMainLayout.findViewById(R.id.project_loading_progress).setVisibility(View.GONE);
@@ -586,9 +588,9 @@ public class ProjectDetailFragment extends CustomFragment implements Toolbar.OnM
                 public void onClick(View v) {
 
                     if (mMainLayout.findViewById(R.id.projectDetailError) == null)
-                        mMainLayout.findViewById(R.id.projectDetailErrorStub).setVisibility(View.VISIBLE);
+                        mMainLayout.findViewById(R.id.projectDetailErrorStub).setVisibility(View.GONE);
                     else
-                        mMainLayout.findViewById(R.id.projectDetailError).setVisibility(View.VISIBLE);
+                        mMainLayout.findViewById(R.id.projectDetailError).setVisibility(View.GONE);
 
                     // The retry clears the built flag, shows the progress view and reruns both
                     // requests.
