@@ -54,6 +54,7 @@ public class ProjectFilterFragment extends CustomFragment implements Toolbar.OnM
   private ViewPager mPager;
   private ProjectFilter mFilter;
   private boolean mGetCountRunnig = false;
+  private boolean mGetCountPending = false;
   private long mCount;
   private Button mSearchBtn;
 
@@ -357,21 +358,35 @@ public class ProjectFilterFragment extends CustomFragment implements Toolbar.OnM
   public void getCount()
   {
     // Does nothing while detached or without a filter.
-    if (mGetCountRunnig || getActivity() == null || mFilter == null)
+    if (mGetCountRunnig)
+    {
+      mGetCountPending = true;
       return;
+    }
+    if (getActivity() == null || mFilter == null)
+      return;
+    mGetCountRunnig = true;
 
     String url = AnucDefine.URL + "/cs/v2/projects/count" + mFilter.selectedValuesToString();
     OkHttpRx.get(getSrealityApplication().getAuthorizedHttpClient(), url).map(
-      OkHttpRxExtensions.checkHttpStatus200()).map(OkHttpRx.asJsonObject()).map(JsonAnucStruct::fromJsonObject).doFinally(() -> {
+      OkHttpRxExtensions.checkHttpStatus200()).map(OkHttpRx.asJsonObject()).map(JsonAnucStruct::fromJsonObject)
+      .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
       mGetCountRunnig = false;
-    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(struct -> {
-      // Missing counts default to "0". Parse or network errors reach the empty error handler, so
-      // the button keeps its previous text.
+      if (mGetCountPending)
+      {
+        mGetCountPending = false;
+        getCount();
+      }
+    }).subscribe(struct -> {
+      // Missing counts default to "0". Parse or network errors show a toast, and the button keeps
+      // its previous text.
       String count = struct.getString("result_size", "0");
       String auction = struct.getString("result_size_auction", "0");
       // The auction count is passed, but setCount stores and shows only the main count.
       setCount(Long.valueOf(count), Long.valueOf(auction));
     }, e -> {
+      if (getActivity() != null)
+        Toast.makeText(getActivity(), "Nepodařilo se načíst počet projektů.", Toast.LENGTH_SHORT).show();
     });
   }
 
