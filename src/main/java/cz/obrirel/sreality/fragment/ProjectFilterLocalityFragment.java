@@ -318,7 +318,7 @@ public class ProjectFilterLocalityFragment extends CustomFragment implements Too
     public void onSaveInstanceState(Bundle pOutState) {
         // The scroll offsets and hierarchy state are stored under the keys that
         // onLoadInstanceState reads back.
-        ScrollView scroll = (ScrollView) mMainLayout.findViewById(R.id.locality_scrollview_layout);
+        ScrollView scroll = mMainLayout == null ? null : (ScrollView) mMainLayout.findViewById(R.id.locality_scrollview_layout);
         if (scroll != null) {
             pOutState.putInt("scrollX", scroll.getScrollX());
             pOutState.putInt("scrollY", scroll.getScrollY());
@@ -327,13 +327,15 @@ public class ProjectFilterLocalityFragment extends CustomFragment implements Too
             scroll.saveHierarchyState(array);
             pOutState.putSparseParcelableArray("history", array);
         }
-        int index = mListView.getFirstVisiblePosition();
-        View v = mListView.getChildAt(0);
-        // The offset is measured from inside the padding, which is what setSelectionFromTop
-        // expects. A first child at top 40 with 16 padding gives 24. An empty list gives 0.
-        int top = (v == null) ? 0 : (v.getTop() - mListView.getPaddingTop());
-        pOutState.putInt("localityIndex", index);
-        pOutState.putInt("localityTop", top);
+        if (mListView != null) {
+            int index = mListView.getFirstVisiblePosition();
+            View v = mListView.getChildAt(0);
+            // The offset is measured from inside the padding, which is what setSelectionFromTop
+            // expects. A first child at top 40 with 16 padding gives 24. An empty list gives 0.
+            int top = (v == null) ? 0 : (v.getTop() - mListView.getPaddingTop());
+            pOutState.putInt("localityIndex", index);
+            pOutState.putInt("localityTop", top);
+        }
 
         super.onSaveInstanceState(pOutState);
     }
@@ -526,6 +528,8 @@ public class ProjectFilterLocalityFragment extends CustomFragment implements Too
             if (scroll != null) {
                 mHistory = new SparseArray<>();
                 scroll.saveHierarchyState(mHistory);
+                mScrollX = scroll.getScrollX();
+                mScrollY = scroll.getScrollY();
             }
 
             // mListView is assumed to be set whenever mMainLayout is, since both are assigned in
@@ -655,6 +659,9 @@ public class ProjectFilterLocalityFragment extends CustomFragment implements Too
         public void onSuggestionsFound(String query, List<Suggestion> foundSuggestions) {
             // The list becomes visible even for zero results. In that case its old entries are
             // cleared and the region tiles are left as they were.
+            if (mListView == null) {
+                return;
+            }
             mListView.setVisibility(View.VISIBLE);
             LocationSuggestAdapter adapter = (LocationSuggestAdapter) mListView.getAdapter();
 
