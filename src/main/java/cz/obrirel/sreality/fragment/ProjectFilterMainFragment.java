@@ -29,6 +29,7 @@ import cz.obrirel.sreality.widget.CustomFragment;
 import cz.obrirel.sreality.widget.NonSwipeViewPager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
     private CustomFragment mCurrentPage;
     private OnFilterItemClickListener mListener;
     private ProjectFilter mFilter;
+    private Disposable mFilterDisposable;
 
     @Override
     public void onPageScrollStateChanged(int state) {
@@ -200,6 +202,10 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mFilterDisposable != null) {
+            mFilterDisposable.dispose();
+            mFilterDisposable = null;
+        }
         if (mPagerAdapter != null) {
             mPagerAdapter.onDestroy();
         }
@@ -342,7 +348,7 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
         String url = AnucDefine.URL + "/cs/v2/project-filters";
         // Any status other than 200 goes to the error handler, which shows the error layout with a
         // retry button. doFinally hides the progress in both cases.
-        OkHttpRx.get(client, url)
+        mFilterDisposable = OkHttpRx.get(client, url)
                 .map(OkHttpRxExtensions.checkHttpStatus200())
                 .map(OkHttpRx.asJsonObject())
                 .map(JsonAnucStruct::fromJsonObject)
@@ -375,7 +381,7 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
 
     private void hideProgress() {
         mMainlayout.findViewById(R.id.project_filter_loading_progress).setVisibility(View.GONE);
-        if (mPager != null) {
+        if (mPager != null && mPagerAdapter != null) {
             mPager.setVisibility(View.VISIBLE);
         }
     }
