@@ -23,6 +23,7 @@ import cz.obrirel.sreality.widget.CustomFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +66,8 @@ public class ProjectFilterRegionFragment extends CustomFragment implements Toolb
             mRegionFilterItem = mFilter.getLinkedFilterItem(dataKey);
 
             mRegionSelectedValue = savedInstanceState.getParcelable("value");
-            mSelectedValues = Arrays.asList(savedInstanceState.getStringArray("selected"));
+            String[] selectedArray = savedInstanceState.getStringArray("selected");
+            mSelectedValues = selectedArray == null ? new ArrayList<>() : Arrays.asList(selectedArray);
         }
 
         mMainLayout = inflater.inflate(R.layout.fragment_region_layout, null);
@@ -259,6 +261,7 @@ public class ProjectFilterRegionFragment extends CustomFragment implements Toolb
 
         if (mMainLayout != null && mData != null) {
             mRegionLayout.removeAllViews();
+            mSelectAll.setChecked(false);
             int selectCount = 0;
             int count = 0;
             FilterValue[] values = mData.getValues();
@@ -279,8 +282,8 @@ public class ProjectFilterRegionFragment extends CustomFragment implements Toolb
                     mRegionLayout.addView(checkboxLayout);
                 }
             }
-            // setChecked fires the listener only when the state changes. If select-all was already
-            // checked, no callback runs, so the loop below disables the rows explicitly.
+            // setChecked fires the listener only when the state changes. The loop below also
+            // disables the rows explicitly.
             mSelectAll.setChecked(count != 0 && selectCount == count);
             if (count != 0 && selectCount == count) {
                 for (int i = 0; i < mRegionLayout.getChildCount(); i++) {
@@ -360,8 +363,8 @@ public class ProjectFilterRegionFragment extends CustomFragment implements Toolb
         } else {
             newValues = new ArrayList<>(Arrays.asList(values));
         }
-        // A district choice replaces other locality keys in the search map. Split values are
-        // appended without a duplicate check, and nothing is removed when check is false.
+        // A district choice replaces other locality keys in the search map. The districts shown
+        // for this region are replaced by the checked ones, without duplicates.
         if(FilterItem.FilterItemId.FII_DISTRICT_MULTICHOICE.key.equals(filterItem.getType())) {
             map.remove("gps");
             map.remove("region");
@@ -369,9 +372,15 @@ public class ProjectFilterRegionFragment extends CustomFragment implements Toolb
             map.remove("region_entity_type");
             map.remove("locality_country_id");
             values = value.split("\\|");
+            if (mRegionLayout != null) {
+                for (int i = 0; i < mRegionLayout.getChildCount(); i++) {
+                    View v = ((ViewGroup) mRegionLayout.getChildAt(i)).getChildAt(0);
+                    if (v instanceof CheckBox) newValues.removeAll(Collections.singleton(((FilterValue) v.getTag()).getValue()));
+                }
+            }
             if (check) {
                 for (String stringValue : values) {
-                    newValues.add(stringValue);
+                    if (!newValues.contains(stringValue)) newValues.add(stringValue);
                 }
             }
         } else if (FilterItem.FilterItemId.FII_REGION_MULTICHOICE.key.equals(filterItem.getType())) {
