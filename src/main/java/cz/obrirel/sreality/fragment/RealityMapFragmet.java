@@ -134,7 +134,9 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		if (mClustersDisposable != null) {
+			mClustersDisposable.dispose();
+		}
 	}
 
 
@@ -245,6 +247,7 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 	 * once the map is ready.
 	 */
 	public void enableRendering(boolean enable) {
+		mEnableRendering = enable;
 		if (mMapReady) {
 			getMapView().enableRendering(enable);
 		} else {
@@ -596,9 +599,9 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 
 			mClustersDisposable = new ClustersProvider()
 					.getClusters(app, url, zoom)
-					.doFinally(() -> mClustersDisposable = null)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
+					.doFinally(() -> mClustersDisposable = null)
 					.subscribe((clusters) ->
 							{
 								// The baseline is updated only when a response arrives, so a
@@ -784,6 +787,7 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 		if (mPoiImageGroupModule != null) {
 			mPoiImageGroupModule.removeItemsWithSource(clusterSourceId);
 		}
+		mVisiblePoi.clear();
 
 
 		switch (mode) {
