@@ -583,9 +583,10 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 		}
 
 		Resources res = mActivity.getResources();
-		// imageGalleryItems must be non-null here. Its length picks both the plural form and the
-		// shown count.
-		String photos = res.getQuantityString(R.plurals.detail_photos_count, mDetail.imageGalleryItems.length, mDetail.imageGalleryItems.length);
+		// The gallery length, or 0 without a gallery, picks both the plural form and the shown
+		// count.
+		int photoCount = mDetail.imageGalleryItems != null ? mDetail.imageGalleryItems.length : 0;
+		String photos = res.getQuantityString(R.plurals.detail_photos_count, photoCount, photoCount);
 		((TextView) mHeaderLayout.findViewById(R.id.detail_show_photos)).setText(photos);
 		((TextView) mHeaderLayout.findViewById(R.id.realty_detail_price)).setText(mDetail.priceValue.isEmpty() ? this.getResources().getString(R.string.price_info_txt) : mDetail.priceValue);
 		((TextView) mHeaderLayout.findViewById(R.id.realty_detail_title)).setText(mDetail.name);
@@ -830,7 +831,13 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 			mUrl = prev;
 			loadDetail(prev);
 
-		}, error -> { /* nothing */ });
+		}, error -> {
+			mLoading = false;
+			int errorCode = error instanceof OkHttpRxExtensions.HttpStatusException
+					? ((OkHttpRxExtensions.HttpStatusException) error).status
+					: -1;
+			showErrorLayout(errorCode);
+		});
 	}
 
 	/**
@@ -1310,6 +1317,9 @@ public class RealtyDetailFragment extends CustomFragment implements Toolbar.OnMe
 	 * the iterator response to the listener.
 	 */
 	private void estateIterate() {
+		if (mIteratorUrl == null) {
+			return;
+		}
 		BaseTask task = new BaseTask(AnucDefine.URL + mIteratorUrl);
 
 		task.setOnTaskListener(new BaseTask.OnTaskListener() {
