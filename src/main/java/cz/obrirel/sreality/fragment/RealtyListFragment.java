@@ -121,6 +121,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
     private String mSelectedFilterItem = "";
     private boolean mIsFavourite;
     private boolean mHasNotification = false;
+    private boolean mRevertingNotification = false;
     private int mBannerSellerCount = 0;
     private HashMap<String, String[]> mFilterItems;
 
@@ -408,10 +409,10 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                     // paramInt1 is the first visible position, paramInt2 the visible count and
                     // paramInt3 the total, including the header. For example, with 15 + 6 = 21 and
                     // a total of 21 (20 items plus the header), the last row is on screen. Page 2
-                    // is then requested if mResultSize exceeds 21, or if the total is still
-                    // unknown (0).
+                    // is then requested if mResultSize exceeds 20 (the total minus the header), or
+                    // if the total is still unknown (0).
                     if(lastItem == paramInt3) {
-                        if(mPreLast != lastItem && (mResultSize > paramInt3 || mResultSize == 0)) { //to avoid multiple calls for last item
+                        if(mPreLast != lastItem && (mResultSize > paramInt3 - ((ListView) view).getHeaderViewsCount() || mResultSize == 0)) { //to avoid multiple calls for last item
                             mPreLast = lastItem;
                             mCurrentPage++;
                             loadAuthorizedEstates(mAccount, false);
@@ -725,7 +726,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 // A notification change is sent only once a stack id or a filter
                                 // URL is known from a load or a save.
-                                if(mStackId != 0 || mFilterUrl != null) {
+                                if(!mRevertingNotification && (mStackId != 0 || mFilterUrl != null)) {
                                     setNotification(mStackId, isChecked, mAccount);
                                 }
                             }
@@ -792,6 +793,8 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
     }
 
     public void reload() {
+        mCurrentPage = 1;
+        mPreLast = 0;
         loadAuthorizedEstates(mAccount, true);
     }
 
@@ -839,7 +842,8 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
 
     /**
      * Without an account, the user is sent to login and nothing is deleted. On success, the saved
-     * flag is cleared only while the fragment still has a context. Errors are ignored.
+     * flag is cleared only while the fragment still has a context. On error, the saved state is
+     * restored and an error message is shown.
      */
     private void deleteFilter(String filterUrl) {
         RealtyListActivity activity = (RealtyListActivity) getActivity();
@@ -862,6 +866,15 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                             checkSaveOption();
                         }
                     }, throwable -> {
+                        mIsSaved = true;
+                        setSaveIcon();
+                        if(mHeader != null) {
+                            mHeader.findViewById(R.id.watchdog_setter).setVisibility(View.VISIBLE);
+                        }
+                        Context context = getContext();
+                        if(context != null) {
+                            Toast.makeText(context, R.string.error_message, Toast.LENGTH_SHORT).show();
+                        }
                     });
         }
     }
@@ -920,17 +933,24 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                             setNotification(mStackId, notify, account);
                         }
                     }
-                    // The saved state is set only after the server accepted the stack. Errors are
-                    // dropped without feedback.
+                    // The saved state is set only after the server accepted the stack. On error,
+                    // the saved state shown by the save dialog is reverted.
                     mIsSaved = true;
                     checkSaveOption();
                 }, throwable -> {
+                    mIsSaved = false;
+                    setSaveIcon();
+                    if(mHeader != null) {
+                        mHeader.findViewById(R.id.watchdog_setter).setVisibility(View.GONE);
+                    }
+                    if(mActivity != null)
+                        Toast.makeText(mActivity, R.string.error_message, Toast.LENGTH_SHORT).show();
                 });
     }
 
     /**
-     * Sends a bodiless PUT to either the set or the unset path for the stack id. Both the result
-     * and any error are ignored.
+     * Sends a bodiless PUT to either the set or the unset path for the stack id. The result is
+     * ignored. On error, the checkbox is set back and an error message is shown.
      */
     private void setNotification(long stackId, boolean notify, SznUser account) {
         SrealityApplication application = (SrealityApplication) getActivity().getApplication();
@@ -957,6 +977,14 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                 }, throwable -> {
+                    CheckBox checkBox = mHeader != null ? (CheckBox) mHeader.findViewById(R.id.watchdog_setter) : null;
+                    if(checkBox != null && checkBox.isChecked() == notify) {
+                        mRevertingNotification = true;
+                        checkBox.setChecked(!notify);
+                        mRevertingNotification = false;
+                    }
+                    if(mActivity != null)
+                        Toast.makeText(mActivity, R.string.error_message, Toast.LENGTH_SHORT).show();
                 });
     }
 
@@ -990,6 +1018,9 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                 // completes.
                 addFilter(((CheckBox)v.findViewById(R.id.aggree_new_estates)).isChecked());
                 dialog.dismiss();
+                if(mFilter == null || mRealties == null) {
+                    return;
+                }
                 mIsSaved = true;
                 mHeader.findViewById(R.id.watchdog_setter).setVisibility(View.VISIBLE);
                 ((CheckBox)mHeader.findViewById(R.id.watchdog_setter)).setChecked(((CheckBox)v.findViewById(R.id.aggree_new_estates)).isChecked());
@@ -1066,7 +1097,7 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
             @Override
             public void onClick(View v) {
                 showProgress();
-                loadAuthorizedEstates(mAccount, true);
+                reload();
             }
         });
 
@@ -1253,12 +1284,17 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
                                         }
                                         DecimalFormat formatter = new DecimalFormat("###,###,###,###");
                                         String price = "";
-                                        final long valueOf = Long.valueOf(estate.getString("price", ""));
+                                        Long valueOf = null;
+                                        try {
+                                            valueOf = Long.valueOf(estate.getString("price", ""));
+                                        } catch (NumberFormatException e) {
+                                            //without a price the subtitle stays empty
+                                        }
                                         // A price of 1 is shown as a text resource rather than as
                                         // a number.
-                                        if(valueOf == 1) {
+                                        if(valueOf != null && valueOf == 1) {
                                             price = mActivity.getResources().getString(R.string.price_info_txt);
-                                        } else {
+                                        } else if(valueOf != null) {
                                             // Grouping commas become spaces. Under a locale that
                                             // groups with commas, 2500000 becomes "2 500 000 Kč".
                                             price = formatter.format(valueOf).replace(",", " ") + " Kč";
