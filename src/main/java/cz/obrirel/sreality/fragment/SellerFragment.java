@@ -227,7 +227,7 @@ public class SellerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 		            {
 		                // last item
 		            	//mPreLast is bypass for double calling onTeach();
-		            	if (mResultSize > totalItemCount || mResultSize == 0) {
+		            	if (mResultSize > totalItemCount - mListView.getHeaderViewsCount() || mResultSize == 0) {
 			        		mPreLast = total;
 			            	// Raised before the call because loadAuthorizedEstates reads
 			            	// mCurrentPage when it builds the URL.
@@ -444,7 +444,8 @@ public class SellerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 							logSearch(result.resultSize, result.idsToLog);
 						},
 						throwable -> {
-							showErrorLayout();
+							if (mActivity != null)
+								showErrorLayout();
 						});
 	}
 	
@@ -462,7 +463,7 @@ public class SellerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 			@Override
 			public void onClick(View v) {
 				SellerFragment.this.showProgress();
-				loadAuthorizedEstates(mAccount, true);
+				loadAuthorizedEstates(mAccount, mListView.getAdapter() == null);
 			}
 		});
 
