@@ -47,6 +47,7 @@ public class CustomUrlImageFetcher extends ImageFetcherInterface {
         try {
             InputStream stream = openStream(uri);
             if (stream != null) {
+                try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
                 // ARGB_4444 takes 2 bytes per pixel, half of ARGB_8888. A 1000×800 image needs 1.6
@@ -56,7 +57,9 @@ public class CustomUrlImageFetcher extends ImageFetcherInterface {
 
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
 
-                stream.close();
+                } finally {
+                    stream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
