@@ -250,8 +250,12 @@ public class GCMUtils {
 
         // unregister
         String url = AnucDefine.URL + AnucDefine.BASE_URL + "mobile_device/" + deviceHash;
+        Request request = new Request.Builder()
+                .url(url)
+                .delete()
+                .build();
         // The result is ignored; only a 200 status passes the check.
-        OkHttpRx.get(application.getAuthorizedHttpClient(), url)
+        OkHttpRx.from(application.getAuthorizedHttpClient(), request)
                 .map(OkHttpRxExtensions.checkHttpStatus200())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
