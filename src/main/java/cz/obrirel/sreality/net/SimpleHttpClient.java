@@ -62,6 +62,9 @@ public class SimpleHttpClient {
     public InputStream get(String address) {
         InputStream input = null;
         mUrl = prepareURL(address);
+        if (mUrl == null) {
+            return null;
+        }
         try {
             mConnection = prepareConnection((HttpURLConnection) mUrl.openConnection());
             mConnection.setRequestMethod(mHttpMethod.name());
@@ -89,6 +92,7 @@ public class SimpleHttpClient {
             mConnection = prepareConnection((HttpURLConnection) mUrl.openConnection());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // The body has to be written before getInputStream(), because reading the response sends
         // the request and closes it for output.
@@ -185,7 +189,7 @@ public class SimpleHttpClient {
         try {
             //Send request
             DataOutputStream wr = new DataOutputStream (connection.getOutputStream());
-            wr.writeBytes(body);
+            wr.write(byteArray);
             wr.flush();
             wr.close();
             success = true;
