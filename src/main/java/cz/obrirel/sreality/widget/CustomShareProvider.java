@@ -204,7 +204,7 @@ public class CustomShareProvider extends ActionProvider {
 			return null;
 		}
 		
-	}.execute();
+	}.doInBackground();
 
     }
 
