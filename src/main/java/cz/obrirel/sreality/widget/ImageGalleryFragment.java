@@ -81,6 +81,7 @@ public class ImageGalleryFragment extends Fragment {
             mScaleImageToFit = at.getBoolean(R.styleable.ImageGalleryFragment_scaleImageToFit, true);
             mImageGridBackground = at.getColor(R.styleable.ImageGalleryFragment_gridBackground, Color.BLACK);
             mImageDetailBackground =at.getColor(R.styleable.ImageGalleryFragment_detailBackground, Color.BLACK);
+            at.recycle();
         }
         else
         {
