@@ -88,11 +88,10 @@ class Connectivity(context: Context) : RefCountedService() {
     }
 
     internal fun onConnectionChanged(type: ConnectionType) {
-        // Listeners run while the lock is held. A listener that adds or removes a listener from
-        // inside its callback changes the ArrayList during iteration, and the iterator then throws
-        // ConcurrentModificationException.
+        // Listeners run while the lock is held, over a copy of the list, so a listener may add or
+        // remove a listener from inside its callback without disturbing the iteration.
         synchronized(listeners) {
-            for (listener in listeners) {
+            for (listener in listeners.toList()) {
                 listener.onConnectionChanged(type);
             }
         }
