@@ -18,7 +18,7 @@ class SingleThreadExecutor {
      *
      * @return executor
      */
-    public static SingleThreadExecutor getInstance() {
+    public static synchronized SingleThreadExecutor getInstance() {
         // Created lazily. After removeInstance, the next call creates a new executor with a new
         // thread.
         if (executor == null)
@@ -30,7 +30,7 @@ class SingleThreadExecutor {
     /**
      * Remove instance of the executor.
      */
-    public static void removeInstance() {
+    public static synchronized void removeInstance() {
         if (executor != null) {
             // shutdown lets already queued tasks finish but rejects further submissions to this
             // instance.
