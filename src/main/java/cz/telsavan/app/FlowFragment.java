@@ -106,8 +106,9 @@ public abstract class FlowFragment extends AnuFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The flag is never cleared, so every later attach delivers mLastConfiguration again.
+		// The flag is cleared, so a deferred configuration is delivered on one attach only.
 		if (mPropagateConfigurationOnAttach) {
+			mPropagateConfigurationOnAttach = false;
 			onAnuConfigurationChanged(mLastConfiguration);
 		}
 	}
