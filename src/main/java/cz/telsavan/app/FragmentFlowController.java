@@ -151,8 +151,10 @@ public class FragmentFlowController {
 		mFragmentManager.popBackStack(tag, inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0);
 
 		int popIndex = -1;
+		boolean found = false;
 		for (int i = mFragmentBackStack.size() - 1; i >= 0; --i) {
 			if (tag.equals(mFragmentBackStack.get(i).tag)) {
+				found = true;
 				popIndex = i;
 				if (inclusive) {
 					--popIndex;
@@ -162,7 +164,7 @@ public class FragmentFlowController {
 		}
 
 		// remove from back stack
-		if (popIndex >= 0) {
+		if (found) {
 			for (int i = mFragmentBackStack.size() - 1; i > popIndex; --i) {
 				mFragmentBackStack.remove(i);
 			}
@@ -292,7 +294,8 @@ public class FragmentFlowController {
 	 */
 	public void clearBackStack() {
 		// inform current fragment it is being dismissed
-		if (!mFragmentBackStack.isEmpty()) {
+		if (!mFragmentBackStack.isEmpty() ||
+				(mCurrentFragment != null && mCurrentFragment != mMainFragment)) {
 			// The current fragment is not in mFragmentBackStack, so it is told separately.
 			mCurrentFragment.onFlowControllerDismiss();
 		}
@@ -312,13 +315,16 @@ public class FragmentFlowController {
 			// The main fragment is treated as popped back into view, with no context.
 			mMainFragment.onBackStackPop(null);
 			mCurrentFragment = mMainFragment;
+			mCurrentTag = null;
 		}
 
-		if (mMainFragment == null && mFragmentContainerLayout != null) {
+		if (mMainFragment == null) {
 			// hide layout if there is no main fragment
 			mCurrentFragment = null;
 			mCurrentTag = null;
-			mFragmentContainerLayout.setVisibility(View.GONE);
+			if (mFragmentContainerLayout != null) {
+				mFragmentContainerLayout.setVisibility(View.GONE);
+			}
 		}
 	}
 
