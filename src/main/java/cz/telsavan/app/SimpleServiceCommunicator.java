@@ -29,6 +29,7 @@ public class SimpleServiceCommunicator implements ServiceConnection {
     private static final String LOGTAG = "MessangerServiceConnection";
 
     private boolean mConnected = false;
+    private boolean mBound = false;
 
     private Messenger mMessenger;
     private Messenger mResponseMessenger;
@@ -98,15 +99,18 @@ public class SimpleServiceCommunicator implements ServiceConnection {
             int connectionType = (mConnectionMode == ServiceConnectionMode.SCM_Local ? SimpleService.CONNECTION_LOCAL : SimpleService.CONNECTION_REMOTE);
             Intent serviceIntent = new Intent(context, serviceClass);
             serviceIntent.putExtra(SimpleService.CONNECTION_TYPE, connectionType);
-            context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+            if(context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
+                mBound = true;
+            }
         }
     }
 
     public void disconnect(Context context) {
-        if(mConnected) {
+        if(mBound) {
             // unbindService triggers no onServiceDisconnected, so the flag is cleared here.
             // mMessenger and mService keep their last values.
             context.unbindService(this);
+            mBound = false;
             mConnected = false;
         }
     }
