@@ -100,6 +100,7 @@ public class ImageGalleryFragment4 extends Fragment{
             mScaleImageToFit = typedArray.getBoolean(R.styleable.ImageGalleryFragment_scaleImageDetailToFit, true);
             mImageGridBackground = typedArray.getColor(R.styleable.ImageGalleryFragment_imageGridBackground, Color.BLACK);
             mImageDetailBackground = typedArray.getColor(R.styleable.ImageGalleryFragment_imageDetailBackground, Color.BLACK);
+            typedArray.recycle();
 
         } else {
             mImageGridSize =  (getResources().getInteger(R.integer.PhotoGalleryGridColumns));
