@@ -161,8 +161,9 @@ public class ImageViewLoader {
             imageTag = imageFetcher.getImageTag(key);
         }
         // optimization for "known views", do not reload/re-fetch previously fetched bitmap
-        if (targetImageView.getDrawable() != null) {
-            // Skips all work when the view already shows a drawable carrying this exact tag. It
+        if (targetImageView.getDrawable() != null && (imageAttributes == null || !imageAttributes.forceLoad)) {
+            // Unless forceLoad is set, skips all work when the view already shows a drawable
+            // carrying this exact tag. It
             // reports loadedFromCache as true although the memory cache is not read.
             Object imageViewTag = targetImageView.getTag(R.id.imageViewTag);
             if (imageTag.equals(imageViewTag)) {
@@ -379,10 +380,13 @@ public class ImageViewLoader {
 
     /**
      * Only tasks still waiting in mQueue are dropped. Fetches already running still finish and
-     * post to the handler, and the pool threads are not shut down.
+     * post to the handler, and the loader's own pool is shut down.
      */
     public void destroy() {
         mQueue.clear();
+        if (mExecutor instanceof ThreadPoolExecutor && ((ThreadPoolExecutor) mExecutor).getQueue() == mQueue) {
+            ((ThreadPoolExecutor) mExecutor).shutdown();
+        }
         if (mBitmapCache != null) {
             mBitmapCache.evictAll();
         }
@@ -470,6 +474,7 @@ public class ImageViewLoader {
                             }
                         }
                     } else {
+                        imageViewRef.setTag(R.id.imageViewTag, null);
                         // set failure placeholder
                         if (imageViewRef instanceof ImageViewRef) {
                             ImageView targetImageView = ((ImageViewRef) imageViewRef).getImageView();
