@@ -52,7 +52,8 @@ public abstract class AnuTimerTask {
                 // so on remaining, then onFinish once delta reaches 10000.
                 if (delta >= task.mCountDown) {
                     // Stop the timer task and send finished event
-                    if (task.mTimerTask != null) task.mTimerTask.cancel();
+                    if (task.mTimerTask == null) return;
+                    task.stop();
                     task.onFinish();
                 } else {
                     // Send the tick with the remaining time
@@ -114,6 +115,7 @@ public abstract class AnuTimerTask {
         // The first tick comes one interval after start, not immediately.
         mStartTime = System.currentTimeMillis();
         mTimerTask = new TimerTaskImpl();
+        if (mTimer == null) mTimer = new Timer();
         mTimer.schedule(mTimerTask, mInterval, mInterval);
     }
 
@@ -125,6 +127,10 @@ public abstract class AnuTimerTask {
         if (mTimerTask != null) {
             mTimerTask.cancel();
             mTimerTask = null;
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
     }
 
