@@ -337,7 +337,6 @@ public class SearchView extends RelativeLayout {
      */
     public void close() {
         clearSearchFocus();
-        onSearchInputFocusCleared();
     }
 
     private void setupInput() {
