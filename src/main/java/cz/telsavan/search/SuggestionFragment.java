@@ -211,8 +211,12 @@ public class SuggestionFragment extends Fragment {
 		super.onDetach();
 		// Detaching, including a back-key pop, collapses the search and drops the helper's
 		// reference.
-		mSearchView.close();
-		mHelper.mSuggestionFragment = null;
+		if (mSearchView != null) {
+			mSearchView.close();
+		}
+		if (mHelper != null && mHelper.mSuggestionFragment == this) {
+			mHelper.mSuggestionFragment = null;
+		}
 	}
 
 	private void setSuggestionAdapter(SimpleSuggestionAdapter adapter) {
@@ -234,6 +238,9 @@ public class SuggestionFragment extends Fragment {
 	
 	public void setSuggestions(List<Suggestion> suggestions) {
 		// Replaces the current contents; an empty list leaves the list empty.
+		if (mSuggestionAdapter == null) {
+			return;
+		}
 		mSuggestionAdapter.clear();
 		for(Suggestion sugg : suggestions) {
 			mSuggestionAdapter.add(sugg);
