@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -70,10 +71,12 @@ public class AnuFileCache {
 			freeSpace(mCurrentCacheSize - mMaxCacheSize);
 		}
 
+		File oldFile = mCacheStorage.getFile(fileId);
+		long oldSize = (oldFile != null && oldFile.isFile()) ? oldFile.length() : 0;
 		boolean written = mCacheStorage.writeFile(fileId, data);
 		if (written) {
 			fileSize = data.length;
-			mCurrentCacheSize += fileSize;
+			mCurrentCacheSize += fileSize - oldSize;
 		}
 
 		return fileSize;
@@ -86,8 +89,9 @@ public class AnuFileCache {
 		}
 
 		File file = new File(mCacheStorage.getStoragePath(), fileId);
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap.compress(format, quality, out);
 			out.flush(); 
 			out.close();
@@ -96,6 +100,13 @@ public class AnuFileCache {
 			mCurrentCacheSize += fileSize;
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "Error writing bitmap: " + e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return fileSize;
