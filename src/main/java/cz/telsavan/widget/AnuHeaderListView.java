@@ -308,7 +308,7 @@ public class AnuHeaderListView extends RelativeLayout {
 			int shadowOffset = 0;
 			// first visible item is behind header
 			if (firstVisibleItem != 0) {
-				scrollTo = -(mHeaderMaxHeight - mHeaderMinHeight);// hide with shadow
+				scrollTo = -mMaxHeaderScrollHeight;// hide with shadow
 				shadowOffset = mHeaderMaxHeight;// show shadow
 			} else {
 				// scroll offset from list top edge, till it goes off the screen
@@ -319,10 +319,10 @@ public class AnuHeaderListView extends RelativeLayout {
 					shadowOffset = -y;
 					scrollTo = y;
 					// don't scroll out
-					if (scrollTo < -(mHeaderMaxHeight - mHeaderMinHeight)) {
+					if (scrollTo < -mMaxHeaderScrollHeight) {
 						// Clamps at the scroll range so the minimum height stays visible. With a
 						// range of 144, y = -180 becomes -144.
-						scrollTo = -(mHeaderMaxHeight - mHeaderMinHeight);
+						scrollTo = -mMaxHeaderScrollHeight;
 					}
 				} else {
 					// No child has been laid out yet, so the header stays at rest.
