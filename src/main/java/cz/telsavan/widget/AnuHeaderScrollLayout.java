@@ -376,7 +376,7 @@ public class AnuHeaderScrollLayout extends FrameLayout {
 			int shadowOffset = 0;
 			// first visible item is behind header
 			if (firstVisibleItem != 0) {
-				scrollTo = -(mHeaderHeight - mHeaderMinHeight);// hide with shadow
+				scrollTo = -mMaxHeaderScrollHeight;// hide with shadow
 				shadowOffset = mHeaderHeight;// show shadow
 			} else {
 				// scroll offset from list top edge, till it goes off the screen
@@ -387,10 +387,10 @@ public class AnuHeaderScrollLayout extends FrameLayout {
 					shadowOffset = -y;
 					scrollTo = y;
 					// don't scroll out
-					if (scrollTo < -(mHeaderHeight - mHeaderMinHeight)) {
+					if (scrollTo < -mMaxHeaderScrollHeight) {
 						// Clamps so the front view stays visible. With a range of 144, y = -180
 						// becomes -144.
-						scrollTo = -(mHeaderHeight - mHeaderMinHeight);
+						scrollTo = -mMaxHeaderScrollHeight;
 					}
 				} else {
 					scrollTo = 0;
