@@ -291,7 +291,7 @@ public class AnuRefreshableLayout extends FrameLayout {
         animation.setAnimationProgressListener(new AnimationProgressListener() {
             @Override
             public void onAnimationProgress(float progress) {
-                float offset = mRefreshHeaderOffset - offsetDiff * (1 - progress);
+                float offset = mRefreshHeaderOffset - offsetDiff * progress;
                 float ratio = offset / mRefreshHeaderHeight;
                 if (mOnRefreshListListener != null) {
                     mOnRefreshListListener.onPullToRefresh(ratio, (int) offset, true);
@@ -500,7 +500,6 @@ public class AnuRefreshableLayout extends FrameLayout {
 
                 clipableView.setClipRect(0, 0, mRefreshHeader.getWidth(), (int) (mRefreshHeaderOffset * (1 - progress) + mContentView.getPaddingTop()));
                 mRefreshHeader.invalidate();
-                mRefreshHeaderOffset *= (1 - progress);
             }
 
         }
