@@ -101,6 +101,7 @@ public class AnuRefreshableListView extends ListView {
 
     public AnuRefreshableListView(Context context) {
         super(context);
+        mRefreshHeaderRes = R.layout.layout_refresh_header;
         init(context);
     }
 
@@ -190,6 +191,15 @@ public class AnuRefreshableListView extends ListView {
                     mTopPosition = true;
                     setVerticalScrollBarEnabled(true);
                     break;
+
+                case MotionEvent.ACTION_CANCEL:
+                    if (!mRefreshing && mRefreshHeaderOffset > 0) {
+                        hideRefreshHeader();
+                    }
+                    mScrollMode = ScrollMode.SM_Extended;
+                    mTopPosition = true;
+                    setVerticalScrollBarEnabled(true);
+                    break;
             }
         }
 
@@ -207,7 +217,9 @@ public class AnuRefreshableListView extends ListView {
         // header was pulled fully out.
         if (mRefreshHeaderOffset == mRefreshHeaderHeight) { // Nastal povel k obnovení
             // Voláme obnovení seznamu
-            refresh();
+            if (!mRefreshing) {
+                refresh();
+            }
             if (!mLockHeaderOnRefresh) { // Pokud není zamknutá hlavička, tak ji znovu zarolujeme
                 hideRefreshHeader();
             }
