@@ -57,8 +57,8 @@ public class AnuTextView extends TextView implements View.OnLongClickListener {
             clipboardManager.setText(getText());
             Toast.makeText(v.getContext(), R.string.txt_string_copy, Toast.LENGTH_LONG).show();
         }
-        // The long click is always consumed, even when copying is disabled.
-        return true;
+        // The long click is consumed only when copying is enabled.
+        return mSelectableText;
     }
 
     @Override
