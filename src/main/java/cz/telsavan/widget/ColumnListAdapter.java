@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,16 +96,16 @@ public abstract class ColumnListAdapter<T> extends ArrayAdapter<ColumnListAdapte
 
     @Override
     public final void addAll(ListRow<T>... items) {
-        super.addAll(items);
+        addAll(Arrays.asList(items));
     }
 
     @Override
     public final void remove(ListRow<T> item) {
-        item.items.clear();
         super.remove(item);
         for (T t: item.items) {
             mLinkToRow.remove(t);
         }
+        item.items.clear();
     }
 
     @Override
@@ -183,6 +184,9 @@ public abstract class ColumnListAdapter<T> extends ArrayAdapter<ColumnListAdapte
         //delete the row once it is empty
         if (row.items.size() <= 0) {
             remove(row);
+            if (mLastRow == row) {
+                mLastRow = null;
+            }
         } else {
             mLinkToRow.remove(item);
         }
@@ -234,6 +238,8 @@ public abstract class ColumnListAdapter<T> extends ArrayAdapter<ColumnListAdapte
         int i = 0;
         if (convertView != null) {
             holder = (ItemsHolder)convertView.getTag();
+            ((LinearLayout) convertView.findViewById(R.id.column_adapter_row_container))
+                    .setGravity(getRowAlignment(position));
             for (T item : listRow.items) {
                 // The returned view goes into the holder but is not added to the row. On a
                 // recycled row it must therefore already be a child of convertView.
@@ -255,8 +261,7 @@ public abstract class ColumnListAdapter<T> extends ArrayAdapter<ColumnListAdapte
             View divider = convertView.findViewById(R.id.column_adapter_divider);
             holder.divider = divider;
             LinearLayout row = (LinearLayout) convertView.findViewById(R.id.column_adapter_row_container);
-            // Gravity is set only when the view is inflated. A recycled view keeps the alignment
-            // of the position it was first built for.
+            // Gravity is set when the view is inflated and again each time it is recycled.
             row.setGravity(getRowAlignment(position));
 
             for (T item : listRow.items) {
