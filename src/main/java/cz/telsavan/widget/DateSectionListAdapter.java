@@ -220,22 +220,22 @@ public abstract class DateSectionListAdapter extends SectionListAdapter {
 	}
 	
 	public static boolean isYesterday(Date today, Date yesterday) {
-		return (today.getDate() == yesterday.getDate() + 1 && today.getMonth() == yesterday.getMonth() && today.getYear() == yesterday.getYear());
+		return differenceInDays(today, yesterday) == 1;
 	}
 	
 	public static boolean isDayBeforeYesterday(Date today, Date dayBeforeYesterday) {
-		return (today.getDate() == dayBeforeYesterday.getDate() + 2 && today.getMonth() == dayBeforeYesterday.getMonth() && today.getYear() == dayBeforeYesterday.getYear());
+		return differenceInDays(today, dayBeforeYesterday) == 2;
 	}
 	
 	@SuppressWarnings("deprecation")
 	public static int differenceInDays(Date date1, Date date2) {
 		// Both dates are cut to local midnight. The millisecond difference is divided by
-		// 86,400,000 and truncated. It is positive when date1 is later: the next day gives 1, the
+		// 86,400,000 and rounded. It is positive when date1 is later: the next day gives 1, the
 		// same day gives 0.
 		Date zeroDate1 = new Date(date1.getYear(), date1.getMonth(), date1.getDate());
 		Date zeroDate2 = new Date(date2.getYear(), date2.getMonth(), date2.getDate());
 		long millis = zeroDate1.getTime() - zeroDate2.getTime();
-		return (int) (millis / (1000 * 60 * 60 * 24));
+		return (int) Math.round(millis / (double) (1000 * 60 * 60 * 24));
 	}
 	
 	public boolean isSelected(int position) {
