@@ -115,10 +115,13 @@ public class FloatingActionButton extends ImageButton {
         if (mFakeElevation) {
             canvas.save();
             Rect clipBounds = canvas.getClipBounds();
-            // The clip is grown by the elevation sideways and by the elevation plus the offset
-            // vertically, so the shadow outside the view bounds can show.
+            // Where the platform still allows a replace clip, the clip is grown by the elevation
+            // sideways and by the elevation plus the offset vertically, so the shadow outside the
+            // view bounds can show.
             clipBounds.inset(-(int)mElevation, -(int)(mElevation + mShadowOffset));
-            canvas.clipRect(clipBounds, Region.Op.REPLACE);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                canvas.clipRect(clipBounds, Region.Op.REPLACE);
+            }
 
             int width = (int)(getWidth() / 2);
             int height = (int)(getHeight() / 2);
@@ -146,9 +149,10 @@ public class FloatingActionButton extends ImageButton {
             ViewParent parent = getParent();
             if (parent instanceof ViewGroup) {
                 ViewGroup parentClipOff = (ViewGroup) parent;
+                boolean parentClipChildren = parentClipOff.getClipChildren();
                 parentClipOff.setClipChildren(false);
                 super.draw(canvas);
-                parentClipOff.setClipChildren(true);
+                parentClipOff.setClipChildren(parentClipChildren);
             } else {
                 super.draw(canvas);
             }
