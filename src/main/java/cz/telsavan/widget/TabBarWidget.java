@@ -241,7 +241,12 @@ public class TabBarWidget extends HorizontalScrollView {
         // skipped when this call came from onPageSelected, which avoids feeding the change back to
         // the pager. Without a pager, the selector jumps straight to the tab with no offset.
         if (mViewPager != null && setToViewPager) {
+            boolean pageChanges = mViewPager.getCurrentItem() != index;
             mViewPager.setCurrentItem(index);
+            // A page change comes back through onPageSelected, which notifies the listener.
+            if (pageChanges) {
+                return;
+            }
         } else if (mViewPager == null) {
             setTabSelectorPosition(index, 0);
             invalidate();
@@ -397,7 +402,9 @@ public class TabBarWidget extends HorizontalScrollView {
 
             // Passing false syncs the bar to the pager's current page without setting the page
             // back on the pager.
-            setSelectedTabImpl(viewPager.getCurrentItem(), false);
+            if (count > 0) {
+                setSelectedTabImpl(viewPager.getCurrentItem(), false);
+            }
         }
     }
 
