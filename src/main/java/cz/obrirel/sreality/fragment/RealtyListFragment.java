@@ -403,16 +403,15 @@ public class RealtyListFragment extends Fragment implements Toolbar.OnMenuItemCl
             }
 
             @Override
-            public void onScroll(AbsListView view, int paramInt1, int paramInt2, int paramInt3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if(view.getId() == R.id.realty_list) {
-                    final int lastItem = paramInt1 + paramInt2;
-                    // paramInt1 is the first visible position, paramInt2 the visible count and
-                    // paramInt3 the total, including the header. For example, with 15 + 6 = 21 and
-                    // a total of 21 (20 items plus the header), the last row is on screen. Page 2
-                    // is then requested if mResultSize exceeds 20 (the total minus the header), or
-                    // if the total is still unknown (0).
-                    if(lastItem == paramInt3) {
-                        if(mPreLast != lastItem && (mResultSize > paramInt3 - ((ListView) view).getHeaderViewsCount() || mResultSize == 0)) { //to avoid multiple calls for last item
+                    final int lastItem = firstVisibleItem + visibleItemCount;
+                    // The total includes the header. For example, with 15 + 6 = 21 and a total of 21
+                    // (20 items plus the header), the last row is on screen. Page 2 is then requested
+                    // if mResultSize exceeds 20 (the total minus the header), or if the total is still
+                    // unknown (0).
+                    if(lastItem == totalItemCount) {
+                        if(mPreLast != lastItem && (mResultSize > totalItemCount - ((ListView) view).getHeaderViewsCount() || mResultSize == 0)) { //to avoid multiple calls for last item
                             mPreLast = lastItem;
                             mCurrentPage++;
                             loadAuthorizedEstates(mAccount, false);
