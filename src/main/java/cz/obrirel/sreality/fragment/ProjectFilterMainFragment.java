@@ -87,7 +87,7 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
         //common listener
         mListener = new OnFilterItemClickListener() {
             @Override
-            public void onFilterItemClick(FilterItem fi, FilterValue fv, String key, String thisLocalityId, int defaultValue, boolean remove) {
+            public void onFilterItemClick(FilterItem fi, FilterValue fv, String key, String thisLocalityId, int defaultValue, boolean isChecked) {
                 // The map is changed in place and then written back with setLastSearchMap, so the
                 // new selection is stored for later searches.
                 Map<String, String[]> filter = mFilter.getLastSearchMap();
@@ -108,7 +108,7 @@ public class ProjectFilterMainFragment extends BaseFragment implements ViewPager
                     filter.remove("locality_country_id");
                     filter.remove("locality_region_id");
                     array.clear();
-                    if (remove) {
+                    if (isChecked) {
                         array.add(thisLocalityId);
                     }
                 }
