@@ -125,7 +125,7 @@ public class FilterItemAdapter extends ArrayAdapter<FilterItem> {
         } else if (filterItem.getKey().equals("locality_region_id")) {
             view = View.inflate(mActivity, R.layout.filter_button_layout, null);
             cacheHit = false;
-            ((View)view.findViewById(R.id.select_locality_btn)).setOnClickListener((e) -> {
+            view.findViewById(R.id.select_locality_btn).setOnClickListener((e) -> {
                 mListener.onLocalityItemmClick();
             });
             // A selected region adds a removable item. Clearing it drops all three region keys and
