@@ -191,7 +191,7 @@ public class AdvertManager {
      * @param startCurrentPlayedTime should start currently prepared advert at current played time?
      * @return next advert
      */
-    private Advert prepareNextAdvertIfNeeded(long currentVideoPosition, boolean startCurrentPlayedTime, boolean acageStartupPrepare) {
+    private Advert prepareNextAdvertIfNeeded(long currentVideoPosition, boolean startCurrentPlayedTime, boolean invokedOnStartup) {
         // Returns null until both an advert player and at least one advert exist.
         if (mAdvertPlayer == null || mAdverts.isEmpty()) {
             return null; //first set vars, let player be set too
@@ -240,7 +240,7 @@ public class AdvertManager {
                 return nearestAdvert;
             }
         }
-        prepareAdvertInternal(nearestAdvert, currentVideoPosition, acageStartupPrepare);
+        prepareAdvertInternal(nearestAdvert, currentVideoPosition, invokedOnStartup);
         return nearestAdvert;
     }
 
