@@ -58,16 +58,9 @@ public class ApplicationComponents {
     }
 
     public static AccountDatabase provideAccountDatabase(Context applicationContext, String clientId) {
-        // Fast path once the database for this clientId exists; the map is only read under the lock.
+        // The map is only read under the lock, so two threads racing on first use build only one
+        // database.
         synchronized (sAccountStorageMutex) {
-            AccountDatabase cached = sAccountDatabase.get(clientId);
-            if (cached != null) {
-                return cached;
-            }
-        }
-        synchronized (sAccountStorageMutex) {
-            // Checked again under the lock, so two threads racing on first use build only one
-            // database.
             if (sAccountDatabase.get(clientId) == null) {
                 // Main-thread queries are allowed. The 1→2 and 2→3 migrations are registered, so
                 // existing files at those versions are upgraded.
