@@ -85,6 +85,25 @@ public class DetailItem implements Parcelable {
     }
 
     /**
+     * Appends each price note after a comma; "notes" may be an array or a single string.
+     */
+    private static void appendNotes(StringBuilder sb, AnucStruct struct) {
+        try {
+            AnucArray notes = struct.getArray("notes", null);
+            if (notes != null) {
+                for (int i = 0; i < notes.getLength(); i++) {
+                    sb.append(", " + notes.getString(i));
+                }
+            }
+        } catch (AnucExceptions.NoElementOfTypeWithName ignore) {
+            String notes = struct.getString("notes", null);
+            if (notes != null) {
+                sb.append(", " + notes);
+            }
+        }
+    }
+
+    /**
      * Turns one detail row with "name", "type" and type-specific fields into display text. Types
      * not listed below give empty text and DIT_UNKNOWN. A null struct gives null.
      */
@@ -143,19 +162,7 @@ public class DetailItem implements Parcelable {
                     struct.getString("currency", UNKNOWN) + " " +
                     struct.getString("unit", UNKNOWN));
 
-            try {
-                AnucArray notes = struct.getArray("notes", null);
-                if (notes != null) {
-                    for (int i = 0; i < notes.getLength(); i++) {
-                        sb.append(", " + notes.getString(i));
-                    }
-                }
-            } catch (AnucExceptions.NoElementOfTypeWithName ignore) {
-                String notes = struct.getString("notes", null);
-                if (notes != null) {
-                    sb.append(", " + notes);
-                }
-            }
+            appendNotes(sb, struct);
 
             dt = DetailItemType.DIT_PRICE_CZK;
 
@@ -164,19 +171,7 @@ public class DetailItem implements Parcelable {
                     struct.getString("currency", UNKNOWN) + " " +
                     struct.getString("unit", UNKNOWN));
 
-            try {
-                AnucArray notes = struct.getArray("notes", null);
-                if (notes != null) {
-                    for (int i = 0; i < notes.getLength(); i++) {
-                        sb.append(", " + notes.getString(i));
-                    }
-                }
-            } catch (AnucExceptions.NoElementOfTypeWithName ignore) {
-                String notes = struct.getString("notes", null);
-                if (notes != null) {
-                    sb.append(", " + notes);
-                }
-            }
+            appendNotes(sb, struct);
 
             dt = DetailItemType.DIT_PRICE;
 
