@@ -3,6 +3,7 @@ package cz.obrirel.sreality;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -12,6 +13,7 @@ import cz.obrirel.auth.CheckedVersions;
 import cz.obrirel.auth.SznAccountManager;
 import cz.obrirel.auth.SznUser;
 import cz.obrirel.auth.VersionCompatibilityCheck;
+import cz.obrirel.auth.app.accountdialog.viewmodel.AccountDialogViewModel;
 import cz.obrirel.auth.profile.UserInfo;
 import cz.obrirel.auth.profile.UserProfileProvider;
 import cz.obrirel.sreality.account.SznAccountManagerProvider;
@@ -80,6 +82,14 @@ public class AccountLibraryTest extends AppTest {
         SznAccountManager other = SznAccountManager.getInstance(app, "otherAccounts", new CheckedVersions(VersionCompatibilityCheck.V917.INSTANCE));
         await(c -> other.copyAccount(manager, user, c));
         assertEquals(user.getAccountName(), ((SznUser) await(c -> other.findAccountByUserId(user.getUserId(), c))).getAccountName());
+    }
+
+    @Test
+    public void theAccountDialogOfAManagerWithoutAccountsStopsLoading() {
+        SznAccountManager empty = SznAccountManager.getInstance(app, "noAccounts", new CheckedVersions(VersionCompatibilityCheck.V917.INSTANCE));
+        AccountDialogViewModel model = new AccountDialogViewModel(app, empty, null);
+        Wait.until(() -> !model.isLoadingAccounts().getValue());
+        assertNull(model.getActiveAccount().getValue());
     }
 
     @Test

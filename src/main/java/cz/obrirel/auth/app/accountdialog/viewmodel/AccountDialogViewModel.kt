@@ -34,8 +34,7 @@ class AccountDialogViewModel(
     var initDefaultAccount: SznUser? = null
 
     /**
-     * Starts true and turns false only once a default account is found, so with no accounts it
-     * stays true.
+     * Starts true and turns false once the accounts are read, also when there are none.
      */
     val isLoadingAccounts: MutableStateFlow<Boolean> = MutableStateFlow(true)
 
@@ -64,7 +63,7 @@ class AccountDialogViewModel(
 
             initDefaultAccount = defaultAccount
 
-            // With no accounts, neither LiveData is set and loading never ends.
+            // With no accounts, neither LiveData is set.
             if (defaultAccount != null) {
                 activeAccount.value = AccountViewModel(
                     defaultAccount,
@@ -85,11 +84,11 @@ class AccountDialogViewModel(
                         viewModelScope
                     )
                 }
-
-                // Emitted after both LiveData values are set, so the lists are filled when loading
-                // ends.
-                isLoadingAccounts.emit(false)
             }
+
+            // Emitted after both LiveData values are set, so the lists are filled when loading
+            // ends.
+            isLoadingAccounts.emit(false)
         }
     }
 
