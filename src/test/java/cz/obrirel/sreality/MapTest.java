@@ -121,6 +121,19 @@ public class MapTest extends AppTest {
         Wait.until(() -> ((android.widget.Button) activity.findViewById(R.id.show_estates)).getText().toString().equals("Zobrazit 21 inzerátů"));
     }
 
+    @Test
+    public void theDoneOfTheMapsOwnMenuInRadiusModeReadsTheRadiusSwitch() {
+        activity.showMapDistanceFragment(AnuLocation.createLocationFromWGS(50.08, 14.42, 0));
+        Wait.until(() -> current() instanceof MapDistanceFragment && current().getView() != null);
+        surfaceReady();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        // The options panel (a menu key) holds the map fragment's done item.
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.map_filter_item_done));
+        String query = ((SrealityApplication) activity.getApplication()).getFilter().selectedValuesToString();
+        assertTrue(query, query.contains("distance="));
+    }
+
     /** A finger's tap on the map view at screen pixels. */
     private void tap(double[] px) {
         View map = activity.getMapFragment().getView();

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
-import android.widget.Switch;
+import android.widget.CompoundButton;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
@@ -72,7 +72,7 @@ import static cz.obrirel.sreality.fragment.RealityMapFragmet.MapMode.MAPMODE_NON
 public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapModuleClickListener {
 	private static int MAPSPACE_OFFEST;
 	private AnuLocation mCurrentLocation;
-	private Switch mSwitch;
+	private CompoundButton mSwitch;
 	private CameraAnimationListener mListener;
 	private double mX;
 	private double mY;
@@ -800,6 +800,8 @@ public class RealityMapFragmet extends MapFragmentV4 implements MapModule.OnMapM
 				if (filterMenu != null) {
 					filterMenu.setVisibility(View.VISIBLE);
 				}
+				// The radius screen's switch, which the done item of this menu reads.
+				mSwitch = getActivity().findViewById(R.id.switch_distance);
 				// Emptying the visible set makes the next addSearchItems add and animate every
 				// cluster again.
 				mVisiblePoi.clear();//clear for re-anim
