@@ -23,13 +23,13 @@ public class CastEndpoint {
 	public CastEndpoint(CastEndpointType type) {
 		this.type = type;
 		mIsSelf = false;
+		mData = new Bundle();
 	}
 
 	public CastEndpoint(CastEndpointType type, final MediaRouter.RouteInfo route) {
 		this(type);
 		try {
-			// The bundle is created only by this constructor, so getLabel, getId, getRouteExtras
-			// and equals need an endpoint built from a route.
+			// An endpoint without a route keeps an empty bundle: no label, the default id.
 			if (mData == null) {
 				mData = new Bundle();
 			}
