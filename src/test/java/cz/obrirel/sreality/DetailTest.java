@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import cz.obrirel.anuc.JsonAnucStruct;
 import cz.obrirel.lib_player.PlayerActivity;
 import cz.obrirel.sreality.adapter.ProjectFragmentAdapter;
 import cz.obrirel.sreality.adapter.RealtyFragmentAdapter;
+import cz.obrirel.sreality.data.RealtyDetail;
 import cz.obrirel.sreality.fragment.DetailFragment;
 import cz.obrirel.sreality.fragment.DetailGalleryFragment;
 import cz.obrirel.sreality.fragment.RealtyDetailFragment;
@@ -205,6 +207,24 @@ public class DetailTest extends AppTest {
         DetailItem price = DetailItem.createFromStruct(JsonAnucStruct.fromJsonObject(new JSONObject(
                 "{\"name\":\"Cena\",\"type\":\"price\",\"value\":\"100\",\"currency\":\"Kč\",\"unit\":\"za m²\",\"notes\":\"vč. DPH\"}")));
         assertEquals("100 Kč za m², vč. DPH", price.getValue());
+    }
+
+    @Test
+    public void aDetailPassedThroughAParcelKeepsItsFlagsPlacesAndShapes() throws Exception {
+        RealtyDetail detail = RealtyDetail.getDetailFromStruct(JsonAnucStruct.fromJsonObject(new JSONObject(
+                "{\"_embedded\":{\"favourite\":{\"is_favourite\":true},\"images\":[]},\"is_topped\":true,\"is_topped_today\":true,"
+                        + "\"poi\":[{\"name\":\"Škola\",\"description\":\"ZŠ\",\"distance\":120}],"
+                        + "\"map\":{\"lat\":50.08,\"lon\":14.42,\"geometry\":[{\"type\":\"polygon\",\"data\":[[1,2],[3,4]]}]}}")));
+        Parcel parcel = Parcel.obtain();
+        detail.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RealtyDetail back = RealtyDetail.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(back.isFavourite && back.isTop && back.isTopToday);
+        assertEquals("Škola", back.pois[0].name);
+        assertEquals(120, back.pois[0].distance);
+        assertEquals("polygon", back.mapGeometries.get(0).type);
+        assertEquals(3, back.mapGeometries.get(0).points.get(1).getX(), 0);
     }
 
     @Test

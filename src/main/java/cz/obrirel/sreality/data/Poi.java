@@ -9,7 +9,7 @@ public class Poi {
     public String description;
     public int distance;
 
-    private Poi(String name, String description, int distance) {
+    Poi(String name, String description, int distance) {
         this.name = name;
         this.description = description;
         this.distance = distance;

@@ -391,6 +391,22 @@ public class RealtyDetail implements Parcelable {
         dest.writeString(nextIteratorUrl);
         dest.writeString(prevIteratorUrl);
         dest.writeTypedArray(items, flags);
+        dest.writeBooleanArray(new boolean[]{isFavourite, isTop, isTopToday});
+        dest.writeInt(pois == null ? -1 : pois.length);
+        for (int i = 0; pois != null && i < pois.length; i++) {
+            dest.writeString(pois[i].name);
+            dest.writeString(pois[i].description);
+            dest.writeInt(pois[i].distance);
+        }
+        dest.writeInt(mapGeometries == null ? -1 : mapGeometries.size());
+        for (int i = 0; mapGeometries != null && i < mapGeometries.size(); i++) {
+            dest.writeString(mapGeometries.get(i).type);
+            dest.writeInt(mapGeometries.get(i).points.size());
+            for (Point point : mapGeometries.get(i).points) {
+                dest.writeDouble(point.getX());
+                dest.writeDouble(point.getY());
+            }
+        }
 
     }
 
@@ -434,6 +450,26 @@ public class RealtyDetail implements Parcelable {
         nextIteratorUrl = in.readString();
         prevIteratorUrl = in.readString();
         items = in.createTypedArray(DetailItem.CREATOR);
+        boolean[] flags = new boolean[3];
+        in.readBooleanArray(flags);
+        isFavourite = flags[0];
+        isTop = flags[1];
+        isTopToday = flags[2];
+        int count = in.readInt();
+        pois = count < 0 ? null : new Poi[count];
+        for (int i = 0; i < count; i++) {
+            pois[i] = new Poi(in.readString(), in.readString(), in.readInt());
+        }
+        count = in.readInt();
+        mapGeometries = count < 0 ? null : new ArrayList<MapGeometry>();
+        for (int i = 0; i < count; i++) {
+            MapGeometry g = new MapGeometry();
+            g.type = in.readString();
+            for (int j = in.readInt(); j > 0; j--) {
+                g.points.add(new Point(in.readDouble(), in.readDouble()));
+            }
+            mapGeometries.add(g);
+        }
 
     }
 
