@@ -322,6 +322,11 @@ public class LibraryTest {
             assertTrue(gallery.onBack());
             Wait.until(() -> detail.getVisibility() == View.GONE);
             assertFalse(gallery.onBack());
+
+            // Recreated after a rotation, the gallery still has its photos.
+            controller.recreate();
+            ImageGalleryFragment4 restored = (ImageGalleryFragment4) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+            assertEquals(3, ((GridView) restored.getView().findViewById(cz.telsavan.imagegallery.R.id.photoGalleryGrid)).getAdapter().getCount());
         }
     }
 
@@ -356,6 +361,11 @@ public class LibraryTest {
         // The last row had only 7 and goes; the middle row keeps 4 and 6.
         assertEquals(2, adapter.getCount());
         assertEquals(Arrays.asList(1, 2, 3, 4, 6), adapter.getFlatItems());
+
+        // Put in front of 6, past the number of rows: a new row starts before the row of 6.
+        adapter.putItem(8, 4);
+        assertEquals(3, adapter.getCount());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 8, 6), adapter.getFlatItems());
     }
 
     @Test
@@ -544,6 +554,13 @@ public class LibraryTest {
                 scrollBy(layout, list, 300);
                 assertEquals(-150, movingHeader.getTranslationY(), 0.5);
             }
+
+            // Over a ScrollView the header does not move, and the layout still measures.
+            AnuHeaderScrollLayout overAScrollView = new AnuHeaderScrollLayout(activity);
+            overAScrollView.addView(new android.widget.ScrollView(activity));
+            overAScrollView.addView(header(activity, front), new FrameLayout.LayoutParams(-1, -2));
+            scrollBy(overAScrollView, new android.widget.ListView(activity), 0);
+            assertEquals(200, overAScrollView.getHeaderView().getMeasuredHeight());
         }
     }
 }

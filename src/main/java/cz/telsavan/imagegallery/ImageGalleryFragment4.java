@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,6 +22,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import cz.telsavan.widget.AnuImageView;
 import cz.telsavan.widget.AnuViewPager;
+
+import java.util.Arrays;
 
 /**
  * A thumbnail grid with a detail pager shown over it. setPhotos must be called before
@@ -113,6 +116,16 @@ public class ImageGalleryFragment4 extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Parcelable[] photos = savedInstanceState == null ? null : savedInstanceState.getParcelableArray(PHOTO_GALLERY_PHOTO_ARRAY);
+        if (mPhotos == null && photos != null) {
+            mPhotos = Arrays.copyOf(photos, photos.length, ImageGalleryItem[].class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArray(PHOTO_GALLERY_PHOTO_ARRAY, mPhotos);
     }
 
     @Override

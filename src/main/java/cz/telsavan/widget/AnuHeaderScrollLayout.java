@@ -247,8 +247,8 @@ public class AnuHeaderScrollLayout extends FrameLayout {
 			mMaxHeaderScrollHeight = mHeaderHeight - mHeaderMinHeight;
 		}
 
-		// Once a header exists, the scrollable child must be a ListView or an AnuWebView.
-		// Otherwise null params reach setLayoutParams, which throws.
+		// Only a ListView or an AnuWebView gets holder params; with any other scrollable child the
+		// holder is not used and keeps none.
 		ViewGroup.LayoutParams headerHolderParams = null;
 
 		// if we have ListView we will use AbsListView.LayoutParams
@@ -260,7 +260,9 @@ public class AnuHeaderScrollLayout extends FrameLayout {
 			webView.setTopOffset(mHeaderHeight);
 		}
 
-		mOffsetHolderView.setLayoutParams(headerHolderParams);
+		if (headerHolderParams != null) {
+			mOffsetHolderView.setLayoutParams(headerHolderParams);
+		}
 	}
 
 	@Override

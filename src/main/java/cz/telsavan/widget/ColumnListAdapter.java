@@ -59,7 +59,8 @@ public abstract class ColumnListAdapter<T> extends ArrayAdapter<ColumnListAdapte
     }
 
     /**
-     * i is the index used both in mFlatItems and, when a new row is started, in the row list.
+     * i is the index in mFlatItems; a new row started for the item goes before the row holding the
+     * item that was at i.
      */
     public void putItem(T item, int i) {
         pushRow(item, i);
@@ -154,12 +155,14 @@ public abstract class ColumnListAdapter<T> extends ArrayAdapter<ColumnListAdapte
     }
 
     private void pushRow(T item, int pos) {
+        // A new row goes before the row that holds the item now at pos, or last past the end.
+        int rowPos = pos < mFlatItems.size() ? getPosition(mLinkToRow.get(mFlatItems.get(pos))) : getCount();
         mFlatItems.add(pos, item);
         // When no new row is needed, the item joins mLastRow whatever pos is.
         if (isNewRowNeeded(item)) {
             int type = getColumnType(item);
             mLastRow = new ListRow<>(type, getColumnCount(type));
-            insert(mLastRow, pos);
+            insert(mLastRow, rowPos);
         }
         mLastRow.items.add(item);
         mLinkToRow.put(item, mLastRow);
