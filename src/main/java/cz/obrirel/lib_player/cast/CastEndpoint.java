@@ -23,17 +23,13 @@ public class CastEndpoint {
 	public CastEndpoint(CastEndpointType type) {
 		this.type = type;
 		mIsSelf = false;
+		// An endpoint without a route keeps this empty bundle: no label, the default id.
 		mData = new Bundle();
 	}
 
 	public CastEndpoint(CastEndpointType type, final MediaRouter.RouteInfo route) {
 		this(type);
 		try {
-			// An endpoint without a route keeps an empty bundle: no label, the default id.
-			if (mData == null) {
-				mData = new Bundle();
-			}
-
 			mData.putBundle(TAG_ROUTE_INFO, route.getExtras());
 
 			// Every default route gets the same fixed id, so default endpoints match regardless of

@@ -400,9 +400,10 @@ public class RealtyDetail implements Parcelable {
         }
         dest.writeInt(mapGeometries == null ? -1 : mapGeometries.size());
         for (int i = 0; mapGeometries != null && i < mapGeometries.size(); i++) {
-            dest.writeString(mapGeometries.get(i).type);
-            dest.writeInt(mapGeometries.get(i).points.size());
-            for (Point point : mapGeometries.get(i).points) {
+            MapGeometry geometry = mapGeometries.get(i);
+            dest.writeString(geometry.type);
+            dest.writeInt(geometry.points.size());
+            for (Point point : geometry.points) {
                 dest.writeDouble(point.getX());
                 dest.writeDouble(point.getY());
             }

@@ -86,7 +86,7 @@ class AccountDialogViewModel(
                 }
             }
 
-            // Emitted after both LiveData values are set, so the lists are filled when loading
+            // Emitted after the LiveData values are set, so the lists are filled when loading
             // ends.
             isLoadingAccounts.emit(false)
         }
